@@ -104,7 +104,7 @@ public class BirdHunterProMIDlet extends MIDlet {
 			// Only a value that StringUtil.matches against "true" turns reversal on; absent or
 			// other values leave it false.
 			if (counterMod != null && !counterMod.equals("")) {
-				if (StringUtil.matches(counterMod, "true")) {
+				if (StringUtil.equals(counterMod, "true")) {
 					softkeyReversed = true;
 				}
 			}

@@ -79,9 +79,9 @@ public class GameCanvas extends GameScreen {
 				for (int i = 0; i < 10; i++) {
 					gameState.init();
 				}
-				gameState.createViews();
+				gameState.createScreens();
 
-				this.setFlags(9216);
+				this.setLanguage(9216);
 
 				gameWorld = new LevelScreen(this, 5133);
 				System.out.println("oInGame ------> " + gameWorld);
@@ -112,7 +112,7 @@ public class GameCanvas extends GameScreen {
 					LevelScreen.inMenu = true;
 
 					gameWorld.menuSlide = 0;
-					gameWorld.host.gameState.selection = 32;
+					gameWorld.canvas.gameState.selection = 32;
 				}
 			}
 			lastTickMillis = System.currentTimeMillis();
@@ -225,8 +225,8 @@ public class GameCanvas extends GameScreen {
 			// lines are shown.
 			if (GameMenu.sprites != null) {
 				if (!fontLoaded) {
-					this.setFlags(9216);
-					Resources.loadFonts();
+					this.setLanguage(9216);
+					ResourceLoader.loadFonts();
 					fontLoaded = true;
 				}
 
@@ -238,9 +238,9 @@ public class GameCanvas extends GameScreen {
 			}
 			setFontSize(2);
 
-			drawTextLine(g, line1, centerY, centerX - getLineHeight(),
+			drawText(g, line1, centerY, centerX - getLineHeight(),
 					textLineY);
-			drawTextLine(g, line2, centerY, centerX, textLineY);
+			drawText(g, line2, centerY, centerX, textLineY);
 
 			if (soundPlayer != null) {
 				soundPlayer.stop(-1);
@@ -269,7 +269,7 @@ public class GameCanvas extends GameScreen {
 		ShooterBoard.keysLocked = false;
 
 		if (gameStateIndex == 0) {
-			gameState.handleKeys();
+			gameState.handleKeyPressed();
 		} else if (gameStateIndex == 1) {
 
 			if ((isKeyDown((byte) 16)) && (!ShooterBoard.replay)

@@ -22,7 +22,7 @@ public class GameMenu {
 
 
     public static Image background;
-    private Tiles cache;
+    private TileLoader cache;
     private Menu menu;
 
 
@@ -256,9 +256,9 @@ public class GameMenu {
                 break;
             case 3:
                 if (languageNames == null) {
-                    languageNames = new String[BirdHunterProMIDlet.languages.size()];
+                    languageNames = new String[BirdHunterProMIDlet.supportedLocales.size()];
                     for (int i = 0; i < languageNames.length; i++) {
-                        String fr = (String) BirdHunterProMIDlet.languages.elementAt(i);
+                        String fr = (String) BirdHunterProMIDlet.supportedLocales.elementAt(i);
                         if (fr.equals("en")) {
                             languageNames[i] = "ENGLISH";
                         } else if (fr.equals("fr")) {
@@ -275,12 +275,12 @@ public class GameMenu {
                     }
                 }
                 if (selectLabels == null) {
-                    selectLabels = new String[BirdHunterProMIDlet.languages.size()];
+                    selectLabels = new String[BirdHunterProMIDlet.supportedLocales.size()];
                     // The bound uses languageNames, which was sized from the same language list,
                     // so both arrays have one slot per language. A code not listed here leaves its
                     // slot null.
                     for (int i = 0; i < languageNames.length; i++) {
-                        String fr = (String) BirdHunterProMIDlet.languages.elementAt(i);
+                        String fr = (String) BirdHunterProMIDlet.supportedLocales.elementAt(i);
                         if (fr.equals("en")) {
                             selectLabels[i] = "Select";
                         } else if (fr.equals("fr")) {
@@ -297,7 +297,7 @@ public class GameMenu {
                     }
                 }
                 progress = 40;
-                canvas.startSlide();
+                canvas.initSounds();
                 ResourceLoader.cleanup();
                 break;
             case 4:
@@ -352,7 +352,7 @@ public class GameMenu {
 
     public void resetMenu() {
         if (menu != null) {
-            menu.setSelection(0);
+            menu.setMode(0);
         }
     }
 
@@ -397,13 +397,13 @@ public class GameMenu {
         // When softKeysSwapped is set, the two soft keys trade codes, so 27 and 29 keep their
         // meaning whichever physical key the device puts on each side.
         if (((GameScreen) canvas).isKeyTapped((byte) 27)) {
-            if (BirdHunterProMIDlet.softKeysSwapped) {
+            if (BirdHunterProMIDlet.softkeyReversed) {
                 keyCode = 29;
             } else {
                 keyCode = 27;
             }
         } else if (((GameScreen) canvas).isKeyDown((byte) 29)) {
-            if (BirdHunterProMIDlet.softKeysSwapped) {
+            if (BirdHunterProMIDlet.softkeyReversed) {
                 keyCode = 27;
             } else {
                 keyCode = 29;
@@ -481,7 +481,7 @@ public class GameMenu {
                 itemSelection = 0;
                 LevelScreen.bagCount = 0;
                 state = 7;
-                if (BirdHunterProMIDlet.moreGamesEnabled) {
+                if (BirdHunterProMIDlet.upsellEnabled) {
                     selection = 69;
                 } else {
                     selection = 8;
@@ -628,11 +628,11 @@ public class GameMenu {
      * 5.
      */
     void updateScene(int i) {
-        if (menu.getSize() == 0) {
+        if (menu.getPhase() == 0) {
             if (i == 6 || i == 18) {
                 resetMenu();
             } else {
-                if (BirdHunterProMIDlet.language == null) {
+                if (BirdHunterProMIDlet.forceLocale == null) {
                     state = 4;
                     this.selection = 0;
                 } else {
@@ -640,12 +640,12 @@ public class GameMenu {
                     applyLanguage();
                     state = 5;
                     startSlideIn();
-                    textBox.scrollIn(0, (GameCanvas.screenWidth << 1) / 3, textSpeed);
+                    textBox.showAt(0, (GameCanvas.screenWidth << 1) / 3, textSpeed);
                 }
                 releaseStageImages();
             }
         } else if (menu != null) {
-            menu.setDelay(30);
+            menu.tick(30);
         }
         // Makes the text bob. The offset rises to just above 0, then falls to below minus half a
         // line height, one step every scrollSpeed*4 ms (120 ms at the default 30).
@@ -766,7 +766,7 @@ public class GameMenu {
         if (footerImage == null) {
             footerImage = ResourceLoader.getImage(2055);
         }
-        if (!BirdHunterProMIDlet.brandedSplash.equals("true") && !BirdHunterProMIDlet.brandedSplash.equals("TRUE")) {
+        if (!BirdHunterProMIDlet.splashKey.equals("true") && !BirdHunterProMIDlet.splashKey.equals("TRUE")) {
             if (upsellImageA == null) {
                 upsellImageA = ResourceLoader.getImage(18432);
             }
@@ -781,7 +781,7 @@ public class GameMenu {
                 upsellImage = ResourceLoader.getImage(19456);
             }
             if (upsellLabel == null) {
-                if (BirdHunterProMIDlet.language.equals("es")) {
+                if (BirdHunterProMIDlet.forceLocale.equals("es")) {
                     upsellLabel = ResourceLoader.getImage(19458);
                 } else {
                     upsellLabel = ResourceLoader.getImage(19457);
@@ -828,7 +828,7 @@ public class GameMenu {
 
 
     public void releaseUpsellImages() {
-        if (!BirdHunterProMIDlet.brandedSplash.equals("true") && !BirdHunterProMIDlet.brandedSplash.equals("TRUE")) {
+        if (!BirdHunterProMIDlet.splashKey.equals("true") && !BirdHunterProMIDlet.splashKey.equals("TRUE")) {
             if (upsellImageA != null) {
                 upsellImageA = null;
             }
@@ -888,7 +888,7 @@ public class GameMenu {
         }
 
         if (playerMenu != null) {
-            playerMenu.drawMenuItems(gra, 3, (GameCanvas.centerX >> 1) + 20, 0);
+            playerMenu.drawButton(gra, 3, (GameCanvas.centerX >> 1) + 20, 0);
         }
     }
 
@@ -929,7 +929,7 @@ public class GameMenu {
         ((GameScreen) canvas).setSprites(sprites);
         byte lineHeight = (byte) ((GameScreen) canvas).getLineHeight();
         int index = 0, row = 0;
-        for (; index < BirdHunterProMIDlet.languages.size(); ++index) {
+        for (; index < BirdHunterProMIDlet.supportedLocales.size(); ++index) {
             if (this.selection == index) {
                 ((GameScreen) canvas).drawText(gra,
                         "< " + languageNames[row] + " >",
@@ -943,9 +943,9 @@ public class GameMenu {
             }
             ++row;
         }
-        BirdHunterProMIDlet.yesText = ((GameScreen) canvas).getString(75);
-        BirdHunterProMIDlet.noText = ((GameScreen) canvas).getString(76);
-        BirdHunterProMIDlet.exitText = ((GameScreen) canvas).getString(13);
+        BirdHunterProMIDlet.upsellLabel = ((GameScreen) canvas).getString(75);
+        BirdHunterProMIDlet.localeList = ((GameScreen) canvas).getString(76);
+        BirdHunterProMIDlet.subscriptionLabel = ((GameScreen) canvas).getString(13);
     }
 
     private void paintHelp(Graphics gra) {
@@ -995,7 +995,7 @@ public class GameMenu {
         int inset = 1;
         // The background is redrawn here only when no icon is requested and no game transition is
         // running.
-        if (iconIndex == 0 && Hunter.transition == 0) {
+        if (iconIndex == 0 && ShooterBoard.transition == 0) {
             paintScrollingBackground(gra, background);
         }
         slideOffset -= 20;
@@ -1036,14 +1036,14 @@ public class GameMenu {
         if (slideOffset == 0) {
             if (centerId == 78) {
                 if (leftId != 78) {
-                    if (BirdHunterProMIDlet.softKeysSwapped) {
+                    if (BirdHunterProMIDlet.softkeyReversed) {
                         ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(leftId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.hugeTextSize);
                     } else {
                         ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(leftId), margin, bottomY, GameCanvas.largeTextSize);
                     }
                 }
                 if (rightId != 78) {
-                    if (BirdHunterProMIDlet.softKeysSwapped) {
+                    if (BirdHunterProMIDlet.softkeyReversed) {
                         ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(rightId), margin, bottomY, GameCanvas.largeTextSize);
                     } else {
                         ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(rightId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.hugeTextSize);
@@ -1117,14 +1117,14 @@ public class GameMenu {
         int offsetY = 0;
         int x;
         if (left) {
-            if (BirdHunterProMIDlet.softKeysSwapped) {
+            if (BirdHunterProMIDlet.softkeyReversed) {
                 x = GameCanvas.screenWidth - (hudSprites[frame].getWidthFor(0) + 2);
             } else {
                 x = 2;
             }
             int y = GameCanvas.screenHeight - (hudSprites[frame].getHeightFor(0) + 2);
             hudSprites[frame].draw(gra, x + offsetX, y, 0);
-        } else if (BirdHunterProMIDlet.softKeysSwapped) {
+        } else if (BirdHunterProMIDlet.softkeyReversed) {
             x = 2;
         } else {
             x = GameCanvas.screenWidth - (hudSprites[frame].getWidthFor(0) + 2);
@@ -1154,7 +1154,7 @@ public class GameMenu {
         ((GameScreen) canvas).setSprites(sprites);
 
         if (leftKey != null) {
-            if (BirdHunterProMIDlet.softKeysSwapped) {
+            if (BirdHunterProMIDlet.softkeyReversed) {
                 ((GameScreen) canvas).drawText(gra,
                         leftKey,
                         GameCanvas.screenWidth - leftKey.length(),
@@ -1170,7 +1170,7 @@ public class GameMenu {
         }
 
         if (rightKey != null) {
-            if (BirdHunterProMIDlet.softKeysSwapped) {
+            if (BirdHunterProMIDlet.softkeyReversed) {
                 ((GameScreen) canvas).drawText(gra,
                         rightKey,
                         2,
@@ -1200,7 +1200,7 @@ public class GameMenu {
                 ResourceLoader.cleanup();
                 state = 5;
                 startSlideIn();
-                textBox.scrollIn(0, (GameCanvas.screenWidth << 1) / 3, textSpeed);
+                textBox.showAt(0, (GameCanvas.screenWidth << 1) / 3, textSpeed);
                 break;
             case 5:
                 // The intro text must finish sliding in before it can be dismissed. Going on this
@@ -1223,7 +1223,7 @@ public class GameMenu {
                 // and up when it is not. Every entry point must pick from the matching set.
                 state = 7;
 
-                if (BirdHunterProMIDlet.moreGamesEnabled) {
+                if (BirdHunterProMIDlet.upsellEnabled) {
                     selection = 69;
                 } else {
                     selection = 8;
@@ -1268,7 +1268,7 @@ public class GameMenu {
                         // opens first (state 10).
                         if (itemSelection != 0) {
                             ((GameScreen) canvas).setSprites(uiSprites);
-                            listMenu.select(itemSelection);
+                            listMenu.setSelection(itemSelection);
                             state = 9;
                         } else {
                             System.out.println("CMENUuuuuuuuuuuuuuuuuuuuu 2222222222222");
@@ -1280,11 +1280,11 @@ public class GameMenu {
                         break;
                     case 11:
                     case 73:
-                        System.out.println("in help" + BirdHunterProMIDlet.language);
+                        System.out.println("in help" + BirdHunterProMIDlet.forceLocale);
                         state = 11;
                         GameCanvas.stopSound();
                         startSlideIn();
-                        if (BirdHunterProMIDlet.softKeysSwapped) {
+                        if (BirdHunterProMIDlet.softkeyReversed) {
                             textBox.showLabel(79, textDelay);
                         } else {
                             textBox.showLabel(66, textDelay);
@@ -1330,7 +1330,7 @@ public class GameMenu {
             case 12:
                 // The link is opened on its own thread so the menu keeps running. The menu returns
                 // to state 7 whether or not the link is enabled.
-                if (BirdHunterProMIDlet.moreGamesEnabled == true) {
+                if (BirdHunterProMIDlet.upsellEnabled == true) {
 
                     MoreGameTask task = new MoreGameTask(this);
                     Thread thread = new Thread(task);
@@ -1348,7 +1348,7 @@ public class GameMenu {
      * language also reloads the upsell settings.
      */
     public int languageToCode(int index) {
-        String lang = (String) BirdHunterProMIDlet.languages.elementAt(index);
+        String lang = (String) BirdHunterProMIDlet.supportedLocales.elementAt(index);
         if (lang != null) {
             if (lang.equals("en")) {
                 loadUpsellConfig("Glu-Upsell-URL");
@@ -1428,12 +1428,12 @@ public class GameMenu {
         // than one character.
         if (wapType == 2 && upsellEnabled) {
             if (moreGameUrl == null || moreGameUrl.equals("")) {
-                BirdHunterProMIDlet.moreGamesEnabled = false;
+                BirdHunterProMIDlet.upsellEnabled = false;
             } else if (moreGameUrl.length() > 1) {
-                BirdHunterProMIDlet.moreGamesEnabled = true;
+                BirdHunterProMIDlet.upsellEnabled = true;
             }
         } else {
-            BirdHunterProMIDlet.moreGamesEnabled = false;
+            BirdHunterProMIDlet.upsellEnabled = false;
         }
 
 
@@ -1475,12 +1475,12 @@ public class GameMenu {
                 state = 16;
                 GameCanvas.stopSound();
                 startSlideIn();
-                textBox.scrollIn(14, (GameCanvas.screenWidth << 1) / 3, textSpeed);
+                textBox.showAt(14, (GameCanvas.screenWidth << 1) / 3, textSpeed);
                 break;
             case 8:
                 state = 7;
                 GameCanvas.playSound(0);
-                if (BirdHunterProMIDlet.moreGamesEnabled) {
+                if (BirdHunterProMIDlet.upsellEnabled) {
 
                     selection = 69;
                 } else {
@@ -1496,13 +1496,13 @@ public class GameMenu {
                 state = 7;
                 GameCanvas.playSound(0);
                 if (returnToMain) {
-                    if (BirdHunterProMIDlet.moreGamesEnabled) {
+                    if (BirdHunterProMIDlet.upsellEnabled) {
 
                         selection = 69;
                     } else {
                         selection = 8;
                     }
-                } else if (BirdHunterProMIDlet.moreGamesEnabled) {
+                } else if (BirdHunterProMIDlet.upsellEnabled) {
                     selection = 72;
                 } else {
                     selection = 10;
@@ -1519,7 +1519,7 @@ public class GameMenu {
                 } else {
                     state = 7;
                     GameCanvas.playSound(0);
-                    if (BirdHunterProMIDlet.moreGamesEnabled) {
+                    if (BirdHunterProMIDlet.upsellEnabled) {
 
                         selection = 73;
                     } else {
@@ -1532,7 +1532,7 @@ public class GameMenu {
                 if (slideOffset == 0) {
                     state = 7;
                     GameCanvas.playSound(0);
-                    if (BirdHunterProMIDlet.moreGamesEnabled) {
+                    if (BirdHunterProMIDlet.upsellEnabled) {
 
                         selection = 70;
                     } else {
@@ -1545,7 +1545,7 @@ public class GameMenu {
             case 14:
                 state = 7;
                 GameCanvas.playSound(0);
-                if (BirdHunterProMIDlet.moreGamesEnabled) {
+                if (BirdHunterProMIDlet.upsellEnabled) {
 
                     selection = 74;
                 } else {
@@ -1563,7 +1563,7 @@ public class GameMenu {
                     releaseResources();
                     GameCanvas.playSound(0);
                     state = 7;
-                    if (BirdHunterProMIDlet.moreGamesEnabled) {
+                    if (BirdHunterProMIDlet.upsellEnabled) {
                         selection = 69;
                     } else {
                         selection = 8;
@@ -1582,7 +1582,7 @@ public class GameMenu {
                 case 4:
                     --selection;
                     if (selection < 0) {
-                        selection = BirdHunterProMIDlet.languages.size() - 1;
+                        selection = BirdHunterProMIDlet.supportedLocales.size() - 1;
                     }
                     return;
                 case 7:
@@ -1603,7 +1603,7 @@ public class GameMenu {
             switch (state) {
                 case 4:
                     ++selection;
-                    if (selection >= BirdHunterProMIDlet.languages.size()) {
+                    if (selection >= BirdHunterProMIDlet.supportedLocales.size()) {
                         selection = 0;
                     }
                     break;
@@ -1687,17 +1687,17 @@ public class GameMenu {
      * still marks the font as loaded.
      */
     private void applyLanguage() {
-        if (BirdHunterProMIDlet.language.equals("en")) {
+        if (BirdHunterProMIDlet.forceLocale.equals("en")) {
             ((GameScreen) canvas).setLanguage(9216);
-        } else if (BirdHunterProMIDlet.language.equals("es")) {
+        } else if (BirdHunterProMIDlet.forceLocale.equals("es")) {
             ((GameScreen) canvas).setLanguage(9221);
-        } else if (BirdHunterProMIDlet.language.equals("fr")) {
+        } else if (BirdHunterProMIDlet.forceLocale.equals("fr")) {
             ((GameScreen) canvas).setLanguage(9217);
-        } else if (BirdHunterProMIDlet.language.equals("it")) {
+        } else if (BirdHunterProMIDlet.forceLocale.equals("it")) {
             ((GameScreen) canvas).setLanguage(9218);
-        } else if (BirdHunterProMIDlet.language.equals("de")) {
+        } else if (BirdHunterProMIDlet.forceLocale.equals("de")) {
             ((GameScreen) canvas).setLanguage(9219);
-        } else if (BirdHunterProMIDlet.language.equals("ptbr")) {
+        } else if (BirdHunterProMIDlet.forceLocale.equals("ptbr")) {
             ((GameScreen) canvas).setLanguage(9220);
         }
         canvas.fontLoaded = true;
@@ -1706,22 +1706,22 @@ public class GameMenu {
     private void storeLanguage(int code) {
         switch (code) {
             case 9216:
-                BirdHunterProMIDlet.language = "en";
+                BirdHunterProMIDlet.forceLocale = "en";
                 break;
             case 9217:
-                BirdHunterProMIDlet.language = "fr";
+                BirdHunterProMIDlet.forceLocale = "fr";
                 break;
             case 9218:
-                BirdHunterProMIDlet.language = "it";
+                BirdHunterProMIDlet.forceLocale = "it";
                 break;
             case 9219:
-                BirdHunterProMIDlet.language = "de";
+                BirdHunterProMIDlet.forceLocale = "de";
                 break;
             case 9220:
-                BirdHunterProMIDlet.language = "ptbr";
+                BirdHunterProMIDlet.forceLocale = "ptbr";
                 break;
             case 9221:
-                BirdHunterProMIDlet.language = "es";
+                BirdHunterProMIDlet.forceLocale = "es";
                 break;
         }
 

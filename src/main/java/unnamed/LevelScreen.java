@@ -88,7 +88,7 @@ public class LevelScreen
 		}
 
 		lastBlinkTime = System.currentTimeMillis();
-		ResourceLoader.finishLoading();
+		ResourceLoader.cleanup();
 	}
 
 	public void resetIdle()
@@ -106,19 +106,19 @@ public class LevelScreen
 		LevelScreen.levelId = levelId;
 		GameCanvas.stopSound();
 		this.stage = StageFactory.createStage(LevelScreen.levelId);
-		Gfx.resetCache();
+		OptionsMenu.releaseSprites();
 		loadResources();
 		
 		if (this.hunter == null) {
-			this.hunter = new ShooterBoard(this.canvas, StageFactory.stageX + 14
-			 + Actor.spawnX + offsetX, StageFactory.stageY + 19 + Actor.spawnY
+			this.hunter = new ShooterBoard(this.canvas, StageFactory.stageOffsetX + 14
+			 + Actor.cellOffsetX + offsetX, StageFactory.stageOffsetY + 19 + Actor.cellOffsetY
 			 + offsetY);
 			this.hunter.setActive(true);
 		}
 		// Level 5133 is the first level; it shows the intro text box and enters replay mode
 		// instead of resetting the hunter.
 		if (LevelScreen.levelId == 5133) {
-			this.canvas.gameState.prepareTextBox();
+			this.canvas.gameState.startSlideIn();
 			this.canvas.gameState.textBox.showAt(38 + ShooterBoard.transition,
 			GameCanvas.screenWidth - (this.canvas.gameState.shadowOffset << 1),
 			this.canvas.gameState.textSpeed);
@@ -136,24 +136,24 @@ public class LevelScreen
 		if (this.hunter != null)
 		{
 			this.hunter.init();
-			this.hunter.setOrigin(StageFactory.stageX + 14
-			 + Actor.spawnX + offsetX, StageFactory.stageY + 19
-			 + Actor.spawnY + offsetY);
+			this.hunter.setOrigin(StageFactory.stageOffsetX + 14
+			 + Actor.cellOffsetX + offsetX, StageFactory.stageOffsetY + 19
+			 + Actor.cellOffsetY + offsetY);
 			this.hunter.setActive(true);
 			// Side hunters exist only while showPointer is set; otherwise both are nulled so paint
 			// and update skip them.
 			if (showPointer)
 			{
-				this.hunterLeft = new ShooterBoard(this.canvas, StageFactory.stageX + 14
-				 + Actor.spawnX + offsetX, StageFactory.stageY + 19 + Actor.spawnY + offsetY);
-				this.hunterRight = new ShooterBoard(this.canvas, StageFactory.stageX + 14
-				 + Actor.spawnX + offsetX, StageFactory.stageY + 19 + Actor.spawnY + offsetY);
+				this.hunterLeft = new ShooterBoard(this.canvas, StageFactory.stageOffsetX + 14
+				 + Actor.cellOffsetX + offsetX, StageFactory.stageOffsetY + 19 + Actor.cellOffsetY + offsetY);
+				this.hunterRight = new ShooterBoard(this.canvas, StageFactory.stageOffsetX + 14
+				 + Actor.cellOffsetX + offsetX, StageFactory.stageOffsetY + 19 + Actor.cellOffsetY + offsetY);
 				this.hunterLeft.init();
-				this.hunterLeft.setOrigin(StageFactory.stageX + 14 + Actor.spawnX + offsetX,
-				 StageFactory.stageY + 19 + Actor.spawnY + offsetY);
+				this.hunterLeft.setOrigin(StageFactory.stageOffsetX + 14 + Actor.cellOffsetX + offsetX,
+				 StageFactory.stageOffsetY + 19 + Actor.cellOffsetY + offsetY);
 				this.hunterRight.init();
-				this.hunterRight.setOrigin(StageFactory.stageX + 14 + Actor.spawnX + offsetX,
-				 StageFactory.stageY + 19 + Actor.spawnY + offsetY);
+				this.hunterRight.setOrigin(StageFactory.stageOffsetX + 14 + Actor.cellOffsetX + offsetX,
+				 StageFactory.stageOffsetY + 19 + Actor.cellOffsetY + offsetY);
 			}
 			else
 			{
@@ -208,7 +208,7 @@ public class LevelScreen
 		resetLevel();
 		if (LevelScreen.levelId == 5133)
 		{
-			this.canvas.gameState.prepareTextBox();
+			this.canvas.gameState.startSlideIn();
 			this.canvas.gameState.textBox.showAt(38 + ShooterBoard.transition,
 			 GameCanvas.screenWidth - (this.canvas.gameState.shadowOffset << 1),
 			 this.canvas.gameState.textSpeed);
@@ -275,7 +275,7 @@ public class LevelScreen
 			Progress.unlockedLevel = 50;
 		}
 
-		canvas.gameState.gameView.resetView();
+		canvas.gameState.gameView.reset();
 		slideX = GameCanvas.screenWidth;
 		elapsedTicks = 0;
 		idleTime = 0;
@@ -283,7 +283,7 @@ public class LevelScreen
 
 	void paint(Graphics g)
 	{
-		Assets.drawBackground(g, Assets.background);
+		GameMenu.paintScrollingBackground(g, GameMenu.background);
 		if (ShooterBoard.effectRunning)
 		{
 			// Alternating the sign of the offset each frame gives a vertical shake whose amplitude
@@ -338,15 +338,15 @@ public class LevelScreen
 				hunterRight.paint(g);
 			}
 
-			int hw = Assets.frames[3].getWidthFor(0);
+			int hw = GameMenu.gameSprites[3].getWidthFor(0);
 			long time = System.currentTimeMillis();
 			if (showPointer)
 			{
-				Assets.frames[3].draw(g, GameCanvas.screenWidth - (hw + 1), 1, 0);
+				GameMenu.gameSprites[3].draw(g, GameCanvas.screenWidth - (hw + 1), 1, 0);
 			}
 			else if (ShooterBoard.specialShot)
 			{
-				Assets.frames[4].draw(g, GameCanvas.screenWidth - (hw + 1), 1, 0);
+				GameMenu.gameSprites[4].draw(g, GameCanvas.screenWidth - (hw + 1), 1, 0);
 			}
 			if (showPointer || ShooterBoard.specialShot)
 			{
@@ -355,7 +355,7 @@ public class LevelScreen
 				if (time - lastBlinkTime < (blinkPeriod << 1))
 				{
 					g.setColor(0xff0000);
-					MenuScreen.fillBox(g, GameCanvas.screenWidth - (hw + 1), 1, hw - 1, Assets.frames[3].getHeightFor(0) - 1);
+					GameScreen.fillRectArea(g, GameCanvas.screenWidth - (hw + 1), 1, hw - 1, GameMenu.gameSprites[3].getHeightFor(0) - 1);
 				}
 				else if (time - lastBlinkTime > (blinkPeriod << 2))
 				{
@@ -375,7 +375,7 @@ public class LevelScreen
 			}
 			else
 			{
-				((MenuScreen) canvas).setFont(Gfx.menuFont);
+				((GameScreen) canvas).setSprites(OptionsMenu.normalFontSprites);
 				
 				if (levelComplete)
 				{
@@ -396,20 +396,20 @@ public class LevelScreen
 							int y = GameCanvas.centerY - (hudSprites[4].getHeightFor(0) >> 1)
 								+ (hudSprites[4].getHeightFor(0) >> 2);
 
-							message = ((MenuScreen) this.canvas).getString(21);
-							((MenuScreen) this.canvas).drawString(g, message, GameCanvas.centerX
-							 - (((MenuScreen) this.canvas).getStringWidth(message) >> 1), y, GameCanvas.smallTextSize);
+							message = ((GameScreen) this.canvas).getString(21);
+							((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX
+							 - (((GameScreen) this.canvas).getTextWidth(message) >> 1), y, GameCanvas.smallTextSize);
 
-							message = ((MenuScreen) this.canvas).getString(22);
-							((MenuScreen) this.canvas).drawString(g, message, GameCanvas.centerX
-							 - (((MenuScreen) this.canvas).getStringWidth(message) >> 1),
-							 y + ((MenuScreen) this.canvas).getLineHeight(), GameCanvas.smallTextSize);
-							((MenuScreen) this.canvas).setFont(Assets.textFont);
-							message = ((MenuScreen) this.canvas).getString(23);
+							message = ((GameScreen) this.canvas).getString(22);
+							((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX
+							 - (((GameScreen) this.canvas).getTextWidth(message) >> 1),
+							 y + ((GameScreen) this.canvas).getLineHeight(), GameCanvas.smallTextSize);
+							((GameScreen) this.canvas).setSprites(GameMenu.sprites);
+							message = ((GameScreen) this.canvas).getString(23);
 							message = message + stage.getProgress() + "%";
-							((MenuScreen) this.canvas).drawString(g, message, GameCanvas.centerX
-							 - (((MenuScreen) this.canvas).getStringWidth(message) >> 1),
-							 y + ((MenuScreen) this.canvas).getLineHeight() + ((MenuScreen) this.canvas).getLineHeight()
+							((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX
+							 - (((GameScreen) this.canvas).getTextWidth(message) >> 1),
+							 y + ((GameScreen) this.canvas).getLineHeight() + ((GameScreen) this.canvas).getLineHeight()
 							 + 2, GameCanvas.smallTextSize);
 						}
 						if (((this.canvas.gameState.gameView != null) && (!levelComplete))
@@ -451,18 +451,18 @@ public class LevelScreen
 				}
 				else if (hunter.isFailed())
 				{
-					int y = GameCanvas.centerY - (Assets.frames[6].getHeightFor(0) >> 1);
-					Assets.frames[6].draw(g, GameCanvas.centerX - (Assets.frames[6].getWidthFor(0) >> 1),
+					int y = GameCanvas.centerY - (GameMenu.gameSprites[6].getHeightFor(0) >> 1);
+					GameMenu.gameSprites[6].draw(g, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1),
 					 y, 0);
-					message = ((MenuScreen) this.canvas).getString(24);
-					((MenuScreen) this.canvas).drawString(g, message, GameCanvas.centerX - (Assets.frames[6].getWidthFor(0) >> 1)
-					 + (Assets.frames[6].getWidthFor(0) >> 1), y + (((MenuScreen) this.canvas).getStringHeight(message) >> 1),
+					message = ((GameScreen) this.canvas).getString(24);
+					((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1)
+					 + (GameMenu.gameSprites[6].getWidthFor(0) >> 1), y + (((GameScreen) this.canvas).getLineHeight() >> 1),
 					 GameCanvas.largeTextSize);
-					message = ((MenuScreen) this.canvas).getString(25);
-					((MenuScreen) this.canvas).drawString(g, message, GameCanvas.centerX - (Assets.frames[6].getWidthFor(0) >> 1)
-					 + (Assets.frames[6].getWidthFor(0) >> 1), y
-					 + (((MenuScreen) this.canvas).getStringHeight(message) >> 1)
-					 + ((MenuScreen) this.canvas).getStringHeight(message) + 5, GameCanvas.largeTextSize);
+					message = ((GameScreen) this.canvas).getString(25);
+					((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1)
+					 + (GameMenu.gameSprites[6].getWidthFor(0) >> 1), y
+					 + (((GameScreen) this.canvas).getLineHeight() >> 1)
+					 + ((GameScreen) this.canvas).getLineHeight() + 5, GameCanvas.largeTextSize);
 					failTicks++;
 					if (((this.canvas.gameState.gameView != null) && (!levelComplete))
 						&& (stage.getProgress() != 100))
@@ -473,7 +473,7 @@ public class LevelScreen
 				else if (hunter.isPaused())
 				{
 					int y = GameCanvas.centerY;
-					int height = ((MenuScreen) this.canvas).getLineHeight();
+					int height = ((GameScreen) this.canvas).getLineHeight();
 					message = stage.getTitle();
 					if (((this.canvas.gameState.gameView != null) && (!levelComplete))
 						&& (stage.getProgress() != 100))
@@ -494,30 +494,30 @@ public class LevelScreen
 					}
 					this.canvas.gameState.paintCorners(g, 4, 2);
 				}
-				((MenuScreen) this.canvas).setFont(Assets.hudFont);
+				((GameScreen) this.canvas).setSprites(GameMenu.uiSprites);
 				if (!ShooterBoard.replay)
 				{
-					message = ((MenuScreen) this.canvas).getString(19);
-					((MenuScreen) this.canvas).drawString(g, message + hunter.getPopCount() + "/" + stage.getPopTarget(),
+					message = ((GameScreen) this.canvas).getString(19);
+					((GameScreen) this.canvas).drawText(g, message + hunter.getPopCount() + "/" + stage.getPopGoal(),
 					 GameCanvas.centerX - 10, GameCanvas.screenHeight
-					 - (((MenuScreen) this.canvas).getLineHeight() << 1) + 3 + 2, GameCanvas.smallTextSize);
-					message = ((MenuScreen) this.canvas).getString(18);
-					((MenuScreen) this.canvas).drawString(g, message + bagCount, GameCanvas.centerX - 10,
-					 GameCanvas.screenHeight - ((MenuScreen) this.canvas).getLineHeight() + 2, GameCanvas.smallTextSize);
+					 - (((GameScreen) this.canvas).getLineHeight() << 1) + 3 + 2, GameCanvas.smallTextSize);
+					message = ((GameScreen) this.canvas).getString(18);
+					((GameScreen) this.canvas).drawText(g, message + bagCount, GameCanvas.centerX - 10,
+					 GameCanvas.screenHeight - ((GameScreen) this.canvas).getLineHeight() + 2, GameCanvas.smallTextSize);
 
-					message = ((MenuScreen) this.canvas).getString(21);
-					((MenuScreen) this.canvas).drawString(g, message + (levelId - 5133 + 1), 1,
-					 GameCanvas.screenHeight - (((MenuScreen) this.canvas).getLineHeight() << 1) + 3,
+					message = ((GameScreen) this.canvas).getString(21);
+					((GameScreen) this.canvas).drawText(g, message + (levelId - 5133 + 1), 1,
+					 GameCanvas.screenHeight - (((GameScreen) this.canvas).getLineHeight() << 1) + 3,
 					 GameCanvas.smallTextSize);
 
 					// Remaining shots are shown as the stage limit minus shots fired, e.g. limit
 					// 10 and 3 fired gives " = 7".
 					if ((!this.canvas.gameState.gameView.ready) && (this.canvas.gameState.gameView != null))
 					{
-						int x = this.canvas.gameState.gameView.drawLabel(g, ((MenuScreen) this.canvas).getStringWidth(message));
+						int x = this.canvas.gameState.gameView.drawLabel(g, ((GameScreen) this.canvas).getTextWidth(message));
 						message = " = " + (stage.getShotLimit() - hunter.getShotCount());
-						((MenuScreen) this.canvas).drawString(g, message, x, GameCanvas.screenHeight
-						 - ((MenuScreen) this.canvas).getLineHeight(), GameCanvas.smallTextSize);
+						((GameScreen) this.canvas).drawText(g, message, x, GameCanvas.screenHeight
+						 - ((GameScreen) this.canvas).getLineHeight(), GameCanvas.smallTextSize);
 					}
 				}
 				this.canvas.renderOverlay(g);
@@ -540,8 +540,8 @@ public class LevelScreen
 			}
 		}
 		
-		((MenuScreen) this.canvas).setFont(Gfx.menuFont);
-		int lineHeight = ((MenuScreen) this.canvas).getLineHeight();
+		((GameScreen) this.canvas).setSprites(OptionsMenu.normalFontSprites);
+		int lineHeight = ((GameScreen) this.canvas).getLineHeight();
 		int w = 20;
 		// Banner height is 40 plus four line heights plus 4, rounded up to even so halving it for
 		// centring stays exact.
@@ -560,37 +560,37 @@ public class LevelScreen
 			g.setColor(229, 188, 120);
 			g.fillRoundRect(bannerOffset + stroke + 2, centeredY + 2, GameCanvas.screenWidth
 			 - (stroke << 1) - 4, h - 4, 5, 5);
-			((MenuScreen) this.canvas).setFont(Assets.textFont);
+			((GameScreen) this.canvas).setSprites(GameMenu.sprites);
 
-			message = ((MenuScreen) this.canvas).getString(49);
-			((MenuScreen) this.canvas).drawString(g, message, bannerOffset
-			 + GameCanvas.centerX - (((MenuScreen) this.canvas).getStringWidth(message) >> 1),
+			message = ((GameScreen) this.canvas).getString(49);
+			((GameScreen) this.canvas).drawText(g, message, bannerOffset
+			 + GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1),
 			 GameCanvas.centerY - (h >> 2), GameCanvas.smallTextSize);
-			message = ((MenuScreen) this.canvas).getString(50);
-			((MenuScreen) this.canvas).drawString(g, message, bannerOffset
-			 + (GameCanvas.centerX - (((MenuScreen) this.canvas).getStringWidth(message) >> 1)),
+			message = ((GameScreen) this.canvas).getString(50);
+			((GameScreen) this.canvas).drawText(g, message, bannerOffset
+			 + (GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1)),
 			 GameCanvas.centerY - (h >> 2) + lineHeight + lineHeight / 2, GameCanvas.smallTextSize);
 		}
-		((MenuScreen) this.canvas).setFont(Assets.textFont);
+		((GameScreen) this.canvas).setSprites(GameMenu.sprites);
 		int cx = GameCanvas.centerX;
-		((MenuScreen) this.canvas).getStringWidth(message);
+		((GameScreen) this.canvas).getTextWidth(message);
 		int textY = GameCanvas.centerY - (h >> 2);
-		int textX = GameCanvas.centerX - (((MenuScreen) this.canvas).getStringWidth(message) >> 1);
+		int textX = GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1);
 		
 		// Draw bird sprite only when banner is in final position (bannerOffset == 0)
 		if (bannerOffset == 0)
 		{
-			int birdX = GameCanvas.screenWidth - Assets.frames[1].getWidthFor(0);
-			int birdY = centeredY - (Assets.frames[1].getHeightFor(0) >> 1) - 6;
-			this.canvas.gameState.paintBirdSprite(g, birdX, birdY);
+			int birdX = GameCanvas.screenWidth - GameMenu.gameSprites[1].getWidthFor(0);
+			int birdY = centeredY - (GameMenu.gameSprites[1].getHeightFor(0) >> 1) - 6;
+			this.canvas.gameState.paintTimedSprite(g, birdX, birdY);
 		}
 		
 		// Blinking prompt once the banner has settled
 		if (levelComplete)
 		{
-			((MenuScreen) this.canvas).setFont(Assets.textFont);
+			((GameScreen) this.canvas).setSprites(GameMenu.sprites);
 
-			lineHeight = ((MenuScreen) this.canvas).getLineHeight();
+			lineHeight = ((GameScreen) this.canvas).getLineHeight();
 			int buttonY = GameCanvas.screenHeight; 
 
 			if (bannerOffset == 0)
@@ -607,7 +607,7 @@ public class LevelScreen
 				// The prompt is hidden on every fifth tick, giving a brief flicker.
 				if (blinkTicks % 5 != 0)
 				{
-					((MenuScreen) this.canvas).drawString(g, ((MenuScreen) this.canvas).getString(54),
+					((GameScreen) this.canvas).drawText(g, ((GameScreen) this.canvas).getString(54),
 					 GameCanvas.centerX, buttonY, GameCanvas.titleTextSize);
 				}
 
@@ -627,7 +627,7 @@ public class LevelScreen
 	public void update()
 	{
 		// Update bird animation
-		this.canvas.gameState.animateBird();
+		this.canvas.gameState.animateBirds();
 		
 		if (inMenu)
 		{
@@ -684,7 +684,7 @@ public class LevelScreen
 		{
 			// The fail graphic slides left 40 pixels per update, pausing up to 10 updates once
 			// centred; after it leaves the screen the level restarts.
-			if (((slideX + (Assets.frames[6].getWidthFor(0) >> 1)) <= GameCanvas.centerX)
+			if (((slideX + (GameMenu.gameSprites[6].getWidthFor(0) >> 1)) <= GameCanvas.centerX)
 			 && (slideSteps < 10))
 			{
 				slideSteps++;
@@ -693,7 +693,7 @@ public class LevelScreen
 			{
 				slideX -= 40;
 			}
-			if (slideX + Assets.frames[6].getWidthFor(0) <= 0)
+			if (slideX + GameMenu.gameSprites[6].getWidthFor(0) <= 0)
 			{
 				resetLevel();
 				hunter.update();
@@ -703,7 +703,7 @@ public class LevelScreen
 		else if (hunter.isPaused())
 		{
 			hunter.update();
-			((MenuScreen) this.canvas).setFont(Gfx.menuFont);
+			((GameScreen) this.canvas).setSprites(OptionsMenu.normalFontSprites);
 
 			// Without a title message there is nothing to slide, so the pause intro waits.
 			if (message == null)
@@ -712,18 +712,18 @@ public class LevelScreen
 			}
 			// The title holds at centre for up to 13 updates, then slides 5 pixels per update;
 			// once fully off-screen the hunter resumes.
-			if (((slideX <= GameCanvas.centerX - (((MenuScreen) this.canvas).getStringWidth(message) >> 1))
+			if (((slideX <= GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1))
 			 && (slideSteps < 13)))
 			{
 				slideSteps++;
-				slideX = GameCanvas.centerX - (((MenuScreen) this.canvas).getStringWidth(message) >> 1);
+				slideX = GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1);
 			}
 			else
 			{
 				slideX -= 5;
 			}
 
-			if (slideX <= -(((MenuScreen) this.canvas).getStringWidth(message) << 1))
+			if (slideX <= -(((GameScreen) this.canvas).getTextWidth(message) << 1))
 			{
 				hunter.resetForReplay(false);
 			}
@@ -806,7 +806,7 @@ public class LevelScreen
 				case 29:
 					if (confirmQuit)
 					{
-						if (this.canvas.gameState.transitionOffset != 0)
+						if (this.canvas.gameState.slideOffset != 0)
 						{
 							return;
 						}
@@ -816,11 +816,11 @@ public class LevelScreen
 					}
 					if (showResults)
 					{
-						if (this.canvas.gameState.transitionOffset != 0)
+						if (this.canvas.gameState.slideOffset != 0)
 						{
 							return;
 						}
-						Assets.selectedItem = 0;
+						GameMenu.itemSelection = 0;
 						bagCount = 0;
 						releaseResources();
 						GameCanvas.playSound(0);
@@ -854,7 +854,7 @@ public class LevelScreen
 				}
 				// A nonzero transitionOffset means a text box is still animating, so input waits
 				// until it settles.
-				if (this.canvas.gameState.transitionOffset != 0)
+				if (this.canvas.gameState.slideOffset != 0)
 				{
 					return;
 				}
@@ -862,12 +862,12 @@ public class LevelScreen
 				if (bagCount != 0)
 				{
 					showResults = true;
-					this.canvas.gameState.prepareTextBox();
+					this.canvas.gameState.startSlideIn();
 					this.canvas.gameState.textBox.showAt(31, (GameCanvas.screenWidth << 1) / 3, this.canvas.gameState.textSpeed);
 				}
 				else
 				{
-					Assets.selectedItem = 0;
+					GameMenu.itemSelection = 0;
 					bagCount = 0;
 					releaseResources();
 					GameCanvas.playSound(0);
@@ -889,20 +889,20 @@ public class LevelScreen
 			}
 			if (showResults)
 			{
-				if (this.canvas.gameState.transitionOffset != 0)
+				if (this.canvas.gameState.slideOffset != 0)
 				{
 					return;
 				}
-				// The bag count moves into Assets.selectedItem and is cleared here, so leaving the
+				// The bag count moves into GameMenu.itemSelection and is cleared here, so leaving the
 				// results screen always starts the next session with an empty bag.
-				Assets.selectedItem = bagCount;
+				GameMenu.itemSelection = bagCount;
 				bagCount = 0;
 				this.canvas.gameStateIndex = 0;
-				if (Assets.selectedItem != 0)
+				if (GameMenu.itemSelection != 0)
 				{
 					this.canvas.gameState.returnToMain = true;
-					((MenuScreen) this.canvas).setFont(Assets.hudFont);
-					this.canvas.gameState.listMenu.setSelection(Assets.selectedItem);
+					((GameScreen) this.canvas).setSprites(GameMenu.uiSprites);
+					this.canvas.gameState.listMenu.setSelection(GameMenu.itemSelection);
 					this.canvas.gameState.state = 9;
 					releaseResources();
 				}
@@ -938,20 +938,20 @@ public class LevelScreen
 				case 34:
 					this.canvas.gameStateIndex = 0;
 					this.canvas.gameState.state = 11;
-					this.canvas.gameState.prepareTextBox();
+					this.canvas.gameState.startSlideIn();
 					if (BirdHunterProMIDlet.softkeyReversed)
 					{
-						this.canvas.gameState.textBox.showMessage(79, this.canvas.gameState.textDelay);
+						this.canvas.gameState.textBox.showLabel(79, this.canvas.gameState.textDelay);
 					}
 					else
 					{
-						this.canvas.gameState.textBox.showMessage(66, this.canvas.gameState.textDelay);
+						this.canvas.gameState.textBox.showLabel(66, this.canvas.gameState.textDelay);
 					}
 					return;
 				case 35:
 					ShooterBoard.transition = 0;
 					confirmQuit = true;
-					this.canvas.gameState.prepareTextBox();
+					this.canvas.gameState.startSlideIn();
 					this.canvas.gameState.textBox.showAt(51, GameCanvas.screenWidth
 					 - (this.canvas.gameState.shadowOffset << 2), this.canvas.gameState.textSpeed);
 					break;
@@ -982,7 +982,7 @@ public class LevelScreen
 				ShooterBoard.transition = 0;
 				showResults = true;
 				inMenu = true;
-				this.canvas.gameState.prepareTextBox();
+				this.canvas.gameState.startSlideIn();
 				this.canvas.gameState.textBox.showAt(31, (GameCanvas.screenWidth << 1) / 3, this.canvas.gameState.textSpeed);
 				return;
 			}
@@ -1084,7 +1084,7 @@ public class LevelScreen
 				// the floor is 1.
 				if ((stage.difficulty > 1) && (!ShooterBoard.replay))
 				{
-					if (Assets.debugEnabled)
+					if (StringUtil.equals(BirdHunterProMIDlet.cheatEnabled, "true"))
 					{
 						stage.difficulty--;
 					}
@@ -1093,7 +1093,7 @@ public class LevelScreen
 			case 10:
 				if (!ShooterBoard.replay)
 				{
-					if (Assets.debugEnabled)
+					if (StringUtil.equals(BirdHunterProMIDlet.cheatEnabled, "true"))
 					{
 						stage.difficulty++;
 					}
@@ -1145,8 +1145,8 @@ public class LevelScreen
 
 		String menuStr = null;
 		int cornerSize = 8;
-		((MenuScreen) this.canvas).setFont(Assets.textFont);
-		this.lineHeight = ((MenuScreen) this.canvas).getLineHeight() + 4;
+		((GameScreen) this.canvas).setSprites(GameMenu.sprites);
+		this.lineHeight = ((GameScreen) this.canvas).getLineHeight() + 4;
 		// Compares the absolute clock against the half-period, so once the clock exceeds 50 ms the
 		// menu width grows by 15 on every paint until it hits the clamp below.
 		if (System.currentTimeMillis() - 0L > blinkPeriod >> 1)
@@ -1162,19 +1162,19 @@ public class LevelScreen
 		int y = GameCanvas.screenHeight - (this.lineHeight * 7);
 		g.setColor(0x000000);
 
-		MenuScreen.fillRoundBox(g, 5, y, this.menuSlide, this.lineHeight * 6, 8, 8);
+		GameScreen.fillRoundBox(g, 5, y, this.menuSlide, this.lineHeight * 6, 8, 8);
 		g.setColor(238, 210, 158);
-		MenuScreen.fillRoundBox(g, 7, y + 2, this.menuSlide - 4,
+		GameScreen.fillRoundBox(g, 7, y + 2, this.menuSlide - 4,
 		 this.lineHeight * 6 - 4, 4, 4);
 		int xOffset = x + this.menuSlide;
 		int initY = y + (this.lineHeight >> 1);
-		menuStr = ((MenuScreen) this.canvas).getString(62);
-		((MenuScreen) this.canvas).drawString(g, menuStr,
+		menuStr = ((GameScreen) this.canvas).getString(62);
+		((GameScreen) this.canvas).drawText(g, menuStr,
 		 xOffset + (this.menuSlide >> 1)
-		 - (((MenuScreen) this.canvas).getStringWidth(menuStr) >> 1) + 4, initY, GameCanvas.smallTextSize);
+		 - (((GameScreen) this.canvas).getTextWidth(menuStr) >> 1) + 4, initY, GameCanvas.smallTextSize);
 		g.setColor(0x000000);
-		MenuScreen.drawLine(g, 7, initY + ((MenuScreen) this.canvas).getLineHeight() + 2, this.menuSlide + 2, initY
-		 + ((MenuScreen) this.canvas).getLineHeight() + 2);
+		GameScreen.drawLine(g, 7, initY + ((GameScreen) this.canvas).getLineHeight() + 2, this.menuSlide + 2, initY
+		 + ((GameScreen) this.canvas).getLineHeight() + 2);
 		y = initY + this.lineHeight;
 		int count = 0;
 		for (int i = 32; i <= 35; i++)
@@ -1183,60 +1183,60 @@ public class LevelScreen
 			{
 				g.setColor(224, 176, 97);
 				g.fillRect(7, y + this.lineHeight * count, this.menuSlide - 4, this.lineHeight);
-				menuStr = ((MenuScreen) this.canvas).getString(i);
+				menuStr = ((GameScreen) this.canvas).getString(i);
 				if (this.canvas.gameState.selection == 33)
 				{
 					if (GameCanvas.soundAllowed)
 					{
-						menuStr = menuStr + ((MenuScreen) this.canvas).getString(56);
+						menuStr = menuStr + ((GameScreen) this.canvas).getString(56);
 					}
 					else
 					{
-						menuStr = menuStr + ((MenuScreen) this.canvas).getString(58);
+						menuStr = menuStr + ((GameScreen) this.canvas).getString(58);
 					}
 				}
-				Assets.frames[0].draw(g, xOffset + (this.menuSlide >> 1)
-				 - (((MenuScreen) this.canvas).getStringWidth(menuStr) >> 1)
-				 + ((MenuScreen) this.canvas).getStringWidth(menuStr) + 10,
+				GameMenu.gameSprites[0].draw(g, xOffset + (this.menuSlide >> 1)
+				 - (((GameScreen) this.canvas).getTextWidth(menuStr) >> 1)
+				 + ((GameScreen) this.canvas).getTextWidth(menuStr) + 10,
 				 y + this.lineHeight * count
-				 + ((this.lineHeight >> 1) - (Assets.frames[0].getHeightFor(0) >> 1)), 0);
-				((MenuScreen) this.canvas).drawString(g, menuStr,
+				 + ((this.lineHeight >> 1) - (GameMenu.gameSprites[0].getHeightFor(0) >> 1)), 0);
+				((GameScreen) this.canvas).drawText(g, menuStr,
 				 xOffset + (this.menuSlide >> 1)
-				 - (((MenuScreen) this.canvas).getStringWidth(menuStr) >> 1) + 4, y
-				 + this.lineHeight * count + ((this.lineHeight >> 1) - (((MenuScreen) this.canvas).getLineHeight() >> 1)),
+				 - (((GameScreen) this.canvas).getTextWidth(menuStr) >> 1) + 4, y
+				 + this.lineHeight * count + ((this.lineHeight >> 1) - (((GameScreen) this.canvas).getLineHeight() >> 1)),
 				 GameCanvas.smallTextSize);
 			}
 			else
 			{
-				menuStr = ((MenuScreen) this.canvas).getString(i);
+				menuStr = ((GameScreen) this.canvas).getString(i);
 				if (i == 33)
 				{
 					if (GameCanvas.soundAllowed)
 					{
-						menuStr = menuStr + ((MenuScreen) this.canvas).getString(56);
+						menuStr = menuStr + ((GameScreen) this.canvas).getString(56);
 					}
 					else
 					{
-						menuStr = menuStr + ((MenuScreen) this.canvas).getString(58);
+						menuStr = menuStr + ((GameScreen) this.canvas).getString(58);
 					}
 				}
-				((MenuScreen) this.canvas).drawString(g, menuStr,
+				((GameScreen) this.canvas).drawText(g, menuStr,
 				 xOffset + (this.menuSlide >> 1)
-				 - (((MenuScreen) this.canvas).getStringWidth(menuStr) >> 1) + 4, y
-				 + this.lineHeight * count + ((this.lineHeight >> 1) - (((MenuScreen) this.canvas).getLineHeight() >> 1)),
+				 - (((GameScreen) this.canvas).getTextWidth(menuStr) >> 1) + 4, y
+				 + this.lineHeight * count + ((this.lineHeight >> 1) - (((GameScreen) this.canvas).getLineHeight() >> 1)),
 				 GameCanvas.smallTextSize);
 				if (this.menuSlide >= ((GameCanvas.screenWidth << 1) / 3))
 				{
-					menuStr = ((MenuScreen) this.canvas).getString(4);
+					menuStr = ((GameScreen) this.canvas).getString(4);
 					if (BirdHunterProMIDlet.softkeyReversed)
 					{
-						((MenuScreen) this.canvas).drawString(g, menuStr, GameCanvas.screenWidth
+						((GameScreen) this.canvas).drawText(g, menuStr, GameCanvas.screenWidth
 						 - menuStr.length() - 0, GameCanvas.screenHeight, GameCanvas.hugeTextSize);
 					}
 					else
 					{
-						((MenuScreen) this.canvas).drawString(g, menuStr, 2, GameCanvas.screenHeight,
-						 GameCanvas.mediumTextSize);
+						((GameScreen) this.canvas).drawText(g, menuStr, 2, GameCanvas.screenHeight,
+						 GameCanvas.largeTextSize);
 					}
 				}
 			}

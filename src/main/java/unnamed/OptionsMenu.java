@@ -26,22 +26,22 @@ public class OptionsMenu {
         this.screen = screen;
         // Both fonts are passed to setFont once here. After these two calls the highlight font is
         // the current one, until drawMenuItems switches back to the normal font.
-        normalFontSprites = Resources.loadSprites(3072);
-        selectedFontSprites = Resources.loadSprites(3073);
-        ((GameScreen) this.screen).setFont(normalFontSprites);
-        ((GameScreen) this.screen).setFont(selectedFontSprites);
+        normalFontSprites = ResourceLoader.loadSprites(3072);
+        selectedFontSprites = ResourceLoader.loadSprites(3073);
+        ((GameScreen) this.screen).setSprites(normalFontSprites);
+        ((GameScreen) this.screen).setSprites(selectedFontSprites);
 
         loadMenuSprites();
         
         // Menu text starts five font heights above the screen centre.
-        screen.gameState.textY = GameCanvas.centerY - ((GameScreen) screen).getFontHeight() * 5;
+        screen.gameState.textY = GameCanvas.centerY - ((GameScreen) screen).getLineHeight() * 5;
         // Called after all sprite loads in this constructor.
-        Resources.finishLoading();
+        ResourceLoader.cleanup();
 
     }
 
     public static void loadMenuSprites() {
-        menuSprites = Resources.loadSprites(3074);
+        menuSprites = ResourceLoader.loadSprites(3074);
     }
 
     /**
@@ -140,7 +140,7 @@ public class OptionsMenu {
     private void drawMenuItems(Graphics g, int fromIndex, int toIndex) {
         int i = 0;
         String buttonText = "";
-        ((GameScreen) screen).setFont(normalFontSprites);
+        ((GameScreen) screen).setSprites(normalFontSprites);
         int labelIndex = 0;
         for (int idx = fromIndex; idx <= toIndex; idx++) {
             // This call must come before the Y calculation and the text drawing. It sets menuType,
@@ -149,14 +149,14 @@ public class OptionsMenu {
             drawItem(g, labelIndex, idx);
             // compute text Y for each item
             int textYPos = screen.gameState.textY
-                    + (((GameScreen) screen).getFontHeight() >> 1)
+                    + (((GameScreen) screen).getLineHeight() >> 1)
                     + (screen.gameState.menuType + menuSprites[0].getHeightFor(0)) * labelIndex
                     - 6;
             switch (idx) {
                 case 9:
                 case 71:
                 	// sound toggle shows its state
-                	((GameScreen) screen).getText(idx);
+                	((GameScreen) screen).getString(idx);
                 	// If the locale matches none of these, buttonText keeps its earlier value.
                 	// That value is the initial empty string, since only this case assigns it.
                 	if (BirdHunterProMIDlet.forceLocale.equals("en")) {
@@ -209,21 +209,21 @@ public class OptionsMenu {
                     	// upsellLabel, text 76 when it matches localeList, and text 70 otherwise,
                     	// all compared ignoring case.
                     	if (BirdHunterProMIDlet.moreGamesName.equalsIgnoreCase(BirdHunterProMIDlet.upsellLabel)) {
-                            ((GameScreen) screen).drawText(g, ((GameScreen) screen).getText(75),
+                            ((GameScreen) screen).drawText(g, ((GameScreen) screen).getString(75),
                                     (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                                    - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getText(75))
+                                    - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(75))
                                     >> 1)),
                                     textYPos, GameCanvas.smallTextSize);
                     	} else if (BirdHunterProMIDlet.moreGamesName.equalsIgnoreCase(BirdHunterProMIDlet.localeList)) {
-                            ((GameScreen) screen).drawText(g, ((GameScreen) screen).getText(76),
+                            ((GameScreen) screen).drawText(g, ((GameScreen) screen).getString(76),
                                     (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                                    - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getText(76))
+                                    - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(76))
                                     >> 1)),
                                     textYPos, GameCanvas.smallTextSize);                    		
                     	} else {
-                            ((GameScreen) screen).drawText(g, ((GameScreen) screen).getText(70),
+                            ((GameScreen) screen).drawText(g, ((GameScreen) screen).getString(70),
                                     (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                                    - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getText(70))
+                                    - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(70))
                                     >> 1)),
                                     textYPos, GameCanvas.smallTextSize);
                     	}
@@ -231,7 +231,7 @@ public class OptionsMenu {
                     } else {
                         ((GameScreen) screen).drawText(g, "",
                                 (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                                - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getText(idx))
+                                - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(idx))
                                 >> 1)),
                                 textYPos, GameCanvas.smallTextSize);
                         blinkCounter++;
@@ -241,9 +241,9 @@ public class OptionsMenu {
                     }
                     break;
                 default:
-                    ((GameScreen) screen).drawText(g, ((GameScreen) screen).getText(idx),
+                    ((GameScreen) screen).drawText(g, ((GameScreen) screen).getString(idx),
                             (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                            - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getText(idx))
+                            - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(idx))
                             >> 1)),
                             textYPos, GameCanvas.smallTextSize);
                     break;
@@ -269,7 +269,7 @@ public class OptionsMenu {
         
         // load indicator image
         if (cursorImage == null) {
-        	cursorImage = Resources.getImage(3080);
+        	cursorImage = ResourceLoader.getImage(3080);
         }
         int modIdx = screen.gameState.spacing;
         menuSprites[0].getWidthFor(0);
@@ -286,9 +286,9 @@ public class OptionsMenu {
         }
         // selected item uses the highlight font
         if (screen.gameState.selection == itemIndex) {
-        	((GameScreen) screen).setFont(selectedFontSprites);
+        	((GameScreen) screen).setSprites(selectedFontSprites);
         } else {
-        	((GameScreen) screen).setFont(normalFontSprites);
+        	((GameScreen) screen).setSprites(normalFontSprites);
         }
     }
 
@@ -297,10 +297,10 @@ public class OptionsMenu {
         // These lazy loads let drawButton work even when no OptionsMenu has been built, or after
         // releaseSprites has run.
         if (menuSprites == null) {
-            menuSprites = Resources.loadSprites(3074);
+            menuSprites = ResourceLoader.loadSprites(3074);
         }
         if (soundIcon == null) {
-            soundIcon = Resources.getImage(3079);
+            soundIcon = ResourceLoader.getImage(3079);
         }
         // The size argument selects an index into menuSprites, and the sprite is centred
         // horizontally on x.

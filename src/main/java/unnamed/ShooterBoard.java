@@ -1,5 +1,7 @@
 package unnamed;
 
+import game.BirdHunterProMIDlet;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -674,7 +676,7 @@ public class ShooterBoard {
       // it does, the slow-bounce threshold is raised by one.
       if (this.isTargetBubble(this.bubbleAt(col - 1, row - 2))
             || this.isTargetBubble(this.bubbleAt(col, row - 2))
-            || this.isTargetBubble(this.bubbleAt(col, row - 2))
+            || this.isTargetBubble(this.bubbleAt(col + 1, row - 2))
             || this.isTargetBubble(this.bubbleAt(col - 1, row - 1))
             || this.isTargetBubble(this.bubbleAt(col + 1, row - 1))) {
          this.hitLimit = this.minBounce + 1;
@@ -918,7 +920,7 @@ public class ShooterBoard {
          this.guide.setRepeat(true);
          this.guide.setBounce(true);
       }
-      this.guide.advance(Numbers.fromString("0.1"));
+      this.guide.advance(FixedMath.fromString("0.1"));
       deltaX = FixedMath.toFixed(this.guide.position.x);
       deltaY = FixedMath.toFixed(this.guide.position.y);
       this.guideIndex = 1;
@@ -1422,7 +1424,7 @@ public class ShooterBoard {
       int i = 0;
       SpriteList bubbles = this.host.gameWorld.getStage().getSprites();
       Actor[] arr = new Actor[bubbles.size()];
-      bubbles.toArray(arr);
+      bubbles.copyInto(arr);
       for (int i1 = 0; i1 < arr.length; i1++) {
          Actor bubble = arr[i1];
          if (bubble.getKind() == '5' || bubble.getKind() == '8'
@@ -1445,11 +1447,11 @@ public class ShooterBoard {
       // Progress is the pop count as a percentage of the stage total; a total of 0 would make this
       // integer division throw.
       level.setProgress(this.getPopCount() * 100 / level.getTotalPercent());
-      boolean cheat = this.host.gameState.options.cheatEnabled;
+      boolean cheat = StringUtil.equals(BirdHunterProMIDlet.cheatEnabled, "true");
       // Clearing by emptying the board counts only while shots remain under the limit; otherwise
       // reaching the pop goal is the only way to win.
       if (shotCount < level.getShotLimit()
-            && !this.host.gameState.options.cheatEnabled) {
+            && !StringUtil.equals(BirdHunterProMIDlet.cheatEnabled, "true")) {
          if (this.countBubbles() == 0) {
             LevelScreen.bagCount += level.getBagReward();
             cleared = true;
@@ -1482,7 +1484,7 @@ public class ShooterBoard {
             this.host.gameWorld.levelComplete = true;
          }
          LevelScreen.hasSubHunters = false;
-      } else if (!this.host.gameState.options.cheatEnabled) {
+      } else if (!StringUtil.equals(BirdHunterProMIDlet.cheatEnabled, "true")) {
          failed = true;
          LevelScreen.slideX = GameCanvas.screenWidth;
          this.host.gameWorld.slideSteps = 0;
@@ -1605,7 +1607,7 @@ public class ShooterBoard {
             FallingBubble bubble = (FallingBubble) fallingBubbles
                   .elementAt(i);
             LevelScreen world = this.host.gameWorld;
-            LevelScreen.spritesA[29].drawFrame(g2d, bubble.x,
+            LevelScreen.spritesA[29].draw(g2d, bubble.x,
                   bubble.y, 0);
          }
       }
@@ -1655,49 +1657,49 @@ public class ShooterBoard {
                && LevelScreen.levelId != 5171
                && LevelScreen.levelId != 5174)
                && LevelScreen.levelId != 5176) {
-            LevelScreen.spritesC[19].drawFrame(g2d, StageFactory.stageOffsetX
+            LevelScreen.spritesC[19].draw(g2d, StageFactory.stageOffsetX
                   + Actor.cellOffsetX, StageFactory.stageOffsetY
                   + Actor.cellOffsetY, 0);
             switch (this.animFrame) {
             case 0:
                g2d.drawImage(this.imageA, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getFrameWidth(0) >> 1) - 2 - 0, StageFactory.stageOffsetY
+                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2 - 0, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getFrameHeight(0), 20);
+                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
                g2d.drawImage(this.imageA, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getFrameWidth(0) >> 1) + 8, StageFactory.stageOffsetY
+                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getFrameHeight(0), 20);
+                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
                break;
             case 1:
                g2d.drawImage(this.imageB, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getFrameWidth(0) >> 1) - 2 - 0, StageFactory.stageOffsetY
+                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2 - 0, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getFrameHeight(0), 20);
+                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
                g2d.drawImage(this.imageB, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getFrameWidth(0) >> 1) + 8, StageFactory.stageOffsetY
+                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getFrameHeight(0), 20);
+                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
                break;
             case 2:
                g2d.drawImage(this.imageC, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getFrameWidth(0) >> 1) - 2 - 0, StageFactory.stageOffsetY
+                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2 - 0, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getFrameHeight(0), 20);
+                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
                g2d.drawImage(this.imageC, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getFrameWidth(0) >> 1) + 8, StageFactory.stageOffsetY
+                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getFrameHeight(0), 20);
+                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
             }
             --this.animFrame;
          } else {
-            LevelScreen.spritesC[19].drawFrame(g2d, StageFactory.stageOffsetX
+            LevelScreen.spritesC[19].draw(g2d, StageFactory.stageOffsetX
                   + Actor.cellOffsetX, StageFactory.stageOffsetY
                   + Actor.cellOffsetY, 0);
          }
@@ -1902,35 +1904,35 @@ public class ShooterBoard {
       if (i3 > 90 && i3 < 180) {
          int i8 = (i3 - 90) / 5;
          i4 = 5;
-         i6 = this.ballX - (LevelScreen.spritesB[i2].getFrameWidth(5) - offsetTableB[i8]);
+         i6 = this.ballX - (LevelScreen.spritesB[i2].getWidthFor(5) - offsetTableB[i8]);
          i7 = this.ballY - offsetTableA[i8];
          if (this.ready && aimPhase) {
             snapX = this.originX
-                  - (LevelScreen.spritesC[spriteIndex].getFrameWidth(5) - offsetTableD[i8]);
+                  - (LevelScreen.spritesC[spriteIndex].getWidthFor(5) - offsetTableD[i8]);
             snapY = this.originY - offsetTableC[i8];
          }
       } else if (i3 >= 180 && i3 <= 270) {
          int i8 = (i3 - 180) / 5;
          i4 = 3;
-         i6 = this.ballX - (LevelScreen.spritesB[i2].getFrameWidth(3) - offsetTableA[i8]);
+         i6 = this.ballX - (LevelScreen.spritesB[i2].getWidthFor(3) - offsetTableA[i8]);
          i7 = this.ballY
-               - (LevelScreen.spritesB[i2].getFrameHeight(3) - offsetTableB[i8]);
+               - (LevelScreen.spritesB[i2].getHeightFor(3) - offsetTableB[i8]);
          if (this.ready && aimPhase) {
             snapX = this.originX
-                  - (LevelScreen.spritesC[spriteIndex].getFrameWidth(3) - offsetTableC[i8]);
+                  - (LevelScreen.spritesC[spriteIndex].getWidthFor(3) - offsetTableC[i8]);
             snapY = this.originY
-                  - (LevelScreen.spritesC[spriteIndex].getFrameHeight(3) - offsetTableD[i8]);
+                  - (LevelScreen.spritesC[spriteIndex].getHeightFor(3) - offsetTableD[i8]);
          }
       } else if (i3 > 270 && i3 < 360) {
          int i8 = (i3 - 270) / 5;
          i4 = 6;
          i6 = this.ballX - offsetTableB[i8];
          i7 = this.ballY
-               - (LevelScreen.spritesB[i2].getFrameHeight(6) - offsetTableA[i8]);
+               - (LevelScreen.spritesB[i2].getHeightFor(6) - offsetTableA[i8]);
          if (this.ready && aimPhase) {
             snapX = this.originX - offsetTableD[i8];
             snapY = this.originY
-                  - (LevelScreen.spritesC[spriteIndex].getFrameHeight(6) - offsetTableC[i8]);
+                  - (LevelScreen.spritesC[spriteIndex].getHeightFor(6) - offsetTableC[i8]);
          }
       } else {
          i6 = this.ballX - offsetTableA[i5];
@@ -1945,9 +1947,9 @@ public class ShooterBoard {
       }
       // The marker is drawn before the early returns, so it stays on screen even while the aim
       // sprite is hidden.
-      LevelScreen.spritesC[spriteIndex].drawFrame(g2d, snapX
-            - LevelScreen.spritesC[spriteIndex].getAnchorX(snapSide), snapY
-            - LevelScreen.spritesC[spriteIndex].getAnchorY(snapSide), snapSide);
+      LevelScreen.spritesC[spriteIndex].draw(g2d, snapX
+            - LevelScreen.spritesC[spriteIndex].getOffsetX(snapSide), snapY
+            - LevelScreen.spritesC[spriteIndex].getOffsetY(snapSide), snapSide);
       if (effectRunning && !aimPhase || failed || cleared || this.hidden) {
          return;
       }
@@ -1955,9 +1957,9 @@ public class ShooterBoard {
          this.paintCursor(g2d);
          return;
       }
-      LevelScreen.spritesB[i2].drawFrame(g2d, i6
-            - LevelScreen.spritesB[i2].getAnchorX(i4), i7
-            - LevelScreen.spritesB[i2].getAnchorY(i4), i4);
+      LevelScreen.spritesB[i2].draw(g2d, i6
+            - LevelScreen.spritesB[i2].getOffsetX(i4), i7
+            - LevelScreen.spritesB[i2].getOffsetY(i4), i4);
    }
 
    private void paintCursor(Graphics g2d) {
@@ -1986,7 +1988,7 @@ public class ShooterBoard {
       case 6:
          i1 = 6;
       }
-      LevelScreen.spritesE[i1].drawFrame(g2d,
+      LevelScreen.spritesE[i1].draw(g2d,
             this.ballX - offsetTableE[i], this.ballY - offsetTableF[i], 0);
    }
 
@@ -2078,7 +2080,7 @@ public class ShooterBoard {
       if (transition == 0) {
          if (this.ready && aimPhase) {
             aimPhase = false;
-            if (!this.host.gameState.options.cheatEnabled && !replay) {
+            if (!StringUtil.equals(BirdHunterProMIDlet.cheatEnabled, "true") && !replay) {
                shotCount++;
             }
             this.ready = false;
@@ -2113,11 +2115,11 @@ public class ShooterBoard {
       }
       // Each transition step shows the next text box only once the previous text timer has run
       // out, and the fourth step fires at full power.
-      if (this.host.gameState.textTimer == 0) {
-         this.host.gameState.refresh();
-         this.host.gameState.textBox.show(38 + transition,
+      if (this.host.gameState.slideOffset == 0) {
+         this.host.gameState.startSlideIn();
+         this.host.gameState.textBox.showAt(38 + transition,
                GameCanvas.screenWidth
-                     - (this.host.gameState.offsetX << 1),
+                     - (this.host.gameState.shadowOffset << 1),
                this.host.gameState.textSpeed);
          ++transition;
       }
@@ -2125,7 +2127,7 @@ public class ShooterBoard {
          this.power = this.maxPower;
          if (this.ready && aimPhase) {
             aimPhase = false;
-            if (!this.host.gameState.options.cheatEnabled && !replay) {
+            if (!StringUtil.equals(BirdHunterProMIDlet.cheatEnabled, "true") && !replay) {
                shotCount++;
             }
             this.ready = false;
@@ -2217,8 +2219,8 @@ public class ShooterBoard {
          return;
       case 16:
          // The cheat key works only when cheats are unlocked and there is no replay or transition.
-         if (Assets.cheatUnlocked && !replay && transition == 0) {
-            this.host.gameWorld.handleCheatKey();
+         if (GameMenu.cheatUnlocked && !replay && transition == 0) {
+            this.host.gameWorld.advanceLevel();
          }
          break;
       case 29:
@@ -2270,14 +2272,14 @@ public class ShooterBoard {
       case 1:
       case 18:
          if (transition != 0) {
-            this.host.gameState.textBox.setHidden(true);
+            this.host.gameState.textBox.navigate(true);
             return;
          }
          break;
       case 6:
       case 24:
          if (transition != 0) {
-            this.host.gameState.textBox.setHidden(false);
+            this.host.gameState.textBox.navigate(false);
             return;
          }
          break;

@@ -171,7 +171,7 @@ public class SpriteFrame extends BaseSprite {
 	 * index 2.
 	 */
 	static int[] rotateInts(int[] pixels, int w, int h) {
-		Resources.flush();
+		ResourceLoader.flush();
 		int[] rotated = new int[h * w];
 		int i = 0;
 		for (int j = 0; j < h; j++) {
@@ -345,7 +345,7 @@ public class SpriteFrame extends BaseSprite {
 	static void loadFrames(SpriteFrame[] frames, int spriteIndex,
 			byte[] defData, DataInputStream dataIn) {
 		// Every frame in the array shares one decoded image; the stream argument is not read.
-		Image tmp_sprite = Resources.loadImage(spriteIndex, defData);
+		Image tmp_sprite = ResourceLoader.loadImage(spriteIndex, defData);
 
 		for (int frameCount = 0; frameCount < frames.length; frameCount++) {
 			frames[frameCount].image = tmp_sprite;
@@ -368,7 +368,7 @@ public class SpriteFrame extends BaseSprite {
 	}
 
 	public SpriteFrame createMirrored() {
-		Resources.flush();
+		ResourceLoader.flush();
 		return new MirroredFrame(this);
 	}
 
