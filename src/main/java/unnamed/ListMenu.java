@@ -160,10 +160,11 @@ public class ListMenu {
 		}
 	}
 
-	/** State 9: the bag and the name with a blinking cursor under the current letter. */
+	/** State 9: the prompt, the bag and the name with a blinking cursor under the current letter. */
 	public void paint(Graphics g) {
 		GameScreen screen = paintTitle(g);
 		int lineHeight = screen.getLineHeight();
+		screen.drawText(g, screen.getString(47), GameCanvas.centerX, GameCanvas.centerY - lineHeight * 3, GameCanvas.textLineY);
 		screen.drawText(g, screen.getString(18) + value, GameCanvas.centerX, GameCanvas.centerY - (lineHeight << 1), GameCanvas.textLineY);
 		int x = GameCanvas.centerX - NAME_LENGTH * 8;
 		for (int i = 0; i < NAME_LENGTH; i++) {
@@ -173,7 +174,7 @@ public class ListMenu {
 			g.setColor(0);
 			g.fillRect(x + cursor * 16 + 2, GameCanvas.centerY + lineHeight + 1, 12, 2);
 		}
-		canvas.gameState.paintBottomLabels(g, 1, 5);
+		canvas.gameState.paintBottomLabels(g, 6, 5);
 	}
 
 	/** State 10: the table, rank, name and bag per row. */

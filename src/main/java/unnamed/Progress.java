@@ -4,15 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The level select (state 8): the 50 levels in a grid, the unlocked ones in the box colour and
- * the locked ones grey, a cursor moved with the arrows; select starts an unlocked level. Also the
- * level's HUD pieces drawn during play: the pop-progress meter and the shots-left marker.
+ * the locked ones grey, a cursor moved with the arrows, named below the grid; select starts an
+ * unlocked level. Also the level's HUD pieces drawn during play: the pop-progress meter and the
+ * shots-left marker.
  */
 public class Progress {
 
 	static final int LEVELS = 50;
 	static final int COLUMNS = 5;
 	private static final int CELL_WIDTH = 32;
-	private static final int CELL_HEIGHT = 17;
+	private static final int CELL_HEIGHT = 16;
 
 	/** Highest unlocked level ordinal, 1..50. */
 	public static int unlockedLevel = 1;
@@ -80,11 +81,13 @@ public class Progress {
 		GameMenu.paintScrollingBackground(g, GameMenu.background);
 		GameScreen screen = (GameScreen) canvas;
 		screen.setSprites(GameMenu.uiSprites);
-		screen.drawText(g, screen.getString(21) + cursor, GameCanvas.centerX, 4, GameCanvas.textLineY);
+		canvas.gameState.paintHeader(g, 67, GameCanvas.centerX, 10);
+		screen.drawText(g, screen.getString(21) + cursor + (cursor > unlockedLevel ? " " + screen.getString(60) : ""),
+				GameCanvas.centerX, 22 + LEVELS / COLUMNS * CELL_HEIGHT, GameCanvas.textLineY);
 		int left = (GameCanvas.screenWidth - COLUMNS * CELL_WIDTH) >> 1;
 		for (int i = 0; i < LEVELS; i++) {
 			int x = left + (i % COLUMNS) * CELL_WIDTH;
-			int y = 24 + (i / COLUMNS) * CELL_HEIGHT;
+			int y = 20 + (i / COLUMNS) * CELL_HEIGHT;
 			if (i + 1 == cursor) {
 				g.setColor(0xFF0000);
 				g.fillRect(x, y, CELL_WIDTH, CELL_HEIGHT);

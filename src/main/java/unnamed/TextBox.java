@@ -67,10 +67,10 @@ public class TextBox {
 	}
 
 	/** Draws the visible lines centred on x + width / 2 and vertically on y, clipped to h. */
-	public void drawBox(Graphics g, int x, int y, int w, int h, int style, int lines) {
-		rows = lines;
+	public void drawBox(Graphics g, int x, int y, int w, int h, int style, int visible) {
+		rows = visible;
 		int lineHeight = ((GameScreen) canvas).getLineHeight();
-		int count = Math.min(lines, wrap().length - top);
+		int count = Math.min(visible, wrap().length - top);
 		g.setClip(x, y - (h >> 1), w, h);
 		drawLines(g, x + (width >> 1), y - (count * lineHeight >> 1), count, GameCanvas.textLineY);
 	}
