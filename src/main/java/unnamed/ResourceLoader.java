@@ -62,6 +62,20 @@ public class ResourceLoader {
 		return result;
 	}
 
+	/** The numbers of a line of a text resource, separated by single spaces. */
+	static int[] parseNumbers(String line) {
+		Vector numbers = new Vector();
+		String row = line.trim() + " ";
+		for (int start = 0, end; (end = row.indexOf(' ', start)) > 0; start = end + 1) {
+			numbers.addElement(row.substring(start, end));
+		}
+		int[] result = new int[numbers.size()];
+		for (int k = 0; k < result.length; k++) {
+			result[k] = Integer.parseInt((String) numbers.elementAt(k));
+		}
+		return result;
+	}
+
 	/**
 	 * A sprite set: one frame per line of the frame table ("offsetX offsetY srcX srcY width
 	 * height"), all cut from one atlas image. Null when the set is missing.
@@ -74,13 +88,10 @@ public class ResourceLoader {
 		}
 		SpriteFrame[] frames = new SpriteFrame[table.length];
 		for (int i = 0; i < table.length; i++) {
+			int[] numbers = parseNumbers(table[i]);
 			short[] data = new short[10];
-			String row = table[i].trim() + " ";
-			int field = 0;
-			int start = 0;
-			for (int end = row.indexOf(' '); end > 0; end = row.indexOf(' ', start)) {
-				data[field++] = Short.parseShort(row.substring(start, end));
-				start = end + 1;
+			for (int k = 0; k < numbers.length; k++) {
+				data[k] = (short) numbers[k];
 			}
 			frames[i] = new SpriteFrame();
 			frames[i].readFrameData(data);

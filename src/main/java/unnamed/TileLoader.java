@@ -19,16 +19,7 @@ public class TileLoader {
 			if (row.length() == 0 || row.charAt(0) == '#') {
 				continue;
 			}
-			Vector numbers = new Vector();
-			row = row + " ";
-			for (int start = 0, end; (end = row.indexOf(' ', start)) > 0; start = end + 1) {
-				numbers.addElement(row.substring(start, end));
-			}
-			int[] frame = new int[numbers.size()];
-			for (int k = 0; k < frame.length; k++) {
-				frame[k] = Integer.parseInt((String) numbers.elementAt(k));
-			}
-			v.addElement(frame);
+			v.addElement(ResourceLoader.parseNumbers(row));
 		}
 		frames = new int[v.size()][];
 		v.copyInto(frames);
