@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * 16.16 fixed point: 1.0 is 65536. Angles passed to cos, sin and returned by toAngle are radians.
+ * 16.16 fixed point: 1.0 is 65536. Angles passed to cos, sin and returned by toAngle are radians
+ * (the board passes 0 to pi/2 only).
  */
 public class FixedMath {
 
@@ -44,12 +45,24 @@ public class FixedMath {
 		return (int) r;
 	}
 
+	/** Sine and cosine sum their Taylor series in integers, so every machine gets the same value. */
 	public static int sin(int rad) {
-		return (int) Math.floor(Math.sin(rad / 65536.0) * 65536 + 0.5);
+		return series((long) rad << 8, 1, rad);
 	}
 
 	public static int cos(int rad) {
-		return (int) Math.floor(Math.cos(rad / 65536.0) * 65536 + 0.5);
+		return series(1L << 24, 0, rad);
+	}
+
+	/** first - first * x^2 / ((k + 1)(k + 2)) + ..., with 24 fraction bits, rounded back to 16.16. */
+	private static int series(long term, int k, int rad) {
+		long x2 = ((long) rad * rad) >> 8;
+		long sum = term;
+		for (; k < 14; k += 2) {
+			term = -term * x2 / ((long) (k + 1) * (k + 2) << 24);
+			sum += term;
+		}
+		return (int) ((sum + 128) >> 8);
 	}
 
 	/**
