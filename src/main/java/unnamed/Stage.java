@@ -48,6 +48,6 @@ public class Stage {
 
 	/** The bag reward is the percentage popped, so it is 100 exactly when progress is. */
 	public int getBagReward() {
-		return 100;
+		return progress;
 	}
 }
