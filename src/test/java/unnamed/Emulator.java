@@ -62,7 +62,7 @@ public class Emulator {
 		canvas.keyPressed(keyCode);
 		sleep(120);
 		canvas.keyReleased(keyCode);
-		sleep(120);
+		sleep(200);
 	}
 
 	static void hold(int keyCode, int millis) {

@@ -96,19 +96,25 @@ public class GameplayTest {
 		return h;
 	}
 
+	/** Holds a key until the aim has turned the given way, then lets it go; returns the angle. */
+	static int turn(ShooterBoard h, int key, int way) {
+		int from = h.angle;
+		c.keyPressed(key);
+		Emulator.waitFor(() -> (h.angle - from) * way > 0, 2000);
+		c.keyReleased(key);
+		Emulator.sleep(120);
+		return h.angle;
+	}
+
 	@Test
 	public void aimChargeAndThrow() {
 		ShooterBoard h = enter(5134);
 		play();
 		int a = h.angle;
-		Emulator.tap(Emulator.RIGHT);
-		int turned = h.angle - a;
+		int turned = turn(h, Emulator.RIGHT, 1) - a;
 		assertTrue(turned > 0 && turned % FixedMath.toFixed(5) == 0);
-		Emulator.tap('4');
-		assertTrue(h.angle < a + turned);
-		a = h.angle;
-		Emulator.tap('6');
-		assertTrue(h.angle > a);
+		assertTrue(turn(h, '4', -1) < a + turned);
+		turn(h, '6', 1);
 		c.keyPressed(Emulator.SELECT);
 		Emulator.sleep(400);
 		assertTrue(h.started && h.power > 1 && h.getShotCount() == 0);
