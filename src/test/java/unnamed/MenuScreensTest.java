@@ -83,9 +83,9 @@ public class MenuScreensTest {
 		assertEquals(3, c.gameState.keyCount);
 		sleep(1100);
 		assertEquals(0, c.gameState.keyCount);
-		type("9999999147");
+		type("9999999");
+		type("1");
 		assertEquals(7, c.gameState.keyCount);
-		type("476#");
 		assertFalse(GameMenu.cheatUnlocked);
 		sleep(1100);
 		type("147476#");
