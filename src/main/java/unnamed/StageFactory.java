@@ -17,10 +17,9 @@ public class StageFactory {
 		if (lines == null) {
 			return stage;
 		}
-		String head = lines[0].trim();
-		int space = head.indexOf(' ');
-		stage.shotLimit = Integer.parseInt(head.substring(0, space));
-		stage.popGoal = Integer.parseInt(head.substring(space + 1).trim());
+		int[] head = ResourceLoader.parseNumbers(lines[0]);
+		stage.shotLimit = head[0];
+		stage.popGoal = head[1];
 		for (int row = 0; row < 9; row++) {
 			String line = lines[row + 1];
 			for (int col = 0; col < 12; col++) {
