@@ -512,7 +512,7 @@ public class LevelScreen
 
 					// Remaining shots are shown as the stage limit minus shots fired, e.g. limit
 					// 10 and 3 fired gives " = 7".
-					if ((!this.canvas.gameState.gameView.ready) && (this.canvas.gameState.gameView != null))
+					if ((this.canvas.gameState.gameView != null) && (!this.canvas.gameState.gameView.ready))
 					{
 						int x = this.canvas.gameState.gameView.drawLabel(g, ((GameScreen) this.canvas).getTextWidth(message));
 						message = " = " + (stage.getShotLimit() - hunter.getShotCount());
@@ -1059,7 +1059,7 @@ public class LevelScreen
 						{
 							return;
 						}
-						else if (slideX <= GameCanvas.centerX
+						else if (hunter.isCleared() && slideX <= GameCanvas.centerX
 						 - (hudSprites[4].getWidthFor(0) >> 1))
 						{
 							resetLevel();

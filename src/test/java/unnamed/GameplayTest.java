@@ -202,6 +202,12 @@ public class GameplayTest {
 		put(s, '1', 0, 0);
 		ShooterBoard h = shoot(0, 30);
 		assertTrue(h.isFailed() && !h.isCleared());
+		// the right soft key retries only a cleared level; the fail screen plays out
+		while (LevelScreen.slideX > 0) {
+			c.gameWorld.update();
+		}
+		c.gameWorld.keyPressed((byte) 29);
+		assertTrue(h.isFailed() && c.gameWorld.getStage() == s);
 		play();
 		Emulator.waitFor(() -> !h.isFailed() && c.gameWorld.getStage() != s, 5000);
 		assertEquals(0, h.getShotCount());
