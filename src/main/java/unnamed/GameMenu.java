@@ -239,7 +239,7 @@ public class GameMenu {
                     uiSprites = ResourceLoader.loadSprites(4096);
                 }
                 if (sprites == null) {
-                    sprites = ResourceLoader.loadSprites(4096);
+                    sprites = ResourceLoader.loadSprites(2051);
                 }
                 ResourceLoader.cleanup();
                 canvas.clearBackground = false;
