@@ -807,9 +807,7 @@ public class ShooterBoard {
                         + offsetTableJ[this.guideIndex]);
                   this.lineA.setEnds(this.pointA, this.pointB);
                }
-               // The last entry of the neighbor array is never tested because the loop stops at
-               // length - 1.
-               for (int k = 0; k < neighbors.length - 1; k++) {
+               for (int k = 0; k < neighbors.length; k++) {
                   this.hitBubble = neighbors[k];
                   if (this.hitBubble != null && this.hitBubble.isAlive()) {
                      this.findSnap(this.hitBubble, this.lineA, angle);
