@@ -171,8 +171,8 @@ public class BirdHunterProMIDlet extends MIDlet {
 		} else {
 			// comma-separated list of locale codes
 			int endIdx;
-			// Example: "en, fr ,de" yields "en", "fr", "de". A comma at index 0 ends the loop
-			// after adding an empty first entry, and an empty property yields a single "".
+			// Example: "en, fr ,de" yields "en", "fr", "de". An empty entry between commas is
+			// kept as "", and an empty property yields a single "".
 			do {
 				endIdx = localeStr.indexOf(",");
 				String loc = null;
@@ -182,10 +182,10 @@ public class BirdHunterProMIDlet extends MIDlet {
 					loc = localeStr.substring(0, endIdx).trim();
 				}
 				locales.addElement(loc);
-				if (endIdx > 0) {
+				if (endIdx >= 0) {
 					localeStr = localeStr.substring(endIdx + 1);
 				}
-			} while (endIdx > 0);
+			} while (endIdx >= 0);
 		}
 
 		return locales;
