@@ -4,7 +4,6 @@ import game.BirdHunterProMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameMenu {
 
@@ -130,7 +129,7 @@ public class GameMenu {
         progress = 0;
         this.canvas = canvas;
         state = 0;
-        ((GameScreen) canvas).setLanguage(9216);
+        canvas.setLanguage(9216);
     }
 
 
@@ -176,7 +175,7 @@ public class GameMenu {
             // This image is one background strip, 1/16 of the screen wide, which
             // paintScrollingBackground repeats across the screen.
             background = Image.createImage(GameCanvas.screenWidth >> 4, GameCanvas.screenHeight);
-            ((GameScreen) canvas).fillPanel(background.getGraphics(),
+            canvas.fillPanel(background.getGraphics(),
                     0, 0, GameCanvas.screenWidth >> 4, GameCanvas.screenHeight, 8054521, 16777215);
         }
         ResourceLoader.cleanup();
@@ -198,8 +197,8 @@ public class GameMenu {
         if (slideOffset < 0) {
             slideOffset = 0;
         }
-        ((GameScreen) canvas).setSprites(sprites);
-        int lineHeight = ((GameScreen) canvas).getLineHeight();
+        canvas.setSprites(sprites);
+        int lineHeight = canvas.getLineHeight();
         // Shift binds weaker than +, so this is (lineHeight + margin) * 2 + 3 * lineHeight. With
         // lineHeight 12 and margin 2, that gives 28 + 36 = 64.
         int boxHeight = (lineHeight + marginY << 1) + (3 * lineHeight);
@@ -219,11 +218,11 @@ public class GameMenu {
         int textY = GameCanvas.screenHeight - ((boxHeight >> 1) + (lineHeight + marginY));
         textBox.drawBox(g, paddingX2 + (centerX - (textBoxWidth >> 1)), textY, GameCanvas.screenWidth, 3 * lineHeight, 5, 3);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        ((GameScreen) canvas).setSprites(sprites);
-        int lineHeight2 = ((GameScreen) canvas).getLineHeight();
+        canvas.setSprites(sprites);
+        int lineHeight2 = canvas.getLineHeight();
         int labelY = GameCanvas.screenHeight - (lineHeight2 + 4);
         if (slideOffset == 0) {
-            ((GameScreen) canvas).drawText(g, ((GameScreen) canvas).getString(2),
+            canvas.drawText(g, canvas.getString(2),
                     GameCanvas.screenWidth - marginY, 2 + (labelY + lineHeight2), GameCanvas.hugeTextSize);
         }
     }
@@ -301,12 +300,12 @@ public class GameMenu {
                 ResourceLoader.cleanup();
                 break;
             case 4:
-                ((GameScreen) canvas).setSprites(uiSprites);
+                canvas.setSprites(uiSprites);
                 progress = 50;
                 ResourceLoader.cleanup();
                 break;
             case 5:
-                ((GameScreen) canvas).setSprites(sprites);
+                canvas.setSprites(sprites);
                 loadBackground();
                 progress = 55;
                 ResourceLoader.cleanup();
@@ -363,54 +362,54 @@ public class GameMenu {
      */
     public void handleKeyPressed() {
         int keyCode = 0;
-        if (((GameScreen) canvas).isKeyDown((byte) 2)) {
+        if (canvas.isKeyDown((byte) 2)) {
             keyCode = 2;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 5)) {
+        } else if (canvas.isKeyDown((byte) 5)) {
             keyCode = 5;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 6)) {
+        } else if (canvas.isKeyDown((byte) 6)) {
             keyCode = 6;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 1)) {
+        } else if (canvas.isKeyDown((byte) 1)) {
             keyCode = 1;
-        } else if (((GameScreen) canvas).isKeyTapped((byte) 8)) {
+        } else if (canvas.isKeyTapped((byte) 8)) {
             keyCode = 8;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 16)) {
+        } else if (canvas.isKeyDown((byte) 16)) {
             keyCode = 48;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 17)) {
+        } else if (canvas.isKeyDown((byte) 17)) {
             keyCode = 49;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 18)) {
+        } else if (canvas.isKeyDown((byte) 18)) {
             keyCode = 50;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 19)) {
+        } else if (canvas.isKeyDown((byte) 19)) {
             keyCode = 51;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 20)) {
+        } else if (canvas.isKeyDown((byte) 20)) {
             keyCode = 52;
-        } else if (((GameScreen) canvas).isKeyTapped((byte) 21)) {
+        } else if (canvas.isKeyTapped((byte) 21)) {
             keyCode = 53;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 22)) {
+        } else if (canvas.isKeyDown((byte) 22)) {
             keyCode = 54;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 23)) {
+        } else if (canvas.isKeyDown((byte) 23)) {
             keyCode = 55;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 24)) {
+        } else if (canvas.isKeyDown((byte) 24)) {
             keyCode = 56;
-        } else if (((GameScreen) canvas).isKeyDown((byte) 25)) {
+        } else if (canvas.isKeyDown((byte) 25)) {
             keyCode = 57;
         }
         // When softKeysSwapped is set, the two soft keys trade codes, so 27 and 29 keep their
         // meaning whichever physical key the device puts on each side.
-        if (((GameScreen) canvas).isKeyTapped((byte) 27)) {
+        if (canvas.isKeyTapped((byte) 27)) {
             if (BirdHunterProMIDlet.softkeyReversed) {
                 keyCode = 29;
             } else {
                 keyCode = 27;
             }
-        } else if (((GameScreen) canvas).isKeyDown((byte) 29)) {
+        } else if (canvas.isKeyDown((byte) 29)) {
             if (BirdHunterProMIDlet.softkeyReversed) {
                 keyCode = 27;
             } else {
                 keyCode = 29;
             }
-        } else if (((GameScreen) canvas).isKeyDown((byte) 10)) {
+        } else if (canvas.isKeyDown((byte) 10)) {
             keyCode = '*';
-        } else if (((GameScreen) canvas).isKeyDown((byte) 3)) {
+        } else if (canvas.isKeyDown((byte) 3)) {
             keyCode = '#';
         }
         if (state == 14) {
@@ -448,7 +447,7 @@ public class GameMenu {
                         if (matched) {
                             cheatUnlocked = true;
                             showDialog = true;
-                            dialogText = ((GameScreen) canvas).getString(61);
+                            dialogText = canvas.getString(61);
                             return;
                         }
                     }
@@ -463,7 +462,7 @@ public class GameMenu {
                         if (matched) {
                             cheatUnlocked = false;
                             showDialog = true;
-                            dialogText = ((GameScreen) canvas).getString(57);
+                            dialogText = canvas.getString(57);
                             return;
                         }
                     }
@@ -550,9 +549,9 @@ public class GameMenu {
                 // After 80, progress grows by 2 per paint, so on a 240-pixel screen it must pass
                 // 175, which takes about 48 more frames.
                 if (progress > GameCanvas.screenWidth - 65 && stage > 9) {
-                    String logoProperty = ((MIDlet) canvas.midlet).getAppProperty("Client-Logo-Enabled");
+                    String logoProperty = canvas.midlet.getAppProperty("Client-Logo-Enabled");
                     if (logoProperty == null) {
-                        logoProperty = ((MIDlet) canvas.midlet).getAppProperty("Logo-Enabled");
+                        logoProperty = canvas.midlet.getAppProperty("Logo-Enabled");
                     }
                     if (logoProperty != null && StringUtil.equals(logoProperty, "true")) {
                         clientLogoEnabled = true;
@@ -651,7 +650,7 @@ public class GameMenu {
         // line height, one step every scrollSpeed*4 ms (120 ms at the default 30).
         if (i == 6) {
             if (scrollingBack) {
-                if (scrollOffset < -(((GameScreen) canvas).getLineHeight() >> 1)) {
+                if (scrollOffset < -(canvas.getLineHeight() >> 1)) {
                     scrollingBack = false;
                 }
                 if (System.currentTimeMillis() - timestamp > scrollSpeed << 2) {
@@ -802,7 +801,7 @@ public class GameMenu {
         // The bottom prompt is drawn only on the state 6 screen, offset by the bobbing
         // scrollOffset.
         if (state == 6) {
-            ((GameScreen) canvas).setSprites(sprites);
+            canvas.setSprites(sprites);
             textPosY = scrollOffset + (GameCanvas.screenHeight - (GameCanvas.centerY >> 2)) - 10;
             if (frameIndex < frameLimit) {
                 frameIndex++;
@@ -812,7 +811,7 @@ public class GameMenu {
 
             // Skipping every fifth frame makes the prompt flicker.
             if (frameCounter % 5 != 0) {
-                ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(54), GameCanvas.centerX - 10, textPosY, GameCanvas.textLineY);
+                canvas.drawText(gra, canvas.getString(54), GameCanvas.centerX - 10, textPosY, GameCanvas.textLineY);
             }
             frameCounter++;
             if (frameCounter % 6 == 2) {
@@ -926,26 +925,26 @@ public class GameMenu {
     }
     private void paintLanguageMenu(Graphics gra) {
         paintScrollingBackground(gra, background);
-        ((GameScreen) canvas).setSprites(sprites);
-        byte lineHeight = (byte) ((GameScreen) canvas).getLineHeight();
+        canvas.setSprites(sprites);
+        byte lineHeight = (byte) canvas.getLineHeight();
         int index = 0, row = 0;
         for (; index < BirdHunterProMIDlet.supportedLocales.size(); ++index) {
             if (this.selection == index) {
-                ((GameScreen) canvas).drawText(gra,
+                canvas.drawText(gra,
                         "< " + languageNames[row] + " >",
                         GameCanvas.centerX, this.textY + (lineHeight + lineHeight * row), GameCanvas.textLineY);
                 paintSoftKeys(gra, selectLabels[row], null);
             } else {
-                ((GameScreen) canvas).setSprites(sprites);
-                ((GameScreen) canvas).drawText(gra,
+                canvas.setSprites(sprites);
+                canvas.drawText(gra,
                         languageNames[row],
                         GameCanvas.centerX, this.textY + (lineHeight + lineHeight * row), GameCanvas.textLineY);
             }
             ++row;
         }
-        BirdHunterProMIDlet.upsellLabel = ((GameScreen) canvas).getString(75);
-        BirdHunterProMIDlet.localeList = ((GameScreen) canvas).getString(76);
-        BirdHunterProMIDlet.subscriptionLabel = ((GameScreen) canvas).getString(13);
+        BirdHunterProMIDlet.upsellLabel = canvas.getString(75);
+        BirdHunterProMIDlet.localeList = canvas.getString(76);
+        BirdHunterProMIDlet.subscriptionLabel = canvas.getString(13);
     }
 
     private void paintHelp(Graphics gra) {
@@ -971,20 +970,20 @@ public class GameMenu {
         gra.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         paintBottomLabels(gra, 78, 5);
         if (showDialog) {
-            ((GameScreen) canvas).setSprites(sprites);
-            int textWidth = ((GameScreen) canvas).getTextWidth(dialogText);
+            canvas.setSprites(sprites);
+            int textWidth = canvas.getTextWidth(dialogText);
             int boxWidth = textWidth + 6;
-            int boxHeight = ((GameScreen) canvas).getLineHeight() + 6;
+            int boxHeight = canvas.getLineHeight() + 6;
             int boxX = (GameCanvas.screenWidth - textWidth) / 2 - 3;
-            int boxY = (GameCanvas.screenHeight - ((GameScreen) canvas).getLineHeight()) / 2 - 3;
+            int boxY = (GameCanvas.screenHeight - canvas.getLineHeight()) / 2 - 3;
             gra.setColor(79, 79, 79);
             gra.fillRoundRect(boxX - 6, boxY - 6, boxWidth + 12, boxHeight + 12, 0, 0);
             gra.setColor(33, 33, 33);
             gra.fillRoundRect(boxX - 3, boxY - 3, boxWidth + 6, boxHeight + 6, 0, 0);
             gra.setColor(200, 200, 200);
             gra.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 0, 0);
-            ((GameScreen) canvas).drawText(gra, dialogText, boxX + 3, boxY + 3, GameCanvas.smallTextSize);
-            ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(54), GameCanvas.centerX, GameCanvas.screenHeight, GameCanvas.titleTextSize);
+            canvas.drawText(gra, dialogText, boxX + 3, boxY + 3, GameCanvas.smallTextSize);
+            canvas.drawText(gra, canvas.getString(54), GameCanvas.centerX, GameCanvas.screenHeight, GameCanvas.titleTextSize);
         }
     }
 
@@ -1002,8 +1001,8 @@ public class GameMenu {
         if (slideOffset < 0) {
             slideOffset = 0;
         }
-        ((GameScreen) canvas).setSprites(sprites);
-        int lineHeight = ((GameScreen) canvas).getLineHeight();
+        canvas.setSprites(sprites);
+        int lineHeight = canvas.getLineHeight();
         // Same height rule as the bottom bar: (lineHeight + margin) * 2 + 3 lines, rounded up to
         // even so the box centres exactly on centerY.
         int boxHeight = (lineHeight + margin << 1) + (3 * lineHeight);
@@ -1027,8 +1026,8 @@ public class GameMenu {
                 gameSprites[iconIndex].draw(gra, margin, GameCanvas.centerY - (gameSprites[iconIndex].getHeightFor(0) >> 1), 0);
             }
         }
-        ((GameScreen) canvas).setSprites(sprites);
-        ((GameScreen) canvas).getLineHeight();
+        canvas.setSprites(sprites);
+        canvas.getLineHeight();
         int bottomY = GameCanvas.screenHeight;
 
         // A centre label other than 78 replaces both side labels, and 78 means "no label". The
@@ -1037,20 +1036,20 @@ public class GameMenu {
             if (centerId == 78) {
                 if (leftId != 78) {
                     if (BirdHunterProMIDlet.softkeyReversed) {
-                        ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(leftId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.hugeTextSize);
+                        canvas.drawText(gra, canvas.getString(leftId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.hugeTextSize);
                     } else {
-                        ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(leftId), margin, bottomY, GameCanvas.largeTextSize);
+                        canvas.drawText(gra, canvas.getString(leftId), margin, bottomY, GameCanvas.largeTextSize);
                     }
                 }
                 if (rightId != 78) {
                     if (BirdHunterProMIDlet.softkeyReversed) {
-                        ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(rightId), margin, bottomY, GameCanvas.largeTextSize);
+                        canvas.drawText(gra, canvas.getString(rightId), margin, bottomY, GameCanvas.largeTextSize);
                     } else {
-                        ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(rightId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.hugeTextSize);
+                        canvas.drawText(gra, canvas.getString(rightId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.hugeTextSize);
                     }
                 }
             } else {
-                ((GameScreen) canvas).drawText(gra, ((GameScreen) canvas).getString(centerId), GameCanvas.centerX, bottomY, GameCanvas.titleTextSize);
+                canvas.drawText(gra, canvas.getString(centerId), GameCanvas.centerX, bottomY, GameCanvas.titleTextSize);
             }
         }
     }
@@ -1138,10 +1137,10 @@ public class GameMenu {
         String rightText = null;
 
         if (leftId != 78) {
-            leftText = ((GameScreen) canvas).getString(leftId);
+            leftText = canvas.getString(leftId);
         }
         if (rightId != 78) {
-            rightText = ((GameScreen) canvas).getString(rightId);
+            rightText = canvas.getString(rightId);
         }
 
         paintSoftKeys(gra, leftText, rightText);
@@ -1151,17 +1150,17 @@ public class GameMenu {
      * left edge.
      */
     private void paintSoftKeys(Graphics gra, String leftKey, String rightKey) {
-        ((GameScreen) canvas).setSprites(sprites);
+        canvas.setSprites(sprites);
 
         if (leftKey != null) {
             if (BirdHunterProMIDlet.softkeyReversed) {
-                ((GameScreen) canvas).drawText(gra,
+                canvas.drawText(gra,
                         leftKey,
                         GameCanvas.screenWidth - leftKey.length(),
                         GameCanvas.screenHeight - 2,
                         GameCanvas.hugeTextSize);
             } else {
-                ((GameScreen) canvas).drawText(gra,
+                canvas.drawText(gra,
                         leftKey,
                         2,
                         GameCanvas.screenHeight - 2,
@@ -1171,13 +1170,13 @@ public class GameMenu {
 
         if (rightKey != null) {
             if (BirdHunterProMIDlet.softkeyReversed) {
-                ((GameScreen) canvas).drawText(gra,
+                canvas.drawText(gra,
                         rightKey,
                         2,
                         GameCanvas.screenHeight - 2,
                         GameCanvas.largeTextSize);
             } else {
-                ((GameScreen) canvas).drawText(gra,
+                canvas.drawText(gra,
                         rightKey,
                         GameCanvas.screenWidth - rightKey.length(),
                         GameCanvas.screenHeight - 2,
@@ -1195,7 +1194,7 @@ public class GameMenu {
             case 4:
                 canvas.fontLoaded = true;
                 int language = languageToCode(selection);
-                ((GameScreen) canvas).setLanguage(language);
+                canvas.setLanguage(language);
                 storeLanguage(language);
                 ResourceLoader.cleanup();
                 state = 5;
@@ -1235,7 +1234,7 @@ public class GameMenu {
                 switch (selection) {
                     case 8:
                     case 69:
-                        ((GameScreen) canvas).setSprites(uiSprites);
+                        canvas.setSprites(uiSprites);
                         if (gameView == null) {
                             System.out.println("Hiiiiiiiiiiiiiiiiiiiii");
                             gameView = new Progress(canvas);
@@ -1267,7 +1266,7 @@ public class GameMenu {
                         // A remembered item opens the list directly (state 9). Otherwise the panel
                         // opens first (state 10).
                         if (itemSelection != 0) {
-                            ((GameScreen) canvas).setSprites(uiSprites);
+                            canvas.setSprites(uiSprites);
                             listMenu.setSelection(itemSelection);
                             state = 9;
                         } else {
@@ -1295,7 +1294,7 @@ public class GameMenu {
                         state = 14;
                         GameCanvas.stopSound();
                         startSlideIn();
-                        String aboutText = ((GameScreen) canvas).getString(77) + " " + ((GameScreen) canvas).getString(28) + BirdHunterProMIDlet.version + ((GameScreen) canvas).getString(29) + ((GameScreen) canvas).getString(30);
+                        String aboutText = canvas.getString(77) + " " + canvas.getString(28) + BirdHunterProMIDlet.version + canvas.getString(29) + canvas.getString(30);
                         textBox.showText(aboutText, textDelay);
                         break;
                     case 13:
@@ -1305,7 +1304,7 @@ public class GameMenu {
                         state = 12;
                         GameCanvas.stopSound();
                         startSlideIn();
-                        String text = ((GameScreen) canvas).getString(63);
+                        String text = canvas.getString(63);
                         textBox.showTextWrapped(text, GameCanvas.screenWidth - (shadowOffset << 2), textSpeed);
 
                 }
@@ -1391,15 +1390,15 @@ public class GameMenu {
     public void loadUpsellConfig(String key) {
 
         moreGameUrl = null;
-        moreGameUrl = ((MIDlet) canvas.midlet).getAppProperty("Glu-Upsell-URL");
+        moreGameUrl = canvas.midlet.getAppProperty("Glu-Upsell-URL");
         if (moreGameUrl == null) {
-            moreGameUrl = ((MIDlet) canvas.midlet).getAppProperty("Upsell-URL");
+            moreGameUrl = canvas.midlet.getAppProperty("Upsell-URL");
         }
         System.out.println("strMoreGameURL : " + moreGameUrl);
         String wapStr = null;
-        wapStr = ((MIDlet) canvas.midlet).getAppProperty("Glu-Wap-Type");
+        wapStr = canvas.midlet.getAppProperty("Glu-Wap-Type");
         if (wapStr == null) {
-            wapStr = ((MIDlet) canvas.midlet).getAppProperty("Wap-Type");
+            wapStr = canvas.midlet.getAppProperty("Wap-Type");
         }
         if (wapStr != null) {
             wapType = Integer.parseInt(wapStr.trim());
@@ -1407,9 +1406,9 @@ public class GameMenu {
             wapType = 0;
         }
         String enabled = null;
-        enabled = ((MIDlet) canvas.midlet).getAppProperty("Glu-Upsell-Enabled");
+        enabled = canvas.midlet.getAppProperty("Glu-Upsell-Enabled");
         if (enabled == null) {
-            enabled = ((MIDlet) canvas.midlet).getAppProperty("Upsell-Enabled");
+            enabled = canvas.midlet.getAppProperty("Upsell-Enabled");
         }
         // This flag is only ever set here, never cleared, so a later call cannot turn it off.
         if (enabled != null && StringUtil.equals(enabled, "true")) {
@@ -1666,16 +1665,16 @@ public class GameMenu {
 
         int yBase = 0;
 
-        String title = ((GameScreen) canvas).getString(stringId);
-        String backLabel = ((GameScreen) canvas).getString(59);
-        ((GameScreen) canvas).getTextWidth(backLabel);
+        String title = canvas.getString(stringId);
+        String backLabel = canvas.getString(59);
+        canvas.getTextWidth(backLabel);
         if (headerImage == null) {
             headerImage = ResourceLoader.getImage(3075);
         }
         gra.drawImage(headerImage, GameCanvas.centerX, 1, GameCanvas.textLineY);
-        ((GameScreen) canvas).drawText(gra,
+        canvas.drawText(gra,
                 title,
-                xCenter - (((GameScreen) canvas).getTextWidth(title) >> 1),
+                xCenter - (canvas.getTextWidth(title) >> 1),
                 2,
                 GameCanvas.smallTextSize);
 
@@ -1688,17 +1687,17 @@ public class GameMenu {
      */
     private void applyLanguage() {
         if (BirdHunterProMIDlet.forceLocale.equals("en")) {
-            ((GameScreen) canvas).setLanguage(9216);
+            canvas.setLanguage(9216);
         } else if (BirdHunterProMIDlet.forceLocale.equals("es")) {
-            ((GameScreen) canvas).setLanguage(9221);
+            canvas.setLanguage(9221);
         } else if (BirdHunterProMIDlet.forceLocale.equals("fr")) {
-            ((GameScreen) canvas).setLanguage(9217);
+            canvas.setLanguage(9217);
         } else if (BirdHunterProMIDlet.forceLocale.equals("it")) {
-            ((GameScreen) canvas).setLanguage(9218);
+            canvas.setLanguage(9218);
         } else if (BirdHunterProMIDlet.forceLocale.equals("de")) {
-            ((GameScreen) canvas).setLanguage(9219);
+            canvas.setLanguage(9219);
         } else if (BirdHunterProMIDlet.forceLocale.equals("ptbr")) {
-            ((GameScreen) canvas).setLanguage(9220);
+            canvas.setLanguage(9220);
         }
         canvas.fontLoaded = true;
     }

@@ -375,7 +375,7 @@ public class LevelScreen
 			}
 			else
 			{
-				((GameScreen) canvas).setSprites(OptionsMenu.normalFontSprites);
+				canvas.setSprites(OptionsMenu.normalFontSprites);
 				
 				if (levelComplete)
 				{
@@ -396,20 +396,20 @@ public class LevelScreen
 							int y = GameCanvas.centerY - (hudSprites[4].getHeightFor(0) >> 1)
 								+ (hudSprites[4].getHeightFor(0) >> 2);
 
-							message = ((GameScreen) this.canvas).getString(21);
-							((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX
-							 - (((GameScreen) this.canvas).getTextWidth(message) >> 1), y, GameCanvas.smallTextSize);
+							message = this.canvas.getString(21);
+							this.canvas.drawText(g, message, GameCanvas.centerX
+							 - (this.canvas.getTextWidth(message) >> 1), y, GameCanvas.smallTextSize);
 
-							message = ((GameScreen) this.canvas).getString(22);
-							((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX
-							 - (((GameScreen) this.canvas).getTextWidth(message) >> 1),
-							 y + ((GameScreen) this.canvas).getLineHeight(), GameCanvas.smallTextSize);
-							((GameScreen) this.canvas).setSprites(GameMenu.sprites);
-							message = ((GameScreen) this.canvas).getString(23);
+							message = this.canvas.getString(22);
+							this.canvas.drawText(g, message, GameCanvas.centerX
+							 - (this.canvas.getTextWidth(message) >> 1),
+							 y + this.canvas.getLineHeight(), GameCanvas.smallTextSize);
+							this.canvas.setSprites(GameMenu.sprites);
+							message = this.canvas.getString(23);
 							message = message + stage.getProgress() + "%";
-							((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX
-							 - (((GameScreen) this.canvas).getTextWidth(message) >> 1),
-							 y + ((GameScreen) this.canvas).getLineHeight() + ((GameScreen) this.canvas).getLineHeight()
+							this.canvas.drawText(g, message, GameCanvas.centerX
+							 - (this.canvas.getTextWidth(message) >> 1),
+							 y + this.canvas.getLineHeight() + this.canvas.getLineHeight()
 							 + 2, GameCanvas.smallTextSize);
 						}
 						if (((this.canvas.gameState.gameView != null) && (!levelComplete))
@@ -454,15 +454,15 @@ public class LevelScreen
 					int y = GameCanvas.centerY - (GameMenu.gameSprites[6].getHeightFor(0) >> 1);
 					GameMenu.gameSprites[6].draw(g, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1),
 					 y, 0);
-					message = ((GameScreen) this.canvas).getString(24);
-					((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1)
-					 + (GameMenu.gameSprites[6].getWidthFor(0) >> 1), y + (((GameScreen) this.canvas).getLineHeight() >> 1),
+					message = this.canvas.getString(24);
+					this.canvas.drawText(g, message, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1)
+					 + (GameMenu.gameSprites[6].getWidthFor(0) >> 1), y + (this.canvas.getLineHeight() >> 1),
 					 GameCanvas.largeTextSize);
-					message = ((GameScreen) this.canvas).getString(25);
-					((GameScreen) this.canvas).drawText(g, message, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1)
+					message = this.canvas.getString(25);
+					this.canvas.drawText(g, message, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1)
 					 + (GameMenu.gameSprites[6].getWidthFor(0) >> 1), y
-					 + (((GameScreen) this.canvas).getLineHeight() >> 1)
-					 + ((GameScreen) this.canvas).getLineHeight() + 5, GameCanvas.largeTextSize);
+					 + (this.canvas.getLineHeight() >> 1)
+					 + this.canvas.getLineHeight() + 5, GameCanvas.largeTextSize);
 					failTicks++;
 					if (((this.canvas.gameState.gameView != null) && (!levelComplete))
 						&& (stage.getProgress() != 100))
@@ -473,7 +473,7 @@ public class LevelScreen
 				else if (hunter.isPaused())
 				{
 					int y = GameCanvas.centerY;
-					int height = ((GameScreen) this.canvas).getLineHeight();
+					int height = this.canvas.getLineHeight();
 					message = stage.getTitle();
 					if (((this.canvas.gameState.gameView != null) && (!levelComplete))
 						&& (stage.getProgress() != 100))
@@ -494,30 +494,30 @@ public class LevelScreen
 					}
 					this.canvas.gameState.paintCorners(g, 4, 2);
 				}
-				((GameScreen) this.canvas).setSprites(GameMenu.uiSprites);
+				this.canvas.setSprites(GameMenu.uiSprites);
 				if (!ShooterBoard.replay)
 				{
-					message = ((GameScreen) this.canvas).getString(19);
-					((GameScreen) this.canvas).drawText(g, message + hunter.getPopCount() + "/" + stage.getPopGoal(),
+					message = this.canvas.getString(19);
+					this.canvas.drawText(g, message + hunter.getPopCount() + "/" + stage.getPopGoal(),
 					 GameCanvas.centerX - 10, GameCanvas.screenHeight
-					 - (((GameScreen) this.canvas).getLineHeight() << 1) + 3 + 2, GameCanvas.smallTextSize);
-					message = ((GameScreen) this.canvas).getString(18);
-					((GameScreen) this.canvas).drawText(g, message + bagCount, GameCanvas.centerX - 10,
-					 GameCanvas.screenHeight - ((GameScreen) this.canvas).getLineHeight() + 2, GameCanvas.smallTextSize);
+					 - (this.canvas.getLineHeight() << 1) + 3 + 2, GameCanvas.smallTextSize);
+					message = this.canvas.getString(18);
+					this.canvas.drawText(g, message + bagCount, GameCanvas.centerX - 10,
+					 GameCanvas.screenHeight - this.canvas.getLineHeight() + 2, GameCanvas.smallTextSize);
 
-					message = ((GameScreen) this.canvas).getString(21);
-					((GameScreen) this.canvas).drawText(g, message + (levelId - 5133 + 1), 1,
-					 GameCanvas.screenHeight - (((GameScreen) this.canvas).getLineHeight() << 1) + 3,
+					message = this.canvas.getString(21);
+					this.canvas.drawText(g, message + (levelId - 5133 + 1), 1,
+					 GameCanvas.screenHeight - (this.canvas.getLineHeight() << 1) + 3,
 					 GameCanvas.smallTextSize);
 
 					// Remaining shots are shown as the stage limit minus shots fired, e.g. limit
 					// 10 and 3 fired gives " = 7".
 					if ((this.canvas.gameState.gameView != null) && (!this.canvas.gameState.gameView.ready))
 					{
-						int x = this.canvas.gameState.gameView.drawLabel(g, ((GameScreen) this.canvas).getTextWidth(message));
+						int x = this.canvas.gameState.gameView.drawLabel(g, this.canvas.getTextWidth(message));
 						message = " = " + (stage.getShotLimit() - hunter.getShotCount());
-						((GameScreen) this.canvas).drawText(g, message, x, GameCanvas.screenHeight
-						 - ((GameScreen) this.canvas).getLineHeight(), GameCanvas.smallTextSize);
+						this.canvas.drawText(g, message, x, GameCanvas.screenHeight
+						 - this.canvas.getLineHeight(), GameCanvas.smallTextSize);
 					}
 				}
 				this.canvas.renderOverlay(g);
@@ -540,8 +540,8 @@ public class LevelScreen
 			}
 		}
 		
-		((GameScreen) this.canvas).setSprites(OptionsMenu.normalFontSprites);
-		int lineHeight = ((GameScreen) this.canvas).getLineHeight();
+		this.canvas.setSprites(OptionsMenu.normalFontSprites);
+		int lineHeight = this.canvas.getLineHeight();
 		int w = 20;
 		// Banner height is 40 plus four line heights plus 4, rounded up to even so halving it for
 		// centring stays exact.
@@ -560,22 +560,22 @@ public class LevelScreen
 			g.setColor(229, 188, 120);
 			g.fillRoundRect(bannerOffset + stroke + 2, centeredY + 2, GameCanvas.screenWidth
 			 - (stroke << 1) - 4, h - 4, 5, 5);
-			((GameScreen) this.canvas).setSprites(GameMenu.sprites);
+			this.canvas.setSprites(GameMenu.sprites);
 
-			message = ((GameScreen) this.canvas).getString(49);
-			((GameScreen) this.canvas).drawText(g, message, bannerOffset
-			 + GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1),
+			message = this.canvas.getString(49);
+			this.canvas.drawText(g, message, bannerOffset
+			 + GameCanvas.centerX - (this.canvas.getTextWidth(message) >> 1),
 			 GameCanvas.centerY - (h >> 2), GameCanvas.smallTextSize);
-			message = ((GameScreen) this.canvas).getString(50);
-			((GameScreen) this.canvas).drawText(g, message, bannerOffset
-			 + (GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1)),
+			message = this.canvas.getString(50);
+			this.canvas.drawText(g, message, bannerOffset
+			 + (GameCanvas.centerX - (this.canvas.getTextWidth(message) >> 1)),
 			 GameCanvas.centerY - (h >> 2) + lineHeight + lineHeight / 2, GameCanvas.smallTextSize);
 		}
-		((GameScreen) this.canvas).setSprites(GameMenu.sprites);
+		this.canvas.setSprites(GameMenu.sprites);
 		int cx = GameCanvas.centerX;
-		((GameScreen) this.canvas).getTextWidth(message);
+		this.canvas.getTextWidth(message);
 		int textY = GameCanvas.centerY - (h >> 2);
-		int textX = GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1);
+		int textX = GameCanvas.centerX - (this.canvas.getTextWidth(message) >> 1);
 		
 		// Draw bird sprite only when banner is in final position (bannerOffset == 0)
 		if (bannerOffset == 0)
@@ -588,9 +588,9 @@ public class LevelScreen
 		// Blinking prompt once the banner has settled
 		if (levelComplete)
 		{
-			((GameScreen) this.canvas).setSprites(GameMenu.sprites);
+			this.canvas.setSprites(GameMenu.sprites);
 
-			lineHeight = ((GameScreen) this.canvas).getLineHeight();
+			lineHeight = this.canvas.getLineHeight();
 			int buttonY = GameCanvas.screenHeight; 
 
 			if (bannerOffset == 0)
@@ -607,7 +607,7 @@ public class LevelScreen
 				// The prompt is hidden on every fifth tick, giving a brief flicker.
 				if (blinkTicks % 5 != 0)
 				{
-					((GameScreen) this.canvas).drawText(g, ((GameScreen) this.canvas).getString(54),
+					this.canvas.drawText(g, this.canvas.getString(54),
 					 GameCanvas.centerX, buttonY, GameCanvas.titleTextSize);
 				}
 
@@ -703,7 +703,7 @@ public class LevelScreen
 		else if (hunter.isPaused())
 		{
 			hunter.update();
-			((GameScreen) this.canvas).setSprites(OptionsMenu.normalFontSprites);
+			this.canvas.setSprites(OptionsMenu.normalFontSprites);
 
 			// Without a title message there is nothing to slide, so the pause intro waits.
 			if (message == null)
@@ -712,18 +712,18 @@ public class LevelScreen
 			}
 			// The title holds at centre for up to 13 updates, then slides 5 pixels per update;
 			// once fully off-screen the hunter resumes.
-			if (((slideX <= GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1))
+			if (((slideX <= GameCanvas.centerX - (this.canvas.getTextWidth(message) >> 1))
 			 && (slideSteps < 13)))
 			{
 				slideSteps++;
-				slideX = GameCanvas.centerX - (((GameScreen) this.canvas).getTextWidth(message) >> 1);
+				slideX = GameCanvas.centerX - (this.canvas.getTextWidth(message) >> 1);
 			}
 			else
 			{
 				slideX -= 5;
 			}
 
-			if (slideX <= -(((GameScreen) this.canvas).getTextWidth(message) << 1))
+			if (slideX <= -(this.canvas.getTextWidth(message) << 1))
 			{
 				hunter.resetForReplay(false);
 			}
@@ -901,7 +901,7 @@ public class LevelScreen
 				if (GameMenu.itemSelection != 0)
 				{
 					this.canvas.gameState.returnToMain = true;
-					((GameScreen) this.canvas).setSprites(GameMenu.uiSprites);
+					this.canvas.setSprites(GameMenu.uiSprites);
 					this.canvas.gameState.listMenu.setSelection(GameMenu.itemSelection);
 					this.canvas.gameState.state = 9;
 					releaseResources();
@@ -1145,8 +1145,8 @@ public class LevelScreen
 
 		String menuStr = null;
 		int cornerSize = 8;
-		((GameScreen) this.canvas).setSprites(GameMenu.sprites);
-		this.lineHeight = ((GameScreen) this.canvas).getLineHeight() + 4;
+		this.canvas.setSprites(GameMenu.sprites);
+		this.lineHeight = this.canvas.getLineHeight() + 4;
 		// Compares the absolute clock against the half-period, so once the clock exceeds 50 ms the
 		// menu width grows by 15 on every paint until it hits the clamp below.
 		if (System.currentTimeMillis() - 0L > blinkPeriod >> 1)
@@ -1168,13 +1168,13 @@ public class LevelScreen
 		 this.lineHeight * 6 - 4, 4, 4);
 		int xOffset = x + this.menuSlide;
 		int initY = y + (this.lineHeight >> 1);
-		menuStr = ((GameScreen) this.canvas).getString(62);
-		((GameScreen) this.canvas).drawText(g, menuStr,
+		menuStr = this.canvas.getString(62);
+		this.canvas.drawText(g, menuStr,
 		 xOffset + (this.menuSlide >> 1)
-		 - (((GameScreen) this.canvas).getTextWidth(menuStr) >> 1) + 4, initY, GameCanvas.smallTextSize);
+		 - (this.canvas.getTextWidth(menuStr) >> 1) + 4, initY, GameCanvas.smallTextSize);
 		g.setColor(0x000000);
-		GameScreen.drawLine(g, 7, initY + ((GameScreen) this.canvas).getLineHeight() + 2, this.menuSlide + 2, initY
-		 + ((GameScreen) this.canvas).getLineHeight() + 2);
+		GameScreen.drawLine(g, 7, initY + this.canvas.getLineHeight() + 2, this.menuSlide + 2, initY
+		 + this.canvas.getLineHeight() + 2);
 		y = initY + this.lineHeight;
 		int count = 0;
 		for (int i = 32; i <= 35; i++)
@@ -1183,59 +1183,59 @@ public class LevelScreen
 			{
 				g.setColor(224, 176, 97);
 				g.fillRect(7, y + this.lineHeight * count, this.menuSlide - 4, this.lineHeight);
-				menuStr = ((GameScreen) this.canvas).getString(i);
+				menuStr = this.canvas.getString(i);
 				if (this.canvas.gameState.selection == 33)
 				{
 					if (GameCanvas.soundAllowed)
 					{
-						menuStr = menuStr + ((GameScreen) this.canvas).getString(56);
+						menuStr = menuStr + this.canvas.getString(56);
 					}
 					else
 					{
-						menuStr = menuStr + ((GameScreen) this.canvas).getString(58);
+						menuStr = menuStr + this.canvas.getString(58);
 					}
 				}
 				GameMenu.gameSprites[0].draw(g, xOffset + (this.menuSlide >> 1)
-				 - (((GameScreen) this.canvas).getTextWidth(menuStr) >> 1)
-				 + ((GameScreen) this.canvas).getTextWidth(menuStr) + 10,
+				 - (this.canvas.getTextWidth(menuStr) >> 1)
+				 + this.canvas.getTextWidth(menuStr) + 10,
 				 y + this.lineHeight * count
 				 + ((this.lineHeight >> 1) - (GameMenu.gameSprites[0].getHeightFor(0) >> 1)), 0);
-				((GameScreen) this.canvas).drawText(g, menuStr,
+				this.canvas.drawText(g, menuStr,
 				 xOffset + (this.menuSlide >> 1)
-				 - (((GameScreen) this.canvas).getTextWidth(menuStr) >> 1) + 4, y
-				 + this.lineHeight * count + ((this.lineHeight >> 1) - (((GameScreen) this.canvas).getLineHeight() >> 1)),
+				 - (this.canvas.getTextWidth(menuStr) >> 1) + 4, y
+				 + this.lineHeight * count + ((this.lineHeight >> 1) - (this.canvas.getLineHeight() >> 1)),
 				 GameCanvas.smallTextSize);
 			}
 			else
 			{
-				menuStr = ((GameScreen) this.canvas).getString(i);
+				menuStr = this.canvas.getString(i);
 				if (i == 33)
 				{
 					if (GameCanvas.soundAllowed)
 					{
-						menuStr = menuStr + ((GameScreen) this.canvas).getString(56);
+						menuStr = menuStr + this.canvas.getString(56);
 					}
 					else
 					{
-						menuStr = menuStr + ((GameScreen) this.canvas).getString(58);
+						menuStr = menuStr + this.canvas.getString(58);
 					}
 				}
-				((GameScreen) this.canvas).drawText(g, menuStr,
+				this.canvas.drawText(g, menuStr,
 				 xOffset + (this.menuSlide >> 1)
-				 - (((GameScreen) this.canvas).getTextWidth(menuStr) >> 1) + 4, y
-				 + this.lineHeight * count + ((this.lineHeight >> 1) - (((GameScreen) this.canvas).getLineHeight() >> 1)),
+				 - (this.canvas.getTextWidth(menuStr) >> 1) + 4, y
+				 + this.lineHeight * count + ((this.lineHeight >> 1) - (this.canvas.getLineHeight() >> 1)),
 				 GameCanvas.smallTextSize);
 				if (this.menuSlide >= ((GameCanvas.screenWidth << 1) / 3))
 				{
-					menuStr = ((GameScreen) this.canvas).getString(4);
+					menuStr = this.canvas.getString(4);
 					if (BirdHunterProMIDlet.softkeyReversed)
 					{
-						((GameScreen) this.canvas).drawText(g, menuStr, GameCanvas.screenWidth
+						this.canvas.drawText(g, menuStr, GameCanvas.screenWidth
 						 - menuStr.length() - 0, GameCanvas.screenHeight, GameCanvas.hugeTextSize);
 					}
 					else
 					{
-						((GameScreen) this.canvas).drawText(g, menuStr, 2, GameCanvas.screenHeight,
+						this.canvas.drawText(g, menuStr, 2, GameCanvas.screenHeight,
 						 GameCanvas.largeTextSize);
 					}
 				}

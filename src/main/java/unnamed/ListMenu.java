@@ -196,7 +196,7 @@ public class ListMenu {
 	}
 
 	private GameScreen paintTitle(Graphics g) {
-		GameScreen screen = (GameScreen) canvas;
+		GameScreen screen = canvas;
 		screen.setSprites(GameMenu.uiSprites);
 		canvas.gameState.paintHeader(g, 10, GameCanvas.centerX, 10);
 		return screen;

@@ -28,13 +28,13 @@ public class OptionsMenu {
         // the current one, until drawMenuItems switches back to the normal font.
         normalFontSprites = ResourceLoader.loadSprites(3072);
         selectedFontSprites = ResourceLoader.loadSprites(3073);
-        ((GameScreen) this.screen).setSprites(normalFontSprites);
-        ((GameScreen) this.screen).setSprites(selectedFontSprites);
+        this.screen.setSprites(normalFontSprites);
+        this.screen.setSprites(selectedFontSprites);
 
         loadMenuSprites();
         
         // Menu text starts five font heights above the screen centre.
-        screen.gameState.textY = GameCanvas.centerY - ((GameScreen) screen).getLineHeight() * 5;
+        screen.gameState.textY = GameCanvas.centerY - screen.getLineHeight() * 5;
         // Called after all sprite loads in this constructor.
         ResourceLoader.cleanup();
 
@@ -140,7 +140,7 @@ public class OptionsMenu {
     private void drawMenuItems(Graphics g, int fromIndex, int toIndex) {
         int i = 0;
         String buttonText = "";
-        ((GameScreen) screen).setSprites(normalFontSprites);
+        screen.setSprites(normalFontSprites);
         int labelIndex = 0;
         for (int idx = fromIndex; idx <= toIndex; idx++) {
             // This call must come before the Y calculation and the text drawing. It sets menuType,
@@ -149,14 +149,14 @@ public class OptionsMenu {
             drawItem(g, labelIndex, idx);
             // compute text Y for each item
             int textYPos = screen.gameState.textY
-                    + (((GameScreen) screen).getLineHeight() >> 1)
+                    + (screen.getLineHeight() >> 1)
                     + (screen.gameState.menuType + menuSprites[0].getHeightFor(0)) * labelIndex
                     - 6;
             switch (idx) {
                 case 9:
                 case 71:
                 	// sound toggle shows its state
-                	((GameScreen) screen).getString(idx);
+                	screen.getString(idx);
                 	// If the locale matches none of these, buttonText keeps its earlier value.
                 	// That value is the initial empty string, since only this case assigns it.
                 	if (BirdHunterProMIDlet.forceLocale.equals("en")) {
@@ -196,9 +196,9 @@ public class OptionsMenu {
                 			buttonText = "SOM DESLIGADO";
                 		}
                 	}
-                    ((GameScreen) screen).drawText(g, buttonText,
+                    screen.drawText(g, buttonText,
                             (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                            - (((GameScreen) screen).getTextWidth(buttonText) >> 1)),
+                            - (screen.getTextWidth(buttonText) >> 1)),
                             textYPos, GameCanvas.smallTextSize);
                     break;
                 case 13:
@@ -209,29 +209,29 @@ public class OptionsMenu {
                     	// upsellLabel, text 76 when it matches localeList, and text 70 otherwise,
                     	// all compared ignoring case.
                     	if (BirdHunterProMIDlet.moreGamesName.equalsIgnoreCase(BirdHunterProMIDlet.upsellLabel)) {
-                            ((GameScreen) screen).drawText(g, ((GameScreen) screen).getString(75),
+                            screen.drawText(g, screen.getString(75),
                                     (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                                    - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(75))
+                                    - (screen.getTextWidth(screen.getString(75))
                                     >> 1)),
                                     textYPos, GameCanvas.smallTextSize);
                     	} else if (BirdHunterProMIDlet.moreGamesName.equalsIgnoreCase(BirdHunterProMIDlet.localeList)) {
-                            ((GameScreen) screen).drawText(g, ((GameScreen) screen).getString(76),
+                            screen.drawText(g, screen.getString(76),
                                     (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                                    - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(76))
+                                    - (screen.getTextWidth(screen.getString(76))
                                     >> 1)),
                                     textYPos, GameCanvas.smallTextSize);                    		
                     	} else {
-                            ((GameScreen) screen).drawText(g, ((GameScreen) screen).getString(70),
+                            screen.drawText(g, screen.getString(70),
                                     (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                                    - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(70))
+                                    - (screen.getTextWidth(screen.getString(70))
                                     >> 1)),
                                     textYPos, GameCanvas.smallTextSize);
                     	}
                         blinkCounter++;
                     } else {
-                        ((GameScreen) screen).drawText(g, "",
+                        screen.drawText(g, "",
                                 (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                                - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(idx))
+                                - (screen.getTextWidth(screen.getString(idx))
                                 >> 1)),
                                 textYPos, GameCanvas.smallTextSize);
                         blinkCounter++;
@@ -241,9 +241,9 @@ public class OptionsMenu {
                     }
                     break;
                 default:
-                    ((GameScreen) screen).drawText(g, ((GameScreen) screen).getString(idx),
+                    screen.drawText(g, screen.getString(idx),
                             (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
-                            - (((GameScreen) screen).getTextWidth(((GameScreen) screen).getString(idx))
+                            - (screen.getTextWidth(screen.getString(idx))
                             >> 1)),
                             textYPos, GameCanvas.smallTextSize);
                     break;
@@ -286,9 +286,9 @@ public class OptionsMenu {
         }
         // selected item uses the highlight font
         if (screen.gameState.selection == itemIndex) {
-        	((GameScreen) screen).setSprites(selectedFontSprites);
+        	screen.setSprites(selectedFontSprites);
         } else {
-        	((GameScreen) screen).setSprites(normalFontSprites);
+        	screen.setSprites(normalFontSprites);
         }
     }
 

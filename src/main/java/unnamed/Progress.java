@@ -79,7 +79,7 @@ public class Progress {
 
 	public void gameGraphicsPaint(Graphics g) {
 		GameMenu.paintScrollingBackground(g, GameMenu.background);
-		GameScreen screen = (GameScreen) canvas;
+		GameScreen screen = canvas;
 		screen.setSprites(GameMenu.uiSprites);
 		canvas.gameState.paintHeader(g, 67, GameCanvas.centerX, 10);
 		screen.drawText(g, screen.getString(21) + cursor + (cursor > unlockedLevel ? " " + screen.getString(60) : ""),
@@ -112,7 +112,7 @@ public class Progress {
 	 * "LEVEL" label; returns the x where the count continues.
 	 */
 	public int drawLabel(Graphics g, int labelWidth) {
-		int lineHeight = ((GameScreen) canvas).getLineHeight();
+		int lineHeight = canvas.getLineHeight();
 		g.setColor(0xDD2222);
 		g.fillArc(labelWidth - 8, GameCanvas.screenHeight - lineHeight + ((lineHeight - 8) >> 1), 8, 8, 0, 360);
 		return labelWidth + 1;

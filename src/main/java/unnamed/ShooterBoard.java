@@ -1189,8 +1189,7 @@ public class ShooterBoard {
       }
    }
 
-   private boolean isTargetBubble(Object entry) {
-      Actor bubble = (Actor) entry;
+   private boolean isTargetBubble(Actor bubble) {
       return bubble != null
             && bubble.isAlive()
             && (bubble.getKind() == 'l' || bubble.isCeiling());

@@ -32,7 +32,7 @@ public class TextBox {
 	}
 
 	public void showAt(int stringId, int width, int speed) {
-		showTextWrapped(((GameScreen) canvas).getString(stringId), width, speed);
+		showTextWrapped(canvas.getString(stringId), width, speed);
 	}
 
 	public void showTextWrapped(String s, int width, int speed) {
@@ -42,7 +42,7 @@ public class TextBox {
 	}
 
 	public void showLabel(int stringId, int delay) {
-		showText(((GameScreen) canvas).getString(stringId), delay);
+		showText(canvas.getString(stringId), delay);
 	}
 
 	public void showText(String s, int delay) {
@@ -69,7 +69,7 @@ public class TextBox {
 	/** Draws the visible lines centred on x + width / 2 and vertically on y, clipped to h. */
 	public void drawBox(Graphics g, int x, int y, int w, int h, int style, int visible) {
 		rows = visible;
-		int lineHeight = ((GameScreen) canvas).getLineHeight();
+		int lineHeight = canvas.getLineHeight();
 		int count = Math.min(visible, wrap().length - top);
 		g.setClip(x, y - (h >> 1), w, h);
 		drawLines(g, x + (width >> 1), y - (count * lineHeight >> 1), count, GameCanvas.textLineY);
@@ -77,7 +77,7 @@ public class TextBox {
 
 	/** Draws the page below the header image, above the soft-key row. */
 	public void paint(Graphics g) {
-		int lineHeight = ((GameScreen) canvas).getLineHeight();
+		int lineHeight = canvas.getLineHeight();
 		int y = GameMenu.headerImage.getHeight() + 4;
 		int h = GameCanvas.screenHeight - lineHeight - 6 - y;
 		rows = h / lineHeight;
@@ -87,14 +87,14 @@ public class TextBox {
 
 	private void drawLines(Graphics g, int x, int y, int count, int anchor) {
 		for (int i = 0; i < count; i++) {
-			((GameScreen) canvas).drawText(g, lines[top + i], x, y + i * ((GameScreen) canvas).getLineHeight(), anchor);
+			canvas.drawText(g, lines[top + i], x, y + i * canvas.getLineHeight(), anchor);
 		}
 	}
 
 	/** Splits the text at spaces into lines no wider than wrapWidth (a longer word keeps its own line). */
 	String[] wrap() {
 		if (lines == null) {
-			GameScreen screen = (GameScreen) canvas;
+			GameScreen screen = canvas;
 			Vector v = new Vector();
 			String line = null;
 			int start = 0;
