@@ -130,8 +130,7 @@ public class GameCanvas extends GameScreen {
 			if (gameStateIndex == 0) {
 				if ((gameState.state == 1) || (gameState.state == 3)
 						|| (gameState.state == 2)) {
-					long curTimestamp = java.lang.System.currentTimeMillis();
-					gameState.timestamp = curTimestamp;
+					gameState.timestamp = System.currentTimeMillis();
 				}
 			}
 
@@ -184,7 +183,6 @@ public class GameCanvas extends GameScreen {
 
 		soundPlayer.load(0, 8193, 1, 1);
 		soundPlayer.load(1, 8196, 1, 1);
-		soundPlayer.load(2, 8192, 1, 1);
 		soundPlayer.load(2, 8192, 1, 1);
 		soundPlayer.load(3, 8194, 1, 1);
 		soundPlayer.load(4, 8195, 1, 1);
@@ -407,11 +405,7 @@ public class GameCanvas extends GameScreen {
 			soundPlaying = true;
 			soundPlayer.setEnabled(true);
 
-			if (soundId == 0) {
-				soundPlayer.play(0, soundId);
-			} else {
-				soundPlayer.play(0, soundId);
-			}
+			soundPlayer.play(0, soundId);
 		} catch (Exception e) {
 			System.out.println("error while playing the sound " + e);
 		}

@@ -189,10 +189,9 @@ public class GameMenu {
     private void paintBottomBar(Graphics g) {
         paintScrollingBackground(g, background);
         paintPlayerLayer(g);
-        int paddingX = 3;
-        int paddingY = 1;
-        int marginX = 10;
-        int marginY = 2;
+        int inset = 1;
+        int cornerRadius = 10;
+        int margin = 2;
         slideOffset -= 20;
         if (slideOffset < 0) {
             slideOffset = 0;
@@ -201,7 +200,7 @@ public class GameMenu {
         int lineHeight = canvas.getLineHeight();
         // Shift binds weaker than +, so this is (lineHeight + margin) * 2 + 3 * lineHeight. With
         // lineHeight 12 and margin 2, that gives 28 + 36 = 64.
-        int boxHeight = (lineHeight + marginY << 1) + (3 * lineHeight);
+        int boxHeight = (lineHeight + margin << 1) + (3 * lineHeight);
         // An even height lets the box be centred with >> 1 without losing a pixel.
         if (boxHeight % 2 != 0) {
             boxHeight++;
@@ -209,21 +208,19 @@ public class GameMenu {
         int boxTopY = GameCanvas.screenHeight - (boxHeight + (lineHeight + 4));
         menu.paint(g);
         g.setColor(0);
-        g.fillRoundRect(slideOffset + marginY - 1, boxTopY, GameCanvas.screenWidth - marginY, boxHeight, marginX, marginX);
+        g.fillRoundRect(slideOffset + margin - 1, boxTopY, GameCanvas.screenWidth - margin, boxHeight, cornerRadius, cornerRadius);
         g.setColor(238, 210, 158);
-        g.fillRoundRect(slideOffset + marginY + paddingY, boxTopY + marginY, GameCanvas.screenWidth - marginY - shadowOffset, boxHeight - shadowOffset, 5, 5);
-        int paddingX2 = slideOffset;
-        int centerX = GameCanvas.centerX;
+        g.fillRoundRect(slideOffset + margin + inset, boxTopY + margin, GameCanvas.screenWidth - margin - shadowOffset, boxHeight - shadowOffset, 5, 5);
         int textBoxWidth = textBox.getWidth();
-        int textY = GameCanvas.screenHeight - ((boxHeight >> 1) + (lineHeight + marginY));
-        textBox.drawBox(g, paddingX2 + (centerX - (textBoxWidth >> 1)), textY, GameCanvas.screenWidth, 3 * lineHeight, 5, 3);
+        int textY = GameCanvas.screenHeight - ((boxHeight >> 1) + (lineHeight + margin));
+        textBox.drawBox(g, slideOffset + (GameCanvas.centerX - (textBoxWidth >> 1)), textY, GameCanvas.screenWidth, 3 * lineHeight, 5, 3);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         canvas.setSprites(sprites);
         int lineHeight2 = canvas.getLineHeight();
         int labelY = GameCanvas.screenHeight - (lineHeight2 + 4);
         if (slideOffset == 0) {
             canvas.drawText(g, canvas.getString(2),
-                    GameCanvas.screenWidth - marginY, 2 + (labelY + lineHeight2), GameCanvas.hugeTextSize);
+                    GameCanvas.screenWidth - margin, 2 + (labelY + lineHeight2), GameCanvas.hugeTextSize);
         }
     }
 
@@ -988,7 +985,6 @@ public class GameMenu {
     }
 
     public void paintMenuBar(Graphics gra, int leftId, int rightId, int centerId, int iconIndex, int boxStyle) {
-        int paddingX = 3;
         int cornerRadius = 10;
         int margin = 2;
         int inset = 1;
@@ -1027,7 +1023,6 @@ public class GameMenu {
             }
         }
         canvas.setSprites(sprites);
-        canvas.getLineHeight();
         int bottomY = GameCanvas.screenHeight;
 
         // A centre label other than 78 replaces both side labels, and 78 means "no label". The
@@ -1112,8 +1107,6 @@ public class GameMenu {
                 frame = corner;
                 break;
         }
-        int offsetX = 0;
-        int offsetY = 0;
         int x;
         if (left) {
             if (BirdHunterProMIDlet.softkeyReversed) {
@@ -1122,14 +1115,14 @@ public class GameMenu {
                 x = 2;
             }
             int y = GameCanvas.screenHeight - (hudSprites[frame].getHeightFor(0) + 2);
-            hudSprites[frame].draw(gra, x + offsetX, y, 0);
+            hudSprites[frame].draw(gra, x, y, 0);
         } else if (BirdHunterProMIDlet.softkeyReversed) {
             x = 2;
         } else {
             x = GameCanvas.screenWidth - (hudSprites[frame].getWidthFor(0) + 2);
         }
         int y = GameCanvas.screenHeight - (hudSprites[frame].getHeightFor(0) + 2);
-        hudSprites[frame].draw(gra, x - offsetX, GameCanvas.screenHeight - (hudSprites[frame].getHeightFor(0) + 2), 0);
+        hudSprites[frame].draw(gra, x, y, 0);
     }
 
     public void paintBottomLabels(Graphics gra, int leftId, int rightId) {
@@ -1329,7 +1322,7 @@ public class GameMenu {
             case 12:
                 // The link is opened on its own thread so the menu keeps running. The menu returns
                 // to state 7 whether or not the link is enabled.
-                if (BirdHunterProMIDlet.upsellEnabled == true) {
+                if (BirdHunterProMIDlet.upsellEnabled) {
 
                     MoreGameTask task = new MoreGameTask(this);
                     Thread thread = new Thread(task);
@@ -1389,14 +1382,12 @@ public class GameMenu {
      */
     public void loadUpsellConfig(String key) {
 
-        moreGameUrl = null;
         moreGameUrl = canvas.midlet.getAppProperty("Glu-Upsell-URL");
         if (moreGameUrl == null) {
             moreGameUrl = canvas.midlet.getAppProperty("Upsell-URL");
         }
         System.out.println("strMoreGameURL : " + moreGameUrl);
-        String wapStr = null;
-        wapStr = canvas.midlet.getAppProperty("Glu-Wap-Type");
+        String wapStr = canvas.midlet.getAppProperty("Glu-Wap-Type");
         if (wapStr == null) {
             wapStr = canvas.midlet.getAppProperty("Wap-Type");
         }
@@ -1405,8 +1396,7 @@ public class GameMenu {
         } else {
             wapType = 0;
         }
-        String enabled = null;
-        enabled = canvas.midlet.getAppProperty("Glu-Upsell-Enabled");
+        String enabled = canvas.midlet.getAppProperty("Glu-Upsell-Enabled");
         if (enabled == null) {
             enabled = canvas.midlet.getAppProperty("Upsell-Enabled");
         }
@@ -1414,8 +1404,6 @@ public class GameMenu {
         if (enabled != null && StringUtil.equals(enabled, "true")) {
             upsellEnabled = true;
         }
-
-        enabled = null;
 
         System.out.println("strMoreGameURL " + moreGameUrl);
 
@@ -1663,11 +1651,7 @@ public class GameMenu {
     public void paintHeader(Graphics gra, int stringId, int xCenter, int yCenter) {
         gra.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        int yBase = 0;
-
         String title = canvas.getString(stringId);
-        String backLabel = canvas.getString(59);
-        canvas.getTextWidth(backLabel);
         if (headerImage == null) {
             headerImage = ResourceLoader.getImage(3075);
         }

@@ -297,10 +297,6 @@ public class LevelScreen
 				g.translate(0, -1 * (ShooterBoard.effectLength - ShooterBoard.effectFrame));
 			}
 		}
-		else
-		{
-			g.translate(0, 0);
-		}
 
 		if (levelId == 5182 && bannerShown)
 		{
@@ -472,8 +468,6 @@ public class LevelScreen
 				}
 				else if (hunter.isPaused())
 				{
-					int y = GameCanvas.centerY;
-					int height = this.canvas.getLineHeight();
 					message = stage.getTitle();
 					if (((this.canvas.gameState.gameView != null) && (!levelComplete))
 						&& (stage.getProgress() != 100))
@@ -527,7 +521,6 @@ public class LevelScreen
 
 	private void paintLevelBanner(Graphics g)
 	{
-		int space = 10;
 		int stroke = 1;
 		if (levelComplete)
 		{
@@ -542,7 +535,6 @@ public class LevelScreen
 		
 		this.canvas.setSprites(OptionsMenu.normalFontSprites);
 		int lineHeight = this.canvas.getLineHeight();
-		int w = 20;
 		// Banner height is 40 plus four line heights plus 4, rounded up to even so halving it for
 		// centring stays exact.
 		int h = 40 + 2 * lineHeight + (lineHeight + 2 << 1);
@@ -572,10 +564,6 @@ public class LevelScreen
 			 GameCanvas.centerY - (h >> 2) + lineHeight + lineHeight / 2, GameCanvas.smallTextSize);
 		}
 		this.canvas.setSprites(GameMenu.sprites);
-		int cx = GameCanvas.centerX;
-		this.canvas.getTextWidth(message);
-		int textY = GameCanvas.centerY - (h >> 2);
-		int textX = GameCanvas.centerX - (this.canvas.getTextWidth(message) >> 1);
 		
 		// Draw bird sprite only when banner is in final position (bannerOffset == 0)
 		if (bannerOffset == 0)
@@ -655,10 +643,7 @@ public class LevelScreen
 					switch (menu.getSelection())
 					{
 						case 0:
-							if (menu.getPhase() == 0)
-							{
-								menu.setMode(1);
-							}
+							menu.setMode(1);
 							break;
 						case 1:
 							menu.setMode(1);
@@ -1031,8 +1016,6 @@ public class LevelScreen
 						// intro or replay.
 						if ((ShooterBoard.transition == 0)
 						 && (!hunter.isFailed()) && (!hunter.isPaused())
-						 && (key != 8)
-						 && (key != 8)
 						 && (!ShooterBoard.replay))
 						{
 							inMenu = true;
@@ -1141,15 +1124,12 @@ public class LevelScreen
 
 	private void paintMenu(Graphics g)
 	{
-		int cpX = GameCanvas.centerX;
-
 		String menuStr = null;
-		int cornerSize = 8;
 		this.canvas.setSprites(GameMenu.sprites);
 		this.lineHeight = this.canvas.getLineHeight() + 4;
 		// Compares the absolute clock against the half-period, so once the clock exceeds 50 ms the
 		// menu width grows by 15 on every paint until it hits the clamp below.
-		if (System.currentTimeMillis() - 0L > blinkPeriod >> 1)
+		if (System.currentTimeMillis() > blinkPeriod >> 1)
 		{
 			this.menuSlide += 15;
 		}
@@ -1231,7 +1211,7 @@ public class LevelScreen
 					if (BirdHunterProMIDlet.softkeyReversed)
 					{
 						this.canvas.drawText(g, menuStr, GameCanvas.screenWidth
-						 - menuStr.length() - 0, GameCanvas.screenHeight, GameCanvas.hugeTextSize);
+						 - menuStr.length(), GameCanvas.screenHeight, GameCanvas.hugeTextSize);
 					}
 					else
 					{

@@ -138,7 +138,6 @@ public class OptionsMenu {
     }
 
     private void drawMenuItems(Graphics g, int fromIndex, int toIndex) {
-        int i = 0;
         String buttonText = "";
         screen.setSprites(normalFontSprites);
         int labelIndex = 0;
@@ -156,7 +155,6 @@ public class OptionsMenu {
                 case 9:
                 case 71:
                 	// sound toggle shows its state
-                	screen.getString(idx);
                 	// If the locale matches none of these, buttonText keeps its earlier value.
                 	// That value is the initial empty string, since only this case assigns it.
                 	if (BirdHunterProMIDlet.forceLocale.equals("en")) {
@@ -255,9 +253,7 @@ public class OptionsMenu {
     private void drawItem(Graphics g, int idx, int itemIndex) {
         // Without upsell, the row gap is recomputed each time as one eighth of the width of sprite
         // 2. With upsell, the existing menuType is left as it is.
-        if (BirdHunterProMIDlet.upsellEnabled) {
-            screen.gameState.menuType = screen.gameState.menuType;
-        } else {
+        if (!BirdHunterProMIDlet.upsellEnabled) {
             screen.gameState.menuType = menuSprites[2].getWidthFor(0) >> 3;
         }
         // This Y is relative to textY and uses the same row step as the label Y, so buttons and
@@ -271,8 +267,6 @@ public class OptionsMenu {
         if (cursorImage == null) {
         	cursorImage = ResourceLoader.getImage(3080);
         }
-        int modIdx = screen.gameState.spacing;
-        menuSprites[0].getWidthFor(0);
         // draw left edge
         menuSprites[0].draw(g, screen.gameState.hoverIndex, screen.gameState.textY + y, 0);
         // draw two middle pieces

@@ -410,7 +410,6 @@ public class ShooterBoard {
       } else if (mode == 4) {
          neighbors = new Actor[25];
       }
-      this.host.gameWorld.stage.getSprites();
       int col = (screenX - Actor.cellOffsetX) / 14;
       int row = (screenY - Actor.cellOffsetY) / 19;
       int index = 0;
@@ -608,7 +607,6 @@ public class ShooterBoard {
                if (this.hitPoint.x != -1 || this.hitPoint.y != -1) {
                   this.hitFlag = false;
                   this.collide(neighbor, false, null, bubble, false);
-                  boolean hit = this.hitFlag;
                }
             }
          }
@@ -634,8 +632,7 @@ public class ShooterBoard {
          this.pointD.set(ball.x + FixedMath.toInt(ball.deltaX),
                ball.y + FixedMath.toInt(ball.deltaY));
          this.lineB.setEnds(this.pointC, this.pointD);
-         Actor[] neighbors = null;
-         neighbors = this.collectRing(ball.x, ball.y, false, 1,
+         Actor[] neighbors = this.collectRing(ball.x, ball.y, false, 1,
                ball.angle);
          this.hitBubble = null;
          for (int k = 0; k < neighbors.length; k++) {
@@ -645,7 +642,6 @@ public class ShooterBoard {
                if (this.hitPoint.x != -1 || this.hitPoint.y != -1) {
                   this.hitFlag = false;
                   this.collide(neighbor, false, ball, null, false);
-                  boolean hit = this.hitFlag;
                }
             }
          }
@@ -931,7 +927,6 @@ public class ShooterBoard {
    private void resetShot() {
       if (replay) {
          replay = false;
-         LevelScreen world = this.host.gameWorld;
          LevelScreen.slideX = GameCanvas.screenWidth;
          this.resetForReplay(true);
       }
@@ -1033,7 +1028,6 @@ public class ShooterBoard {
          this.hitFlag = true;
          bubble.activate();
          this.spawnFlyers(bubble);
-         LevelScreen world = this.host.gameWorld;
          if (LevelScreen.levelId == 5182) {
             this.host.gameWorld.bannerShown = true;
          }
@@ -1056,7 +1050,6 @@ public class ShooterBoard {
          if (fallingBubble != null) {
             fallingBubbles.removeElement(fallingBubble);
          }
-         LevelScreen currentWorld = this.host.gameWorld;
          if (LevelScreen.levelId == 5182) {
             this.host.gameWorld.bannerShown = true;
          }
@@ -1444,7 +1437,6 @@ public class ShooterBoard {
       // Progress is the pop count as a percentage of the stage total; a total of 0 would make this
       // integer division throw.
       level.setProgress(this.getPopCount() * 100 / level.getTotalPercent());
-      boolean cheat = StringUtil.equals(BirdHunterProMIDlet.cheatEnabled, "true");
       // Clearing by emptying the board counts only while shots remain under the limit; otherwise
       // reaching the pop goal is the only way to win.
       if (shotCount < level.getShotLimit()
@@ -1458,7 +1450,6 @@ public class ShooterBoard {
             } else {
                this.host.gameWorld.loadHudSprites();
             }
-            LevelScreen world = this.host.gameWorld;
             if (LevelScreen.levelId == 5182) {
                this.host.gameWorld.levelComplete = true;
             }
@@ -1476,7 +1467,6 @@ public class ShooterBoard {
          } else {
             this.host.gameWorld.loadHudSprites();
          }
-         LevelScreen world = this.host.gameWorld;
          if (LevelScreen.levelId == 5182) {
             this.host.gameWorld.levelComplete = true;
          }
@@ -1538,7 +1528,6 @@ public class ShooterBoard {
       if (speed == 4) {
          return;
       }
-      safeDivide(ax1, speed);
       // The ratio is clamped to one fixed-point unit before scaleAngle, because rounding in sqrt
       // can push |dy| or |dx| over speed and out of the range the angle mapping expects.
       if (deltaX >= 4 && deltaY < 4 || deltaX < 4 && deltaY >= 4) {
@@ -1603,7 +1592,6 @@ public class ShooterBoard {
          for (int i = 0; i < fallingBubbles.size(); i++) {
             FallingBubble bubble = (FallingBubble) fallingBubbles
                   .elementAt(i);
-            LevelScreen world = this.host.gameWorld;
             LevelScreen.spritesA[29].draw(g2d, bubble.x,
                   bubble.y, 0);
          }
@@ -1622,8 +1610,6 @@ public class ShooterBoard {
                this.headX2, this.headY2);
       }
       if (this.active && !this.host.gameWorld.bannerShown) {
-         int i = 0;
-         int i1 = 8;
          if (this.animFrame == 0) {
             this.animFrame = 3;
          }
@@ -1661,7 +1647,7 @@ public class ShooterBoard {
             case 0:
                g2d.drawImage(this.imageA, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2 - 0, StageFactory.stageOffsetY
+                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
                      + LevelScreen.spritesC[19].getHeightFor(0), 20);
                g2d.drawImage(this.imageA, StageFactory.stageOffsetX
@@ -1673,7 +1659,7 @@ public class ShooterBoard {
             case 1:
                g2d.drawImage(this.imageB, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2 - 0, StageFactory.stageOffsetY
+                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
                      + LevelScreen.spritesC[19].getHeightFor(0), 20);
                g2d.drawImage(this.imageB, StageFactory.stageOffsetX
@@ -1685,7 +1671,7 @@ public class ShooterBoard {
             case 2:
                g2d.drawImage(this.imageC, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2 - 0, StageFactory.stageOffsetY
+                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
                      + LevelScreen.spritesC[19].getHeightFor(0), 20);
                g2d.drawImage(this.imageC, StageFactory.stageOffsetX
@@ -1713,8 +1699,6 @@ public class ShooterBoard {
    }
 
    private void paintAim(Graphics g2d) {
-      int i = 0;
-      int i1 = 0;
       int i2 = 0;
       // The angle is rounded down to a multiple of 5, both to pick the sprite and to index the
       // offset tables; 360 is folded to 0.
@@ -1962,30 +1946,7 @@ public class ShooterBoard {
    private void paintCursor(Graphics g2d) {
       // The frame counter is taken mod 7 to match the length of the 7-entry cursor tables.
       int i = this.multiCounter % 7;
-      int i1 = 0;
-      switch (i) {
-      case 0:
-         i1 = 0;
-         break;
-      case 1:
-         i1 = 1;
-         break;
-      case 2:
-         i1 = 2;
-         break;
-      case 3:
-         i1 = 3;
-         break;
-      case 4:
-         i1 = 4;
-         break;
-      case 5:
-         i1 = 5;
-         break;
-      case 6:
-         i1 = 6;
-      }
-      LevelScreen.spritesE[i1].draw(g2d,
+      LevelScreen.spritesE[i].draw(g2d,
             this.ballX - offsetTableE[i], this.ballY - offsetTableF[i], 0);
    }
 
@@ -2317,11 +2278,7 @@ public class ShooterBoard {
    }
 
    public void resetForReplay(boolean reset) {
-      if (reset && replay) {
-         resetFlag = false;
-      } else {
-         resetFlag = false;
-      }
+      resetFlag = false;
    }
 
    public boolean isPaused() {
