@@ -31,9 +31,9 @@ public class BirdHunterProMIDlet extends MIDlet {
 	public static boolean started;
 	public static boolean upsellEnabled;
 	public static String moreGamesName;
-	public static String subscriptionLabel;
+	public static String moreGamesLabel;
 	public static String upsellLabel;
-	public static String localeList;
+	public static String newGamesLabel;
 	public static String splashKey;
 	public static String cheatEnabled;
 	public static boolean softkeyReversed = false;
@@ -95,16 +95,16 @@ public class BirdHunterProMIDlet extends MIDlet {
 				cheatEnabled = "false";
 			}
 
-			String counterMod = getAppProperty("Glu-Softkey-Reverse");
+			String softkeyReverse = getAppProperty("Glu-Softkey-Reverse");
 
-			if (counterMod == null) {
-				counterMod = getAppProperty("Softkey-Reverse");
+			if (softkeyReverse == null) {
+				softkeyReverse = getAppProperty("Softkey-Reverse");
 			}
 
 			// Only a value that StringUtil.matches against "true" turns reversal on; absent or
 			// other values leave it false.
-			if (counterMod != null && !counterMod.equals("")) {
-				if (StringUtil.equals(counterMod, "true")) {
+			if (softkeyReverse != null && !softkeyReverse.equals("")) {
+				if (StringUtil.equals(softkeyReverse, "true")) {
 					softkeyReversed = true;
 				}
 			}

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One board cell of 14x19 pixels: a bird, a block or terrain, named by its level char.
- * Birds are drawn from spritesA (frame = index in BIRDS, plus 8 when marked), blocks and
- * terrain from spritesD (frame = index in BLOCKS, 4 for an armed 'l').
+ * Birds are drawn from birdSprites (frame = index in BIRDS, plus 8 when marked), blocks and
+ * terrain from blockSprites (frame = index in BLOCKS, 4 for an armed 'l').
  */
 public class Actor {
 	/** Screen position of grid cell (0, 0). */
@@ -68,9 +68,9 @@ public class Actor {
 		}
 		int i = BIRDS.indexOf(kind);
 		if (i >= 0) {
-			LevelScreen.spritesA[marked ? i + 8 : i].draw(g, x, y, 0);
+			LevelScreen.birdSprites[marked ? i + 8 : i].draw(g, x, y, 0);
 		} else if ((i = BLOCKS.indexOf(kind)) >= 0) {
-			LevelScreen.spritesD[armed ? 4 : i].draw(g, x, y, 0);
+			LevelScreen.blockSprites[armed ? 4 : i].draw(g, x, y, 0);
 		}
 	}
 }

@@ -58,10 +58,10 @@ public class GameMenu {
     boolean clientLogoEnabled = false;
     int wapType = 0;
 
-    public int menuType = 2;
+    public int rowGap = 2;
 
     public int textY = GameCanvas.centerY >> 1;
-    public int hoverIndex = -1;
+    public int menuX = -1;
     public int spacing = 40;
 
     public static Image logoImage;
@@ -79,8 +79,8 @@ public class GameMenu {
     public LevelScreen subMenu;
 
 
-    public static int[] birdX;
-    public static int[] birdY;
+    public static int[] cloudX;
+    public static int[] cloudY;
 
     public static int itemSelection = 0;
 
@@ -160,18 +160,18 @@ public class GameMenu {
     public void loadBackground() {
         if (cloudSprites == null) {
             cloudSprites = ResourceLoader.loadSprites(2050);
-            birdX = new int[6];
-            birdX[1] = GameCanvas.centerX;
-            birdX[2] = GameCanvas.centerX >> 1;
-            birdX[4] = GameCanvas.centerX;
-            birdX[5] = GameCanvas.centerX >> 1;
-            birdY = new int[6];
-            birdY[1] = GameCanvas.centerY >> 1;
+            cloudX = new int[6];
+            cloudX[1] = GameCanvas.centerX;
+            cloudX[2] = GameCanvas.centerX >> 1;
+            cloudX[4] = GameCanvas.centerX;
+            cloudX[5] = GameCanvas.centerX >> 1;
+            cloudY = new int[6];
+            cloudY[1] = GameCanvas.centerY >> 1;
             // Shift binds weaker than -, so this is (screenHeight - centerY) / 2. Unset entries
             // stay 0.
-            birdY[2] = GameCanvas.screenHeight - GameCanvas.centerY >> 1;
-            birdY[3] = GameCanvas.centerY;
-            birdY[5] = GameCanvas.screenHeight + GameCanvas.centerY >> 1;
+            cloudY[2] = GameCanvas.screenHeight - GameCanvas.centerY >> 1;
+            cloudY[3] = GameCanvas.centerY;
+            cloudY[5] = GameCanvas.screenHeight + GameCanvas.centerY >> 1;
             // This image is one background strip, 1/16 of the screen wide, which
             // paintScrollingBackground repeats across the screen.
             background = Image.createImage(GameCanvas.screenWidth >> 4, GameCanvas.screenHeight);
@@ -254,18 +254,18 @@ public class GameMenu {
                 if (languageNames == null) {
                     languageNames = new String[BirdHunterProMIDlet.supportedLocales.size()];
                     for (int i = 0; i < languageNames.length; i++) {
-                        String fr = (String) BirdHunterProMIDlet.supportedLocales.elementAt(i);
-                        if (fr.equals("en")) {
+                        String code = (String) BirdHunterProMIDlet.supportedLocales.elementAt(i);
+                        if (code.equals("en")) {
                             languageNames[i] = "ENGLISH";
-                        } else if (fr.equals("fr")) {
+                        } else if (code.equals("fr")) {
                             languageNames[i] = "FRANÇAIS";
-                        } else if (fr.equals("it")) {
+                        } else if (code.equals("it")) {
                             languageNames[i] = "ITALIANO";
-                        } else if (fr.equals("de")) {
+                        } else if (code.equals("de")) {
                             languageNames[i] = "DEUTSCH";
-                        } else if (fr.equals("es")) {
+                        } else if (code.equals("es")) {
                             languageNames[i] = "ESPAÑOL";
-                        } else if (fr.equals("ptbr")) {
+                        } else if (code.equals("ptbr")) {
                             languageNames[i] = "PROTUGUES BR";
                         }
                     }
@@ -276,18 +276,18 @@ public class GameMenu {
                     // so both arrays have one slot per language. A code not listed here leaves its
                     // slot null.
                     for (int i = 0; i < languageNames.length; i++) {
-                        String fr = (String) BirdHunterProMIDlet.supportedLocales.elementAt(i);
-                        if (fr.equals("en")) {
+                        String code = (String) BirdHunterProMIDlet.supportedLocales.elementAt(i);
+                        if (code.equals("en")) {
                             selectLabels[i] = "Select";
-                        } else if (fr.equals("fr")) {
+                        } else if (code.equals("fr")) {
                             selectLabels[i] = "Selectionnez";
-                        } else if (fr.equals("it")) {
+                        } else if (code.equals("it")) {
                             selectLabels[i] = "Selezionare";
-                        } else if (fr.equals("de")) {
+                        } else if (code.equals("de")) {
                             selectLabels[i] = "AUSWÄHLEN";
-                        } else if (fr.equals("es")) {
+                        } else if (code.equals("es")) {
                             selectLabels[i] = "Seleccionar";
-                        } else if (fr.equals("ptbr")) {
+                        } else if (code.equals("ptbr")) {
                             selectLabels[i] = "Selecionar";
                         }
                     }
@@ -570,7 +570,7 @@ public class GameMenu {
                 }
                 break;
             case 2:
-                animateBirds();
+                animateClouds();
                 if (System.currentTimeMillis() - timestamp > logoDelay) {
                     updateScene(state);
                 }
@@ -581,32 +581,32 @@ public class GameMenu {
                     timestamp = System.currentTimeMillis();
                 }
                 break;
-            // State 8 updates the game view and then also animates the birds.
+            // State 8 updates the game view and then also animates the clouds.
             case 8:
                 gameView.update();
-                // falls through to the bird animation
+                // falls through to the cloud animation
             case 4:
             case 5:
             case 10:
             case 11:
             case 12:
             case 16:
-                animateBirds();
+                animateClouds();
                 break;
             case 6:
             case 18:
-                animateBirds();
+                animateClouds();
                 break;
             case 7:
-                animateBirds();
+                animateClouds();
                 playerMenu.updateSlide();
                 break;
             case 9:
-                animateBirds();
+                animateClouds();
                 listMenu.update();
                 break;
             case 14:
-                animateBirds();
+                animateClouds();
                 // Clears a half-entered code after one second without a key, so every sequence
                 // must be typed quickly from its start.
                 if (System.currentTimeMillis() - lastKeyTime > 1000L && lastKeyTime != 0) {
@@ -865,7 +865,7 @@ public class GameMenu {
             gra.drawImage(image, (GameCanvas.screenWidth >> 4) * column, 0, GameCanvas.smallTextSize);
         }
         for (byte index = (byte) (cloudSprites.length - 1); index > 0; --index) {
-            cloudSprites[index].draw(gra, birdX[index], birdY[index], 0);
+            cloudSprites[index].draw(gra, cloudX[index], cloudY[index], 0);
         }
     }
 
@@ -940,8 +940,8 @@ public class GameMenu {
             ++row;
         }
         BirdHunterProMIDlet.upsellLabel = canvas.getString(75);
-        BirdHunterProMIDlet.localeList = canvas.getString(76);
-        BirdHunterProMIDlet.subscriptionLabel = canvas.getString(13);
+        BirdHunterProMIDlet.newGamesLabel = canvas.getString(76);
+        BirdHunterProMIDlet.moreGamesLabel = canvas.getString(13);
     }
 
     private void paintHelp(Graphics gra) {
@@ -1611,37 +1611,37 @@ public class GameMenu {
         }
     }
 
-    public void animateBirds() {
+    public void animateClouds() {
         for (byte index = 0; index < cloudSprites.length; index++) {
             byte step;
             switch (index) {
                 case 0:
                 case 1:
                     step = 1;
-                    birdX[index] = birdX[index] + step;
+                    cloudX[index] = cloudX[index] + step;
                     break;
                 case 2:
                 case 3:
                     step = 2;
-                    birdX[index] = birdX[index] + step;
+                    cloudX[index] = cloudX[index] + step;
                     break;
                 case 4:
                 case 5:
                     step = 1;
-                    birdX[index] = birdX[index] + step;
+                    cloudX[index] = cloudX[index] + step;
                     break;
             }
 
             // A cloud that leaves the right edge re-enters just off the left edge. Cloud 1 also
             // toggles its height between centerY/2 and centerY (precedence makes centerY + centerY
             // >> 1 equal centerY).
-            if (birdX[index] > GameCanvas.screenWidth) {
-                birdX[index] = -cloudSprites[index].getWidthFor(0);
+            if (cloudX[index] > GameCanvas.screenWidth) {
+                cloudX[index] = -cloudSprites[index].getWidthFor(0);
                 if (index == 1) {
-                    if (birdY[index] == GameCanvas.centerY >> 1) {
-                        birdY[index] = GameCanvas.centerY + GameCanvas.centerY >> 1;
+                    if (cloudY[index] == GameCanvas.centerY >> 1) {
+                        cloudY[index] = GameCanvas.centerY + GameCanvas.centerY >> 1;
                     } else {
-                        birdY[index] = GameCanvas.centerY >> 1;
+                        cloudY[index] = GameCanvas.centerY >> 1;
                     }
                 }
             }

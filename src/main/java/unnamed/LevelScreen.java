@@ -13,11 +13,11 @@ public class LevelScreen
 
 	public Stage stage;
 	public static int levelId;
-	public static SpriteFrame[] spritesA;
-	public static SpriteFrame[] spritesB;
-	public static SpriteFrame[] spritesC;
-	public static SpriteFrame[] spritesD;
-	public static SpriteFrame[] spritesE;
+	public static SpriteFrame[] birdSprites;
+	public static SpriteFrame[] aimSprites;
+	public static SpriteFrame[] shooterSprites;
+	public static SpriteFrame[] blockSprites;
+	public static SpriteFrame[] cursorSprites;
 	public static SpriteFrame[] spritesF;
 	public SpriteFrame[] hudSprites;
 	public SpriteFrame[] menuSprites;
@@ -66,25 +66,25 @@ public class LevelScreen
 	 */
 	public void loadResources()
 	{
-		if (spritesA == null)
+		if (birdSprites == null)
 		{
-			spritesA = ResourceLoader.loadSprites(2049);
+			birdSprites = ResourceLoader.loadSprites(2049);
 		}
-		if (spritesD == null)
+		if (blockSprites == null)
 		{
-			spritesD = ResourceLoader.loadSprites(5121);
+			blockSprites = ResourceLoader.loadSprites(5121);
 		}
-		if (spritesB == null)
+		if (aimSprites == null)
 		{
-			spritesB = ResourceLoader.loadSprites(5123);
+			aimSprites = ResourceLoader.loadSprites(5123);
 		}
-		if (spritesC == null)
+		if (shooterSprites == null)
 		{
-			spritesC = ResourceLoader.loadSprites(5126);
+			shooterSprites = ResourceLoader.loadSprites(5126);
 		}
-		if (spritesE == null)
+		if (cursorSprites == null)
 		{
-			spritesE = ResourceLoader.loadSprites(5122);
+			cursorSprites = ResourceLoader.loadSprites(5122);
 		}
 
 		lastBlinkTime = System.currentTimeMillis();
@@ -614,8 +614,8 @@ public class LevelScreen
 
 	public void update()
 	{
-		// Update bird animation
-		this.canvas.gameState.animateBirds();
+		// Update cloud animation
+		this.canvas.gameState.animateClouds();
 		
 		if (inMenu)
 		{
@@ -1229,9 +1229,9 @@ public class LevelScreen
 		this.canvas.gameState.paintMenuBar(g, 1, 3, 78, 0, 5);
 	}
 
-	private void paintFrame(Graphics g, int count, int type, int strID)
+	private void paintFrame(Graphics g, int leftId, int rightId, int centerId)
 	{
-		this.canvas.gameState.paintMenuBar(g, count, type, strID, 0, 4);
+		this.canvas.gameState.paintMenuBar(g, leftId, rightId, centerId, 0, 4);
 	}
 
 	/**
@@ -1240,11 +1240,11 @@ public class LevelScreen
 	 */
 	public void releaseResources()
 	{
-		LevelScreen.spritesA = null;
-		LevelScreen.spritesB = null;
-		LevelScreen.spritesC = null;
-		LevelScreen.spritesD = null;
-		LevelScreen.spritesE = null;
+		LevelScreen.birdSprites = null;
+		LevelScreen.aimSprites = null;
+		LevelScreen.shooterSprites = null;
+		LevelScreen.blockSprites = null;
+		LevelScreen.cursorSprites = null;
 		LevelScreen.spritesF = null;
 		this.hudSprites = null;
 		this.menuSprites = null;

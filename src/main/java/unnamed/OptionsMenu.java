@@ -142,14 +142,14 @@ public class OptionsMenu {
         screen.setSprites(normalFontSprites);
         int labelIndex = 0;
         for (int idx = fromIndex; idx <= toIndex; idx++) {
-            // This call must come before the Y calculation and the text drawing. It sets menuType,
+            // This call must come before the Y calculation and the text drawing. It sets rowGap,
             // which textYPos reads, and it picks the normal or highlight font that the following
             // drawText uses.
             drawItem(g, labelIndex, idx);
             // compute text Y for each item
             int textYPos = screen.gameState.textY
                     + (screen.getLineHeight() >> 1)
-                    + (screen.gameState.menuType + menuSprites[0].getHeightFor(0)) * labelIndex
+                    + (screen.gameState.rowGap + menuSprites[0].getHeightFor(0)) * labelIndex
                     - 6;
             switch (idx) {
                 case 9:
@@ -195,7 +195,7 @@ public class OptionsMenu {
                 		}
                 	}
                     screen.drawText(g, buttonText,
-                            (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
+                            (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                             - (screen.getTextWidth(buttonText) >> 1)),
                             textYPos, GameCanvas.smallTextSize);
                     break;
@@ -204,23 +204,23 @@ public class OptionsMenu {
                     // blinking item: shown for 6 frames, hidden for 4
                     if (blinkCounter <= 5) {
                     	// The label depends on moreGamesName. Text 75 is used when it matches
-                    	// upsellLabel, text 76 when it matches localeList, and text 70 otherwise,
+                    	// upsellLabel, text 76 when it matches newGamesLabel, and text 70 otherwise,
                     	// all compared ignoring case.
                     	if (BirdHunterProMIDlet.moreGamesName.equalsIgnoreCase(BirdHunterProMIDlet.upsellLabel)) {
                             screen.drawText(g, screen.getString(75),
-                                    (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
+                                    (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                                     - (screen.getTextWidth(screen.getString(75))
                                     >> 1)),
                                     textYPos, GameCanvas.smallTextSize);
-                    	} else if (BirdHunterProMIDlet.moreGamesName.equalsIgnoreCase(BirdHunterProMIDlet.localeList)) {
+                    	} else if (BirdHunterProMIDlet.moreGamesName.equalsIgnoreCase(BirdHunterProMIDlet.newGamesLabel)) {
                             screen.drawText(g, screen.getString(76),
-                                    (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
+                                    (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                                     - (screen.getTextWidth(screen.getString(76))
                                     >> 1)),
                                     textYPos, GameCanvas.smallTextSize);                    		
                     	} else {
                             screen.drawText(g, screen.getString(70),
-                                    (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
+                                    (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                                     - (screen.getTextWidth(screen.getString(70))
                                     >> 1)),
                                     textYPos, GameCanvas.smallTextSize);
@@ -228,7 +228,7 @@ public class OptionsMenu {
                         blinkCounter++;
                     } else {
                         screen.drawText(g, "",
-                                (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
+                                (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                                 - (screen.getTextWidth(screen.getString(idx))
                                 >> 1)),
                                 textYPos, GameCanvas.smallTextSize);
@@ -240,7 +240,7 @@ public class OptionsMenu {
                     break;
                 default:
                     screen.drawText(g, screen.getString(idx),
-                            (screen.gameState.hoverIndex + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
+                            (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                             - (screen.getTextWidth(screen.getString(idx))
                             >> 1)),
                             textYPos, GameCanvas.smallTextSize);
@@ -250,25 +250,25 @@ public class OptionsMenu {
         }
     }
 
-    private void drawItem(Graphics g, int idx, int itemIndex) {
+    private void drawItem(Graphics g, int row, int itemIndex) {
         // Without upsell, the row gap is recomputed each time as one eighth of the width of sprite
-        // 2. With upsell, the existing menuType is left as it is.
+        // 2. With upsell, the existing rowGap is left as it is.
         if (!BirdHunterProMIDlet.upsellEnabled) {
-            screen.gameState.menuType = menuSprites[2].getWidthFor(0) >> 3;
+            screen.gameState.rowGap = menuSprites[2].getWidthFor(0) >> 3;
         }
         // This Y is relative to textY and uses the same row step as the label Y, so buttons and
         // their text stay aligned.
-        int y = (screen.gameState.menuType + menuSprites[0].getHeightFor(0)) * idx
+        int y = (screen.gameState.rowGap + menuSprites[0].getHeightFor(0)) * row
                 + (menuSprites[3].getHeightFor(0) / 10)
                 - 19;
-        int textX = screen.gameState.hoverIndex + menuSprites[0].getWidthFor(0);
+        int textX = screen.gameState.menuX + menuSprites[0].getWidthFor(0);
         
         // load indicator image
         if (cursorImage == null) {
         	cursorImage = ResourceLoader.getImage(3080);
         }
         // draw left edge
-        menuSprites[0].draw(g, screen.gameState.hoverIndex, screen.gameState.textY + y, 0);
+        menuSprites[0].draw(g, screen.gameState.menuX, screen.gameState.textY + y, 0);
         // draw two middle pieces
         menuSprites[1].draw(g, textX, screen.gameState.textY + y, 0);
         menuSprites[1].draw(g, textX + menuSprites[1].getWidthFor(0), screen.gameState.textY + y, 0);
@@ -287,7 +287,7 @@ public class OptionsMenu {
     }
 
     /** Draws the menu sprite with the given index centered at x, then the sound icon at the bottom left */
-    public void drawButton(Graphics g, int size, int x, int y) {
+    public void drawButton(Graphics g, int spriteIndex, int x, int y) {
         // These lazy loads let drawButton work even when no OptionsMenu has been built, or after
         // releaseSprites has run.
         if (menuSprites == null) {
@@ -296,9 +296,9 @@ public class OptionsMenu {
         if (soundIcon == null) {
             soundIcon = ResourceLoader.getImage(3079);
         }
-        // The size argument selects an index into menuSprites, and the sprite is centred
+        // The spriteIndex argument selects an index into menuSprites, and the sprite is centred
         // horizontally on x.
-        menuSprites[size].draw(g, x - (menuSprites[size].getWidthFor(0) >> 1), y, 0);
+        menuSprites[spriteIndex].draw(g, x - (menuSprites[spriteIndex].getWidthFor(0) >> 1), y, 0);
         g.drawImage(soundIcon, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
     

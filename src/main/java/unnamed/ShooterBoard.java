@@ -100,29 +100,29 @@ public class ShooterBoard {
 
    private GameCanvas host;
 
-   Line lineA = new Line();
+   Line shotPath = new Line();
 
-   Point pointA = new Point();
+   Point shotStart = new Point();
 
-   Point pointB = new Point();
+   Point shotEnd = new Point();
 
-   Line lineB = new Line();
+   Line dartPath = new Line();
 
-   Line lineC = new Line();
+   Line fallPath = new Line();
 
-   Point pointC = new Point();
+   Point dartStart = new Point();
 
-   Point pointD = new Point();
+   Point dartEnd = new Point();
 
-   Point pointE = new Point();
+   Point fallStart = new Point();
 
-   Point pointF = new Point();
+   Point fallEnd = new Point();
 
-   Line lineD = new Line();
+   Line edgeLine = new Line();
 
-   Point pointG = new Point();
+   Point edgeStart = new Point();
 
-   Point pointH = new Point();
+   Point edgeEnd = new Point();
 
    Point hitPoint = new Point();
 
@@ -156,34 +156,34 @@ public class ShooterBoard {
 
    int dropTicks;
 
-   private static final byte[] offsetTableA = new byte[] { 3, 3, 6, 6, 8, 9,
+   private static final byte[] aimOffsetX = new byte[] { 3, 3, 6, 6, 8, 9,
          10, 11, 12, 13, 13, 15, 15, 16, 16, 17, 17, 17, 16 };
 
-   private static final byte[] offsetTableB = new byte[] { 0, -1, -1, -1, -1,
+   private static final byte[] aimOffsetY = new byte[] { 0, -1, -1, -1, -1,
          -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 3 };
 
-   private static final byte[] offsetTableC = new byte[] { 1, 0, 0, 0, 0, 0,
+   private static final byte[] snapOffsetX = new byte[] { 1, 0, 0, 0, 0, 0,
          -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-   private static final byte[] offsetTableD = new byte[] { 12, 13, 12, 12, 11,
+   private static final byte[] snapOffsetY = new byte[] { 12, 13, 12, 12, 11,
          11, 10, 9, 8, 8, 7, 6, 5, 4, 3, 3, 2, 1, 0 };
 
-   private static final byte[] offsetTableE = new byte[] { 11, 2, 3, 10, 10, 9,
+   private static final byte[] cursorOffsetX = new byte[] { 11, 2, 3, 10, 10, 9,
          10 };
 
-   private static final byte[] offsetTableF = new byte[] { 7, 12, 6, 2, 9, 13,
+   private static final byte[] cursorOffsetY = new byte[] { 7, 12, 6, 2, 9, 13,
          8 };
 
-   private static final byte[] offsetTableG = new byte[] { -10, 0, 9, 11, 0,
+   private static final byte[] firstRayOffsetX = new byte[] { -10, 0, 9, 11, 0,
          -8, -9 };
 
-   private static final byte[] offsetTableH = new byte[] { -6, -11, -6, 6, 10,
+   private static final byte[] firstRayOffsetY = new byte[] { -6, -11, -6, 6, 10,
          5, -3 };
 
-   private static final byte[] offsetTableI = new byte[] { 10, 11, -2, -10, -9,
+   private static final byte[] secondRayOffsetX = new byte[] { 10, 11, -2, -10, -9,
          2, 10 };
 
-   private static final byte[] offsetTableJ = new byte[] { -6, 8, 13, 6, -8,
+   private static final byte[] secondRayOffsetY = new byte[] { -6, 8, 13, 6, -8,
          -12, -7 };
 
    private static int snapX;
@@ -579,10 +579,10 @@ public class ShooterBoard {
          bubble.deltaY = this.offsetY(FallingBubble.fallAngle,
                bubble.radius);
          bubble.radius += FallingBubble.radiusGrowth;
-         this.pointE.set(bubble.x + 7, bubble.y + 19);
-         this.pointF.set(bubble.x + 7 + FixedMath.toInt(bubble.deltaX),
+         this.fallStart.set(bubble.x + 7, bubble.y + 19);
+         this.fallEnd.set(bubble.x + 7 + FixedMath.toInt(bubble.deltaX),
                bubble.y + 19 + FixedMath.toInt(bubble.deltaY));
-         this.lineC.setEnds(this.pointE, this.pointF);
+         this.fallPath.setEnds(this.fallStart, this.fallEnd);
          Actor[] neighbors = null;
          // Falling bubbles speed up, so the search ring grows with their step size to cover the
          // whole path travelled this tick.
@@ -603,7 +603,7 @@ public class ShooterBoard {
          for (int k = 0; k < neighbors.length; k++) {
             Actor neighbor = neighbors[k];
             if (neighbor != null && neighbor.isAlive()) {
-               this.findSnap(neighbor, this.lineC, FallingBubble.fallAngle);
+               this.findSnap(neighbor, this.fallPath, FallingBubble.fallAngle);
                if (this.hitPoint.x != -1 || this.hitPoint.y != -1) {
                   this.hitFlag = false;
                   this.collide(neighbor, false, null, bubble, false);
@@ -628,17 +628,17 @@ public class ShooterBoard {
                .elementAt(i);
          ball.deltaX = this.offsetX(ball.angle, FlyingBall.speed);
          ball.deltaY = this.offsetY(ball.angle, FlyingBall.speed);
-         this.pointC.set(ball.x, ball.y);
-         this.pointD.set(ball.x + FixedMath.toInt(ball.deltaX),
+         this.dartStart.set(ball.x, ball.y);
+         this.dartEnd.set(ball.x + FixedMath.toInt(ball.deltaX),
                ball.y + FixedMath.toInt(ball.deltaY));
-         this.lineB.setEnds(this.pointC, this.pointD);
+         this.dartPath.setEnds(this.dartStart, this.dartEnd);
          Actor[] neighbors = this.collectRing(ball.x, ball.y, false, 1,
                ball.angle);
          this.hitBubble = null;
          for (int k = 0; k < neighbors.length; k++) {
             Actor neighbor = neighbors[k];
             if (neighbor != null && neighbor.isAlive()) {
-               this.findSnap(neighbor, this.lineB, ball.angle);
+               this.findSnap(neighbor, this.dartPath, ball.angle);
                if (this.hitPoint.x != -1 || this.hitPoint.y != -1) {
                   this.hitFlag = false;
                   this.collide(neighbor, false, ball, null, false);
@@ -782,31 +782,31 @@ public class ShooterBoard {
                }
                this.hitBubble = null;
                if (i == 0) {
-                  this.pointA.set(this.ballX, this.ballY);
-                  this.pointB.set(this.ballX + FixedMath.toInt(deltaX),
+                  this.shotStart.set(this.ballX, this.ballY);
+                  this.shotEnd.set(this.ballX + FixedMath.toInt(deltaX),
                         this.ballY + FixedMath.toInt(deltaY));
-                  this.lineA.setEnds(this.pointA, this.pointB);
+                  this.shotPath.setEnds(this.shotStart, this.shotEnd);
                } else if (i == 1) {
-                  this.pointA.set(this.ballX + offsetTableG[0],
-                        this.ballY + offsetTableH[0]);
-                  this.pointB.set(this.ballX + FixedMath.toInt(deltaX)
-                        + offsetTableG[this.guideIndex], this.ballY
+                  this.shotStart.set(this.ballX + firstRayOffsetX[0],
+                        this.ballY + firstRayOffsetY[0]);
+                  this.shotEnd.set(this.ballX + FixedMath.toInt(deltaX)
+                        + firstRayOffsetX[this.guideIndex], this.ballY
                         + FixedMath.toInt(deltaY)
-                        + offsetTableH[this.guideIndex]);
-                  this.lineA.setEnds(this.pointA, this.pointB);
+                        + firstRayOffsetY[this.guideIndex]);
+                  this.shotPath.setEnds(this.shotStart, this.shotEnd);
                } else if (i == 2) {
-                  this.pointA.set(this.ballX + offsetTableI[0],
-                        this.ballY + offsetTableJ[0]);
-                  this.pointB.set(this.ballX + FixedMath.toInt(deltaX)
-                        + offsetTableI[this.guideIndex], this.ballY
+                  this.shotStart.set(this.ballX + secondRayOffsetX[0],
+                        this.ballY + secondRayOffsetY[0]);
+                  this.shotEnd.set(this.ballX + FixedMath.toInt(deltaX)
+                        + secondRayOffsetX[this.guideIndex], this.ballY
                         + FixedMath.toInt(deltaY)
-                        + offsetTableJ[this.guideIndex]);
-                  this.lineA.setEnds(this.pointA, this.pointB);
+                        + secondRayOffsetY[this.guideIndex]);
+                  this.shotPath.setEnds(this.shotStart, this.shotEnd);
                }
                for (int k = 0; k < neighbors.length; k++) {
                   this.hitBubble = neighbors[k];
                   if (this.hitBubble != null && this.hitBubble.isAlive()) {
-                     this.findSnap(this.hitBubble, this.lineA, angle);
+                     this.findSnap(this.hitBubble, this.shotPath, angle);
                      if (this.hitPoint.x != -1 || this.hitPoint.y != -1) {
                         this.hitFlag = false;
                         this.collide(this.hitBubble, true, null, null,
@@ -919,7 +919,7 @@ public class ShooterBoard {
       deltaY = FixedMath.toFixed(this.guide.position.y);
       this.guideIndex = 1;
       // guideIndex is reset to 0 whenever it would fall past the end of the side-ray tables.
-      if (this.guideIndex > offsetTableE.length - 1) {
+      if (this.guideIndex > cursorOffsetX.length - 1) {
          this.guideIndex = 0;
       }
    }
@@ -1214,17 +1214,17 @@ public class ShooterBoard {
          if (this.snapMode || angle >= 4 && angle <= angleHalf) {
             // Each edge is probed at a few inset lines (steps of 2 or 3 pixels), and the inset of
             // the first hit is subtracted back out so the hit point lies on the true edge.
-            for (int i1 = 0; i1 < 6; i1 += 2) {
+            for (int inset = 0; inset < 6; inset += 2) {
                // The hit check sits at the top of the next pass, so a hit on the last inset probe
                // is never corrected and is kept as found.
                if (this.hitPoint.x != -1 && this.hitPoint.y != -1) {
-                  this.hitPoint.x -= i1;
+                  this.hitPoint.x -= inset;
                   break;
                }
-               this.pointG.set(bubble.x + i1, bubble.y);
-               this.pointH.set(bubble.x + i1, bubble.y + 19);
-               this.lineD.setEnds(this.pointG, this.pointH);
-               this.hitPoint = Line.intersect(line, this.lineD);
+               this.edgeStart.set(bubble.x + inset, bubble.y);
+               this.edgeEnd.set(bubble.x + inset, bubble.y + 19);
+               this.edgeLine.setEnds(this.edgeStart, this.edgeEnd);
+               this.hitPoint = Line.intersect(line, this.edgeLine);
                this.sideEdge = 1;
             }
          }
@@ -1236,15 +1236,15 @@ public class ShooterBoard {
             // The edges are tried in order left, top, bottom, right, and a later edge is tested
             // only if no earlier one hit, so the first edge that hits sets sideEdge.
             if (this.hitPoint.x == -1 && this.hitPoint.y == -1) {
-               for (int i1 = 0; i1 < 11; i1 += 2) {
+               for (int inset = 0; inset < 11; inset += 2) {
                   if (this.hitPoint.x != -1 && this.hitPoint.y != -1) {
-                     this.hitPoint.y -= i1;
+                     this.hitPoint.y -= inset;
                      break;
                   }
-                  this.pointG.set(bubble.x, bubble.y + i1);
-                  this.pointH.set(bubble.x + 14, bubble.y + i1);
-                  this.lineD.setEnds(this.pointG, this.pointH);
-                  this.hitPoint = Line.intersect(line, this.lineD);
+                  this.edgeStart.set(bubble.x, bubble.y + inset);
+                  this.edgeEnd.set(bubble.x + 14, bubble.y + inset);
+                  this.edgeLine.setEnds(this.edgeStart, this.edgeEnd);
+                  this.hitPoint = Line.intersect(line, this.edgeLine);
                   this.sideEdge = 3;
                }
             }
@@ -1254,15 +1254,15 @@ public class ShooterBoard {
       if (!this.isStuck(bubble) || !this.isStuck(bottomNeighbor)) {
          if (this.snapMode || angle >= angleQuarter3 || angle <= angleQuarter1) {
             if (this.hitPoint.x == -1 && this.hitPoint.y == -1) {
-               for (int i1 = 0; i1 < 6; i1 += 2) {
+               for (int inset = 0; inset < 6; inset += 2) {
                   if (this.hitPoint.x != -1 && this.hitPoint.y != -1) {
-                     this.hitPoint.y += i1;
+                     this.hitPoint.y += inset;
                      break;
                   }
-                  this.pointG.set(bubble.x, bubble.y + 19 - i1);
-                  this.pointH.set(bubble.x + 14, bubble.y + 19 - i1);
-                  this.lineD.setEnds(this.pointG, this.pointH);
-                  this.hitPoint = Line.intersect(line, this.lineD);
+                  this.edgeStart.set(bubble.x, bubble.y + 19 - inset);
+                  this.edgeEnd.set(bubble.x + 14, bubble.y + 19 - inset);
+                  this.edgeLine.setEnds(this.edgeStart, this.edgeEnd);
+                  this.hitPoint = Line.intersect(line, this.edgeLine);
                   this.sideEdge = 4;
                }
             }
@@ -1272,15 +1272,15 @@ public class ShooterBoard {
       if (!this.isStuck(bubble) || !this.isStuck(rightNeighbor)) {
          if (this.snapMode || angle >= angleHalf && angle <= angleFull) {
             if (this.hitPoint.x == -1 && this.hitPoint.y == -1) {
-               for (int i1 = 0; i1 < 9; i1 += 3) {
+               for (int inset = 0; inset < 9; inset += 3) {
                   if (this.hitPoint.x != -1 && this.hitPoint.y != -1) {
-                     this.hitPoint.x += i1;
+                     this.hitPoint.x += inset;
                      break;
                   }
-                  this.pointG.set(bubble.x + 14 - i1, bubble.y);
-                  this.pointH.set(bubble.x + 14 - i1, bubble.y + 19);
-                  this.lineD.setEnds(this.pointG, this.pointH);
-                  this.hitPoint = Line.intersect(line, this.lineD);
+                  this.edgeStart.set(bubble.x + 14 - inset, bubble.y);
+                  this.edgeEnd.set(bubble.x + 14 - inset, bubble.y + 19);
+                  this.edgeLine.setEnds(this.edgeStart, this.edgeEnd);
+                  this.hitPoint = Line.intersect(line, this.edgeLine);
                   this.sideEdge = 2;
                }
             }
@@ -1329,31 +1329,31 @@ public class ShooterBoard {
    }
 
    private void updateAimPoints() {
-      int av = FixedMath.toInt(this.velocityX(angle,
+      int sideX = FixedMath.toInt(this.velocityX(angle,
             this.safeDivide(FixedMath.toFixed(this.aimSpread), smallStep)));
-      int av1 = FixedMath.toInt(this.velocityY(angle,
+      int sideY = FixedMath.toInt(this.velocityY(angle,
             this.safeDivide(FixedMath.toFixed(this.aimSpread), smallStep)));
-      int i = this.shotWidth * (this.power + 11) / 20;
-      int i1 = this.shotHeight * (this.power + 11) / 20;
-      this.aimX1 = this.ballX + av + i;
-      this.aimY1 = this.ballY + av1 + i1;
-      this.aimX2 = this.ballX - av + i;
-      this.aimY2 = this.ballY - av1 + i1;
-      this.aimX3 = this.originX + av + this.shotWidth;
-      this.aimY3 = this.originY + av1 + this.shotHeight;
-      this.aimX4 = this.originX - av + this.shotWidth;
-      this.aimY4 = this.originY - av1 + this.shotHeight;
-      int av2 = FixedMath.toInt(this.velocityX(angle,
+      int reachX = this.shotWidth * (this.power + 11) / 20;
+      int reachY = this.shotHeight * (this.power + 11) / 20;
+      this.aimX1 = this.ballX + sideX + reachX;
+      this.aimY1 = this.ballY + sideY + reachY;
+      this.aimX2 = this.ballX - sideX + reachX;
+      this.aimY2 = this.ballY - sideY + reachY;
+      this.aimX3 = this.originX + sideX + this.shotWidth;
+      this.aimY3 = this.originY + sideY + this.shotHeight;
+      this.aimX4 = this.originX - sideX + this.shotWidth;
+      this.aimY4 = this.originY - sideY + this.shotHeight;
+      int headSideX = FixedMath.toInt(this.velocityX(angle,
             this.safeDivide(FixedMath.toFixed(this.aimSpread + 1), smallStep)));
-      int av3 = FixedMath.toInt(this.velocityY(angle,
+      int headSideY = FixedMath.toInt(this.velocityY(angle,
             this.safeDivide(FixedMath.toFixed(this.aimSpread + 1), smallStep)));
-      this.headX1 = this.ballX + 2 * av2 + this.shotWidth * (this.power + 10)
+      this.headX1 = this.ballX + 2 * headSideX + this.shotWidth * (this.power + 10)
             / 20;
-      this.headY1 = this.ballY + 2 * av3 + this.shotHeight * (this.power + 10)
+      this.headY1 = this.ballY + 2 * headSideY + this.shotHeight * (this.power + 10)
             / 20;
-      this.headX2 = this.ballX - 2 * av2 + this.shotWidth * (this.power + 10)
+      this.headX2 = this.ballX - 2 * headSideX + this.shotWidth * (this.power + 10)
             / 20;
-      this.headY2 = this.ballY - 2 * av3 + this.shotHeight * (this.power + 10)
+      this.headY2 = this.ballY - 2 * headSideY + this.shotHeight * (this.power + 10)
             / 20;
    }
 
@@ -1389,12 +1389,12 @@ public class ShooterBoard {
    }
 
    private void computeTrail(FlyingBall ball) {
-      int av = FixedMath.toInt(this.offsetX(ball.angle,
+      int backX = FixedMath.toInt(this.offsetX(ball.angle,
             FixedMath.toFixed(6)));
-      int av1 = FixedMath.toInt(this.offsetY(ball.angle,
+      int backY = FixedMath.toInt(this.offsetY(ball.angle,
             FixedMath.toFixed(6)));
-      ball.trailX = ball.x - av;
-      ball.trailY = ball.y - av1;
+      ball.trailX = ball.x - backX;
+      ball.trailY = ball.y - backY;
    }
 
    private void initPosition() {
@@ -1411,22 +1411,22 @@ public class ShooterBoard {
    }
 
    public int countBubbles() {
-      int i = 0;
+      int count = 0;
       SpriteList bubbles = this.host.gameWorld.getStage().getSprites();
       Actor[] arr = new Actor[bubbles.size()];
       bubbles.copyInto(arr);
-      for (int i1 = 0; i1 < arr.length; i1++) {
-         Actor bubble = arr[i1];
+      for (int k = 0; k < arr.length; k++) {
+         Actor bubble = arr[k];
          if (bubble.getKind() == '5' || bubble.getKind() == '8'
                || bubble.getKind() == '3' || bubble.getKind() == '6'
                || bubble.getKind() == '1' || bubble.getKind() == 'a'
                || bubble.getKind() == '2' || bubble.getKind() == '9') {
             if (bubble.isAlive()) {
-               i++;
+               count++;
             }
          }
       }
-      return i;
+      return count;
    }
 
    public void checkLevelEnd() {
@@ -1523,25 +1523,25 @@ public class ShooterBoard {
       if (speed < 4) {
          speed = FixedMath.mul(FixedMath.toFixed(-1), speed);
       }
-      int ax = FixedMath.absFixed(deltaX);
-      int ax1 = FixedMath.absFixed(deltaY);
+      int absX = FixedMath.absFixed(deltaX);
+      int absY = FixedMath.absFixed(deltaY);
       if (speed == 4) {
          return;
       }
       // The ratio is clamped to one fixed-point unit before scaleAngle, because rounding in sqrt
       // can push |dy| or |dx| over speed and out of the range the angle mapping expects.
       if (deltaX >= 4 && deltaY < 4 || deltaX < 4 && deltaY >= 4) {
-         int h1 = this.safeDivide(ax1, speed);
-         if (h1 > FixedMath.toFixed(1)) {
-            h1 = FixedMath.toFixed(1);
+         int ratio = this.safeDivide(absY, speed);
+         if (ratio > FixedMath.toFixed(1)) {
+            ratio = FixedMath.toFixed(1);
          }
-         angle = this.scaleAngle(h1);
+         angle = this.scaleAngle(ratio);
       } else {
-         int h1 = this.safeDivide(ax, speed);
-         if (h1 > FixedMath.toFixed(1)) {
-            h1 = FixedMath.toFixed(1);
+         int ratio = this.safeDivide(absX, speed);
+         if (ratio > FixedMath.toFixed(1)) {
+            ratio = FixedMath.toFixed(1);
          }
-         angle = this.scaleAngle(h1);
+         angle = this.scaleAngle(ratio);
       }
       // The quadrant is chosen from the signs of deltaX and deltaY, and the base angle is folded
       // into the matching quarter of the full turn.
@@ -1592,7 +1592,7 @@ public class ShooterBoard {
          for (int i = 0; i < fallingBubbles.size(); i++) {
             FallingBubble bubble = (FallingBubble) fallingBubbles
                   .elementAt(i);
-            LevelScreen.spritesA[29].draw(g2d, bubble.x,
+            LevelScreen.birdSprites[29].draw(g2d, bubble.x,
                   bubble.y, 0);
          }
       }
@@ -1640,49 +1640,49 @@ public class ShooterBoard {
                && LevelScreen.levelId != 5171
                && LevelScreen.levelId != 5174)
                && LevelScreen.levelId != 5176) {
-            LevelScreen.spritesC[19].draw(g2d, StageFactory.stageOffsetX
+            LevelScreen.shooterSprites[19].draw(g2d, StageFactory.stageOffsetX
                   + Actor.cellOffsetX, StageFactory.stageOffsetY
                   + Actor.cellOffsetY, 0);
             switch (this.animFrame) {
             case 0:
                g2d.drawImage(this.imageA, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
+                     + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
                g2d.drawImage(this.imageA, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
+                     + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
                break;
             case 1:
                g2d.drawImage(this.imageB, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
+                     + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
                g2d.drawImage(this.imageB, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
+                     + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
                break;
             case 2:
                g2d.drawImage(this.imageC, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
+                     + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
                g2d.drawImage(this.imageC, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
-                     + (LevelScreen.spritesC[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
+                     + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.spritesC[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
             }
             --this.animFrame;
          } else {
-            LevelScreen.spritesC[19].draw(g2d, StageFactory.stageOffsetX
+            LevelScreen.shooterSprites[19].draw(g2d, StageFactory.stageOffsetX
                   + Actor.cellOffsetX, StageFactory.stageOffsetY
                   + Actor.cellOffsetY, 0);
          }
@@ -1699,19 +1699,19 @@ public class ShooterBoard {
    }
 
    private void paintAim(Graphics g2d) {
-      int i2 = 0;
+      int aimFrame = 0;
       // The angle is rounded down to a multiple of 5, both to pick the sprite and to index the
       // offset tables; 360 is folded to 0.
-      int i3 = FixedMath.toInt(angle) / 5 * 5;
-      if (i3 == 360) {
-         i3 = 0;
+      int degrees = FixedMath.toInt(angle) / 5 * 5;
+      if (degrees == 360) {
+         degrees = 0;
       }
-      int i4 = 0;
-      switch (i3) {
+      int transform = 0;
+      switch (degrees) {
       case 0:
       case 180:
       case 360:
-         i2 = 17;
+         aimFrame = 17;
          if (this.ready && aimPhase) {
             spriteIndex = 0;
          }
@@ -1720,7 +1720,7 @@ public class ShooterBoard {
       case 95:
       case 185:
       case 275:
-         i2 = 8;
+         aimFrame = 8;
          if (this.ready && aimPhase) {
             spriteIndex = 9;
          }
@@ -1729,7 +1729,7 @@ public class ShooterBoard {
       case 100:
       case 190:
       case 280:
-         i2 = 0;
+         aimFrame = 0;
          if (this.ready && aimPhase) {
             spriteIndex = 1;
          }
@@ -1738,7 +1738,7 @@ public class ShooterBoard {
       case 105:
       case 195:
       case 285:
-         i2 = 1;
+         aimFrame = 1;
          if (this.ready && aimPhase) {
             spriteIndex = 2;
          }
@@ -1747,7 +1747,7 @@ public class ShooterBoard {
       case 110:
       case 200:
       case 290:
-         i2 = 2;
+         aimFrame = 2;
          if (this.ready && aimPhase) {
             spriteIndex = 3;
          }
@@ -1756,7 +1756,7 @@ public class ShooterBoard {
       case 115:
       case 205:
       case 295:
-         i2 = 3;
+         aimFrame = 3;
          if (this.ready && aimPhase) {
             spriteIndex = 4;
          }
@@ -1765,7 +1765,7 @@ public class ShooterBoard {
       case 120:
       case 210:
       case 300:
-         i2 = 4;
+         aimFrame = 4;
          if (this.ready && aimPhase) {
             spriteIndex = 5;
          }
@@ -1774,7 +1774,7 @@ public class ShooterBoard {
       case 125:
       case 215:
       case 305:
-         i2 = 5;
+         aimFrame = 5;
          if (this.ready && aimPhase) {
             spriteIndex = 6;
          }
@@ -1783,7 +1783,7 @@ public class ShooterBoard {
       case 130:
       case 220:
       case 310:
-         i2 = 6;
+         aimFrame = 6;
          if (this.ready && aimPhase) {
             spriteIndex = 7;
          }
@@ -1792,7 +1792,7 @@ public class ShooterBoard {
       case 135:
       case 225:
       case 315:
-         i2 = 7;
+         aimFrame = 7;
          if (this.ready && aimPhase) {
             spriteIndex = 8;
          }
@@ -1801,7 +1801,7 @@ public class ShooterBoard {
       case 140:
       case 230:
       case 320:
-         i2 = 9;
+         aimFrame = 9;
          if (this.ready && aimPhase) {
             spriteIndex = 10;
          }
@@ -1810,7 +1810,7 @@ public class ShooterBoard {
       case 145:
       case 235:
       case 325:
-         i2 = 10;
+         aimFrame = 10;
          if (this.ready && aimPhase) {
             spriteIndex = 11;
          }
@@ -1819,7 +1819,7 @@ public class ShooterBoard {
       case 150:
       case 240:
       case 330:
-         i2 = 11;
+         aimFrame = 11;
          if (this.ready && aimPhase) {
             spriteIndex = 12;
          }
@@ -1828,7 +1828,7 @@ public class ShooterBoard {
       case 155:
       case 245:
       case 335:
-         i2 = 12;
+         aimFrame = 12;
          if (this.ready && aimPhase) {
             spriteIndex = 13;
          }
@@ -1837,7 +1837,7 @@ public class ShooterBoard {
       case 160:
       case 250:
       case 340:
-         i2 = 13;
+         aimFrame = 13;
          if (this.ready && aimPhase) {
             spriteIndex = 14;
          }
@@ -1846,7 +1846,7 @@ public class ShooterBoard {
       case 165:
       case 255:
       case 345:
-         i2 = 14;
+         aimFrame = 14;
          if (this.ready && aimPhase) {
             spriteIndex = 15;
          }
@@ -1855,7 +1855,7 @@ public class ShooterBoard {
       case 170:
       case 260:
       case 350:
-         i2 = 15;
+         aimFrame = 15;
          if (this.ready && aimPhase) {
             spriteIndex = 16;
          }
@@ -1864,73 +1864,73 @@ public class ShooterBoard {
       case 175:
       case 265:
       case 355:
-         i2 = 16;
+         aimFrame = 16;
          if (this.ready && aimPhase) {
             spriteIndex = 17;
          }
          break;
       case 90:
       case 270:
-         i2 = 18;
+         aimFrame = 18;
          if (this.ready && aimPhase) {
             spriteIndex = 18;
          }
          break;
       }
-      int i5 = i3 / 5;
-      int i6;
-      int i7;
+      int step = degrees / 5;
+      int aimSpriteX;
+      int aimSpriteY;
       // Each quadrant takes the offset tables in a different order and reads a different frame
       // transform, so one 19-entry table set serves all four quarters.
-      if (i3 > 90 && i3 < 180) {
-         int i8 = (i3 - 90) / 5;
-         i4 = 5;
-         i6 = this.ballX - (LevelScreen.spritesB[i2].getWidthFor(5) - offsetTableB[i8]);
-         i7 = this.ballY - offsetTableA[i8];
+      if (degrees > 90 && degrees < 180) {
+         int quarterStep = (degrees - 90) / 5;
+         transform = 5;
+         aimSpriteX = this.ballX - (LevelScreen.aimSprites[aimFrame].getWidthFor(5) - aimOffsetY[quarterStep]);
+         aimSpriteY = this.ballY - aimOffsetX[quarterStep];
          if (this.ready && aimPhase) {
             snapX = this.originX
-                  - (LevelScreen.spritesC[spriteIndex].getWidthFor(5) - offsetTableD[i8]);
-            snapY = this.originY - offsetTableC[i8];
+                  - (LevelScreen.shooterSprites[spriteIndex].getWidthFor(5) - snapOffsetY[quarterStep]);
+            snapY = this.originY - snapOffsetX[quarterStep];
          }
-      } else if (i3 >= 180 && i3 <= 270) {
-         int i8 = (i3 - 180) / 5;
-         i4 = 3;
-         i6 = this.ballX - (LevelScreen.spritesB[i2].getWidthFor(3) - offsetTableA[i8]);
-         i7 = this.ballY
-               - (LevelScreen.spritesB[i2].getHeightFor(3) - offsetTableB[i8]);
+      } else if (degrees >= 180 && degrees <= 270) {
+         int quarterStep = (degrees - 180) / 5;
+         transform = 3;
+         aimSpriteX = this.ballX - (LevelScreen.aimSprites[aimFrame].getWidthFor(3) - aimOffsetX[quarterStep]);
+         aimSpriteY = this.ballY
+               - (LevelScreen.aimSprites[aimFrame].getHeightFor(3) - aimOffsetY[quarterStep]);
          if (this.ready && aimPhase) {
             snapX = this.originX
-                  - (LevelScreen.spritesC[spriteIndex].getWidthFor(3) - offsetTableC[i8]);
+                  - (LevelScreen.shooterSprites[spriteIndex].getWidthFor(3) - snapOffsetX[quarterStep]);
             snapY = this.originY
-                  - (LevelScreen.spritesC[spriteIndex].getHeightFor(3) - offsetTableD[i8]);
+                  - (LevelScreen.shooterSprites[spriteIndex].getHeightFor(3) - snapOffsetY[quarterStep]);
          }
-      } else if (i3 > 270 && i3 < 360) {
-         int i8 = (i3 - 270) / 5;
-         i4 = 6;
-         i6 = this.ballX - offsetTableB[i8];
-         i7 = this.ballY
-               - (LevelScreen.spritesB[i2].getHeightFor(6) - offsetTableA[i8]);
+      } else if (degrees > 270 && degrees < 360) {
+         int quarterStep = (degrees - 270) / 5;
+         transform = 6;
+         aimSpriteX = this.ballX - aimOffsetY[quarterStep];
+         aimSpriteY = this.ballY
+               - (LevelScreen.aimSprites[aimFrame].getHeightFor(6) - aimOffsetX[quarterStep]);
          if (this.ready && aimPhase) {
-            snapX = this.originX - offsetTableD[i8];
+            snapX = this.originX - snapOffsetY[quarterStep];
             snapY = this.originY
-                  - (LevelScreen.spritesC[spriteIndex].getHeightFor(6) - offsetTableC[i8]);
+                  - (LevelScreen.shooterSprites[spriteIndex].getHeightFor(6) - snapOffsetX[quarterStep]);
          }
       } else {
-         i6 = this.ballX - offsetTableA[i5];
-         i7 = this.ballY - offsetTableB[i5];
+         aimSpriteX = this.ballX - aimOffsetX[step];
+         aimSpriteY = this.ballY - aimOffsetY[step];
          if (this.ready && aimPhase) {
-            snapX = this.originX - offsetTableC[i5];
-            snapY = this.originY - offsetTableD[i5];
+            snapX = this.originX - snapOffsetX[step];
+            snapY = this.originY - snapOffsetY[step];
          }
       }
       if (this.ready && aimPhase) {
-         snapSide = i4;
+         snapSide = transform;
       }
       // The marker is drawn before the early returns, so it stays on screen even while the aim
       // sprite is hidden.
-      LevelScreen.spritesC[spriteIndex].draw(g2d, snapX
-            - LevelScreen.spritesC[spriteIndex].getOffsetX(snapSide), snapY
-            - LevelScreen.spritesC[spriteIndex].getOffsetY(snapSide), snapSide);
+      LevelScreen.shooterSprites[spriteIndex].draw(g2d, snapX
+            - LevelScreen.shooterSprites[spriteIndex].getOffsetX(snapSide), snapY
+            - LevelScreen.shooterSprites[spriteIndex].getOffsetY(snapSide), snapSide);
       if (effectRunning && !aimPhase || failed || cleared || this.hidden) {
          return;
       }
@@ -1938,16 +1938,16 @@ public class ShooterBoard {
          this.paintCursor(g2d);
          return;
       }
-      LevelScreen.spritesB[i2].draw(g2d, i6
-            - LevelScreen.spritesB[i2].getOffsetX(i4), i7
-            - LevelScreen.spritesB[i2].getOffsetY(i4), i4);
+      LevelScreen.aimSprites[aimFrame].draw(g2d, aimSpriteX
+            - LevelScreen.aimSprites[aimFrame].getOffsetX(transform), aimSpriteY
+            - LevelScreen.aimSprites[aimFrame].getOffsetY(transform), transform);
    }
 
    private void paintCursor(Graphics g2d) {
       // The frame counter is taken mod 7 to match the length of the 7-entry cursor tables.
-      int i = this.multiCounter % 7;
-      LevelScreen.spritesE[i].draw(g2d,
-            this.ballX - offsetTableE[i], this.ballY - offsetTableF[i], 0);
+      int frame = this.multiCounter % 7;
+      LevelScreen.cursorSprites[frame].draw(g2d,
+            this.ballX - cursorOffsetX[frame], this.ballY - cursorOffsetY[frame], 0);
    }
 
    private void rotateLeft() {

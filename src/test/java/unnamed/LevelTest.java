@@ -157,11 +157,11 @@ public class LevelTest {
 			c.gameState.selection = 8;
 			play();
 			assertSame(world, c.gameWorld);
-			assertNotNull(LevelScreen.spritesA);
+			assertNotNull(LevelScreen.birdSprites);
 			pauseMenu(35);
 			answer(LEFT_SOFT);
 			assertEquals(7, c.gameState.state);
-			assertNull(LevelScreen.spritesA);
+			assertNull(LevelScreen.birdSprites);
 		}
 	}
 
