@@ -42,12 +42,13 @@ public class GameCanvas extends GameScreen {
 	public static int screenHeight = 220;
 	public static int centerX = screenWidth >> 1;
 	public static int centerY = screenHeight >> 1;
-	public static int textLineY = 17;
-	public static int smallTextSize = 20;
-	public static int mediumTextSize = 24;
-	public static int largeTextSize = 36;
-	public static int hugeTextSize = 40;
-	public static int titleTextSize = 33;
+	/** MIDP anchors (Graphics.TOP, BOTTOM with LEFT, HCENTER, RIGHT) for drawText and drawImage. */
+	public static int anchorTopCenter = 17;
+	public static int anchorTopLeft = 20;
+	public static int anchorTopRight = 24;
+	public static int anchorBottomLeft = 36;
+	public static int anchorBottomRight = 40;
+	public static int anchorBottomCenter = 33;
 
 	public static void setPaused(boolean flag) {
 	}
@@ -148,7 +149,7 @@ public class GameCanvas extends GameScreen {
 				gameState.listMenu.stop();
 			}
 		} else if ((evt == 4)
-				&& (176 != super.getWidth())) {
+				&& (screenWidth != super.getWidth())) {
 			handleEvent(1);
 		} else if (evt == 4) {
 			handleEvent(5);
@@ -200,8 +201,8 @@ public class GameCanvas extends GameScreen {
 		}
 
 		// only when neither dimension matches is the handset treated as landscape
-		if (176 == super.getWidth()
-				|| 220 == super.getHeight()) {
+		if (screenWidth == super.getWidth()
+				|| screenHeight == super.getHeight()) {
 			// Menu and level keep their own paint paths; the level paints only once it has been
 			// created.
 			if (gameStateIndex == 0) {
@@ -237,8 +238,8 @@ public class GameCanvas extends GameScreen {
 			setFontSize(2);
 
 			drawText(g, line1, centerY, centerX - getLineHeight(),
-					textLineY);
-			drawText(g, line2, centerY, centerX, textLineY);
+					anchorTopCenter);
+			drawText(g, line2, centerY, centerX, anchorTopCenter);
 
 			if (soundPlayer != null) {
 				soundPlayer.stop(-1);

@@ -220,7 +220,7 @@ public class GameMenu {
         int labelY = GameCanvas.screenHeight - (lineHeight2 + 4);
         if (slideOffset == 0) {
             canvas.drawText(g, canvas.getString(2),
-                    GameCanvas.screenWidth - margin, 2 + (labelY + lineHeight2), GameCanvas.hugeTextSize);
+                    GameCanvas.screenWidth - margin, 2 + (labelY + lineHeight2), GameCanvas.anchorBottomRight);
         }
     }
 
@@ -770,7 +770,7 @@ public class GameMenu {
                 upsellImageB = ResourceLoader.getImage(18433);
             }
             gra.drawImage(upsellImageA, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-            gra.drawImage(upsellImageB, 0, 0, 20);
+            gra.drawImage(upsellImageB, 0, 0, GameCanvas.anchorTopLeft);
 
         } else {
             if (upsellImage == null) {
@@ -784,7 +784,7 @@ public class GameMenu {
                 }
             }
             gra.drawImage(upsellImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-            gra.drawImage(upsellLabel, 0, 0, 20);
+            gra.drawImage(upsellLabel, 0, 0, GameCanvas.anchorTopLeft);
             gra.setColor(0);
             gra.fillRect(0,
                     GameCanvas.screenHeight - footerImage.getHeight(),
@@ -793,7 +793,7 @@ public class GameMenu {
             gra.drawImage(footerImage,
                     GameCanvas.screenWidth / 2,
                     GameCanvas.screenHeight - footerImage.getHeight(),
-                    17);
+                    GameCanvas.anchorTopCenter);
         }
         // The bottom prompt is drawn only on the state 6 screen, offset by the bobbing
         // scrollOffset.
@@ -808,7 +808,7 @@ public class GameMenu {
 
             // Skipping every fifth frame makes the prompt flicker.
             if (frameCounter % 5 != 0) {
-                canvas.drawText(gra, canvas.getString(54), GameCanvas.centerX - 10, textPosY, GameCanvas.textLineY);
+                canvas.drawText(gra, canvas.getString(54), GameCanvas.centerX - 10, textPosY, GameCanvas.anchorTopCenter);
             }
             frameCounter++;
             if (frameCounter % 6 == 2) {
@@ -862,7 +862,7 @@ public class GameMenu {
      */
     public static void paintScrollingBackground(Graphics gra, Image image) {
         for (int column = 0; column < 18; ++column) {
-            gra.drawImage(image, (GameCanvas.screenWidth >> 4) * column, 0, GameCanvas.smallTextSize);
+            gra.drawImage(image, (GameCanvas.screenWidth >> 4) * column, 0, GameCanvas.anchorTopLeft);
         }
         for (byte index = (byte) (cloudSprites.length - 1); index > 0; --index) {
             cloudSprites[index].draw(gra, cloudX[index], cloudY[index], 0);
@@ -929,13 +929,13 @@ public class GameMenu {
             if (this.selection == index) {
                 canvas.drawText(gra,
                         "< " + languageNames[row] + " >",
-                        GameCanvas.centerX, this.textY + (lineHeight + lineHeight * row), GameCanvas.textLineY);
+                        GameCanvas.centerX, this.textY + (lineHeight + lineHeight * row), GameCanvas.anchorTopCenter);
                 paintSoftKeys(gra, selectLabels[row], null);
             } else {
                 canvas.setSprites(sprites);
                 canvas.drawText(gra,
                         languageNames[row],
-                        GameCanvas.centerX, this.textY + (lineHeight + lineHeight * row), GameCanvas.textLineY);
+                        GameCanvas.centerX, this.textY + (lineHeight + lineHeight * row), GameCanvas.anchorTopCenter);
             }
             ++row;
         }
@@ -979,8 +979,8 @@ public class GameMenu {
             gra.fillRoundRect(boxX - 3, boxY - 3, boxWidth + 6, boxHeight + 6, 0, 0);
             gra.setColor(200, 200, 200);
             gra.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 0, 0);
-            canvas.drawText(gra, dialogText, boxX + 3, boxY + 3, GameCanvas.smallTextSize);
-            canvas.drawText(gra, canvas.getString(54), GameCanvas.centerX, GameCanvas.screenHeight, GameCanvas.titleTextSize);
+            canvas.drawText(gra, dialogText, boxX + 3, boxY + 3, GameCanvas.anchorTopLeft);
+            canvas.drawText(gra, canvas.getString(54), GameCanvas.centerX, GameCanvas.screenHeight, GameCanvas.anchorBottomCenter);
         }
     }
 
@@ -1031,20 +1031,20 @@ public class GameMenu {
             if (centerId == 78) {
                 if (leftId != 78) {
                     if (BirdHunterProMIDlet.softkeyReversed) {
-                        canvas.drawText(gra, canvas.getString(leftId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.hugeTextSize);
+                        canvas.drawText(gra, canvas.getString(leftId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.anchorBottomRight);
                     } else {
-                        canvas.drawText(gra, canvas.getString(leftId), margin, bottomY, GameCanvas.largeTextSize);
+                        canvas.drawText(gra, canvas.getString(leftId), margin, bottomY, GameCanvas.anchorBottomLeft);
                     }
                 }
                 if (rightId != 78) {
                     if (BirdHunterProMIDlet.softkeyReversed) {
-                        canvas.drawText(gra, canvas.getString(rightId), margin, bottomY, GameCanvas.largeTextSize);
+                        canvas.drawText(gra, canvas.getString(rightId), margin, bottomY, GameCanvas.anchorBottomLeft);
                     } else {
-                        canvas.drawText(gra, canvas.getString(rightId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.hugeTextSize);
+                        canvas.drawText(gra, canvas.getString(rightId), GameCanvas.screenWidth - margin, bottomY, GameCanvas.anchorBottomRight);
                     }
                 }
             } else {
-                canvas.drawText(gra, canvas.getString(centerId), GameCanvas.centerX, bottomY, GameCanvas.titleTextSize);
+                canvas.drawText(gra, canvas.getString(centerId), GameCanvas.centerX, bottomY, GameCanvas.anchorBottomCenter);
             }
         }
     }
@@ -1151,13 +1151,13 @@ public class GameMenu {
                         leftKey,
                         GameCanvas.screenWidth - leftKey.length(),
                         GameCanvas.screenHeight - 2,
-                        GameCanvas.hugeTextSize);
+                        GameCanvas.anchorBottomRight);
             } else {
                 canvas.drawText(gra,
                         leftKey,
                         2,
                         GameCanvas.screenHeight - 2,
-                        GameCanvas.largeTextSize);
+                        GameCanvas.anchorBottomLeft);
             }
         }
 
@@ -1167,13 +1167,13 @@ public class GameMenu {
                         rightKey,
                         2,
                         GameCanvas.screenHeight - 2,
-                        GameCanvas.largeTextSize);
+                        GameCanvas.anchorBottomLeft);
             } else {
                 canvas.drawText(gra,
                         rightKey,
                         GameCanvas.screenWidth - rightKey.length(),
                         GameCanvas.screenHeight - 2,
-                        GameCanvas.hugeTextSize);
+                        GameCanvas.anchorBottomRight);
             }
         }
     }
@@ -1655,12 +1655,12 @@ public class GameMenu {
         if (headerImage == null) {
             headerImage = ResourceLoader.getImage(3075);
         }
-        gra.drawImage(headerImage, GameCanvas.centerX, 1, GameCanvas.textLineY);
+        gra.drawImage(headerImage, GameCanvas.centerX, 1, GameCanvas.anchorTopCenter);
         canvas.drawText(gra,
                 title,
                 xCenter - (canvas.getTextWidth(title) >> 1),
                 2,
-                GameCanvas.smallTextSize);
+                GameCanvas.anchorTopLeft);
 
 
     }

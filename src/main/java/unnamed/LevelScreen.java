@@ -394,19 +394,19 @@ public class LevelScreen
 
 							message = this.canvas.getString(21);
 							this.canvas.drawText(g, message, GameCanvas.centerX
-							 - (this.canvas.getTextWidth(message) >> 1), y, GameCanvas.smallTextSize);
+							 - (this.canvas.getTextWidth(message) >> 1), y, GameCanvas.anchorTopLeft);
 
 							message = this.canvas.getString(22);
 							this.canvas.drawText(g, message, GameCanvas.centerX
 							 - (this.canvas.getTextWidth(message) >> 1),
-							 y + this.canvas.getLineHeight(), GameCanvas.smallTextSize);
+							 y + this.canvas.getLineHeight(), GameCanvas.anchorTopLeft);
 							this.canvas.setSprites(GameMenu.sprites);
 							message = this.canvas.getString(23);
 							message = message + stage.getProgress() + "%";
 							this.canvas.drawText(g, message, GameCanvas.centerX
 							 - (this.canvas.getTextWidth(message) >> 1),
 							 y + this.canvas.getLineHeight() + this.canvas.getLineHeight()
-							 + 2, GameCanvas.smallTextSize);
+							 + 2, GameCanvas.anchorTopLeft);
 						}
 						if (((this.canvas.gameState.gameView != null) && (!levelComplete))
 							&& (stage.getProgress() != 100))
@@ -453,12 +453,12 @@ public class LevelScreen
 					message = this.canvas.getString(24);
 					this.canvas.drawText(g, message, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1)
 					 + (GameMenu.gameSprites[6].getWidthFor(0) >> 1), y + (this.canvas.getLineHeight() >> 1),
-					 GameCanvas.largeTextSize);
+					 GameCanvas.anchorBottomLeft);
 					message = this.canvas.getString(25);
 					this.canvas.drawText(g, message, GameCanvas.centerX - (GameMenu.gameSprites[6].getWidthFor(0) >> 1)
 					 + (GameMenu.gameSprites[6].getWidthFor(0) >> 1), y
 					 + (this.canvas.getLineHeight() >> 1)
-					 + this.canvas.getLineHeight() + 5, GameCanvas.largeTextSize);
+					 + this.canvas.getLineHeight() + 5, GameCanvas.anchorBottomLeft);
 					failTicks++;
 					if (((this.canvas.gameState.gameView != null) && (!levelComplete))
 						&& (stage.getProgress() != 100))
@@ -494,15 +494,15 @@ public class LevelScreen
 					message = this.canvas.getString(19);
 					this.canvas.drawText(g, message + hunter.getPopCount() + "/" + stage.getPopGoal(),
 					 GameCanvas.centerX - 10, GameCanvas.screenHeight
-					 - (this.canvas.getLineHeight() << 1) + 3 + 2, GameCanvas.smallTextSize);
+					 - (this.canvas.getLineHeight() << 1) + 3 + 2, GameCanvas.anchorTopLeft);
 					message = this.canvas.getString(18);
 					this.canvas.drawText(g, message + bagCount, GameCanvas.centerX - 10,
-					 GameCanvas.screenHeight - this.canvas.getLineHeight() + 2, GameCanvas.smallTextSize);
+					 GameCanvas.screenHeight - this.canvas.getLineHeight() + 2, GameCanvas.anchorTopLeft);
 
 					message = this.canvas.getString(21);
 					this.canvas.drawText(g, message + (levelId - 5133 + 1), 1,
 					 GameCanvas.screenHeight - (this.canvas.getLineHeight() << 1) + 3,
-					 GameCanvas.smallTextSize);
+					 GameCanvas.anchorTopLeft);
 
 					// Remaining shots are shown as the stage limit minus shots fired, e.g. limit
 					// 10 and 3 fired gives " = 7".
@@ -511,7 +511,7 @@ public class LevelScreen
 						int x = this.canvas.gameState.gameView.drawLabel(g, this.canvas.getTextWidth(message));
 						message = " = " + (stage.getShotLimit() - hunter.getShotCount());
 						this.canvas.drawText(g, message, x, GameCanvas.screenHeight
-						 - this.canvas.getLineHeight(), GameCanvas.smallTextSize);
+						 - this.canvas.getLineHeight(), GameCanvas.anchorTopLeft);
 					}
 				}
 				this.canvas.renderOverlay(g);
@@ -557,11 +557,11 @@ public class LevelScreen
 			message = this.canvas.getString(49);
 			this.canvas.drawText(g, message, bannerOffset
 			 + GameCanvas.centerX - (this.canvas.getTextWidth(message) >> 1),
-			 GameCanvas.centerY - (h >> 2), GameCanvas.smallTextSize);
+			 GameCanvas.centerY - (h >> 2), GameCanvas.anchorTopLeft);
 			message = this.canvas.getString(50);
 			this.canvas.drawText(g, message, bannerOffset
 			 + (GameCanvas.centerX - (this.canvas.getTextWidth(message) >> 1)),
-			 GameCanvas.centerY - (h >> 2) + lineHeight + lineHeight / 2, GameCanvas.smallTextSize);
+			 GameCanvas.centerY - (h >> 2) + lineHeight + lineHeight / 2, GameCanvas.anchorTopLeft);
 		}
 		this.canvas.setSprites(GameMenu.sprites);
 		
@@ -596,7 +596,7 @@ public class LevelScreen
 				if (blinkTicks % 5 != 0)
 				{
 					this.canvas.drawText(g, this.canvas.getString(54),
-					 GameCanvas.centerX, buttonY, GameCanvas.titleTextSize);
+					 GameCanvas.centerX, buttonY, GameCanvas.anchorBottomCenter);
 				}
 
 				blinkTicks++;
@@ -1151,7 +1151,7 @@ public class LevelScreen
 		menuStr = this.canvas.getString(62);
 		this.canvas.drawText(g, menuStr,
 		 xOffset + (this.menuSlide >> 1)
-		 - (this.canvas.getTextWidth(menuStr) >> 1) + 4, initY, GameCanvas.smallTextSize);
+		 - (this.canvas.getTextWidth(menuStr) >> 1) + 4, initY, GameCanvas.anchorTopLeft);
 		g.setColor(0x000000);
 		GameScreen.drawLine(g, 7, initY + this.canvas.getLineHeight() + 2, this.menuSlide + 2, initY
 		 + this.canvas.getLineHeight() + 2);
@@ -1184,7 +1184,7 @@ public class LevelScreen
 				 xOffset + (this.menuSlide >> 1)
 				 - (this.canvas.getTextWidth(menuStr) >> 1) + 4, y
 				 + this.lineHeight * count + ((this.lineHeight >> 1) - (this.canvas.getLineHeight() >> 1)),
-				 GameCanvas.smallTextSize);
+				 GameCanvas.anchorTopLeft);
 			}
 			else
 			{
@@ -1204,19 +1204,19 @@ public class LevelScreen
 				 xOffset + (this.menuSlide >> 1)
 				 - (this.canvas.getTextWidth(menuStr) >> 1) + 4, y
 				 + this.lineHeight * count + ((this.lineHeight >> 1) - (this.canvas.getLineHeight() >> 1)),
-				 GameCanvas.smallTextSize);
+				 GameCanvas.anchorTopLeft);
 				if (this.menuSlide >= ((GameCanvas.screenWidth << 1) / 3))
 				{
 					menuStr = this.canvas.getString(4);
 					if (BirdHunterProMIDlet.softkeyReversed)
 					{
 						this.canvas.drawText(g, menuStr, GameCanvas.screenWidth
-						 - menuStr.length(), GameCanvas.screenHeight, GameCanvas.hugeTextSize);
+						 - menuStr.length(), GameCanvas.screenHeight, GameCanvas.anchorBottomRight);
 					}
 					else
 					{
 						this.canvas.drawText(g, menuStr, 2, GameCanvas.screenHeight,
-						 GameCanvas.largeTextSize);
+						 GameCanvas.anchorBottomLeft);
 					}
 				}
 			}

@@ -164,11 +164,11 @@ public class ListMenu {
 	public void paint(Graphics g) {
 		GameScreen screen = paintTitle(g);
 		int lineHeight = screen.getLineHeight();
-		screen.drawText(g, screen.getString(47), GameCanvas.centerX, GameCanvas.centerY - lineHeight * 3, GameCanvas.textLineY);
-		screen.drawText(g, screen.getString(18) + value, GameCanvas.centerX, GameCanvas.centerY - (lineHeight << 1), GameCanvas.textLineY);
+		screen.drawText(g, screen.getString(47), GameCanvas.centerX, GameCanvas.centerY - lineHeight * 3, GameCanvas.anchorTopCenter);
+		screen.drawText(g, screen.getString(18) + value, GameCanvas.centerX, GameCanvas.centerY - (lineHeight << 1), GameCanvas.anchorTopCenter);
 		int x = GameCanvas.centerX - NAME_LENGTH * 8;
 		for (int i = 0; i < NAME_LENGTH; i++) {
-			screen.drawText(g, String.valueOf(name[i]), x + i * 16 + 8, GameCanvas.centerY, GameCanvas.textLineY);
+			screen.drawText(g, String.valueOf(name[i]), x + i * 16 + 8, GameCanvas.centerY, GameCanvas.anchorTopCenter);
 		}
 		if ((ticks & 4) == 0) {
 			g.setColor(0);
@@ -189,8 +189,8 @@ public class ListMenu {
 				g.setColor(238, 210, 158);
 				g.fillRect(10, y - 2, GameCanvas.screenWidth - 20, lineHeight);
 			}
-			screen.drawText(g, (i + 1) + ". " + names[i], 16, y, GameCanvas.smallTextSize);
-			screen.drawText(g, String.valueOf(bags[i]), GameCanvas.screenWidth - 16, y, GameCanvas.mediumTextSize);
+			screen.drawText(g, (i + 1) + ". " + names[i], 16, y, GameCanvas.anchorTopLeft);
+			screen.drawText(g, String.valueOf(bags[i]), GameCanvas.screenWidth - 16, y, GameCanvas.anchorTopRight);
 		}
 		canvas.gameState.paintBottomLabels(g, 78, 5);
 	}

@@ -197,7 +197,7 @@ public class OptionsMenu {
                     screen.drawText(g, buttonText,
                             (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                             - (screen.getTextWidth(buttonText) >> 1)),
-                            textYPos, GameCanvas.smallTextSize);
+                            textYPos, GameCanvas.anchorTopLeft);
                     break;
                 case 13:
                 case 70:
@@ -211,19 +211,19 @@ public class OptionsMenu {
                                     (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                                     - (screen.getTextWidth(screen.getString(75))
                                     >> 1)),
-                                    textYPos, GameCanvas.smallTextSize);
+                                    textYPos, GameCanvas.anchorTopLeft);
                     	} else if (BirdHunterProMIDlet.moreGamesName.equalsIgnoreCase(BirdHunterProMIDlet.newGamesLabel)) {
                             screen.drawText(g, screen.getString(76),
                                     (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                                     - (screen.getTextWidth(screen.getString(76))
                                     >> 1)),
-                                    textYPos, GameCanvas.smallTextSize);                    		
+                                    textYPos, GameCanvas.anchorTopLeft);                    		
                     	} else {
                             screen.drawText(g, screen.getString(70),
                                     (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                                     - (screen.getTextWidth(screen.getString(70))
                                     >> 1)),
-                                    textYPos, GameCanvas.smallTextSize);
+                                    textYPos, GameCanvas.anchorTopLeft);
                     	}
                         blinkCounter++;
                     } else {
@@ -231,7 +231,7 @@ public class OptionsMenu {
                                 (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                                 - (screen.getTextWidth(screen.getString(idx))
                                 >> 1)),
-                                textYPos, GameCanvas.smallTextSize);
+                                textYPos, GameCanvas.anchorTopLeft);
                         blinkCounter++;
                         if (blinkCounter == 10) {
                             blinkCounter = 0;
@@ -243,7 +243,7 @@ public class OptionsMenu {
                             (screen.gameState.menuX + ((menuSprites[2].getWidthFor(0) * 4) >> 1)
                             - (screen.getTextWidth(screen.getString(idx))
                             >> 1)),
-                            textYPos, GameCanvas.smallTextSize);
+                            textYPos, GameCanvas.anchorTopLeft);
                     break;
             }
             labelIndex++;

@@ -83,7 +83,7 @@ public class Progress {
 		screen.setSprites(GameMenu.uiSprites);
 		canvas.gameState.paintHeader(g, 67, GameCanvas.centerX, 10);
 		screen.drawText(g, screen.getString(21) + cursor + (cursor > unlockedLevel ? " " + screen.getString(60) : ""),
-				GameCanvas.centerX, 22 + LEVELS / COLUMNS * CELL_HEIGHT, GameCanvas.textLineY);
+				GameCanvas.centerX, 22 + LEVELS / COLUMNS * CELL_HEIGHT, GameCanvas.anchorTopCenter);
 		int left = (GameCanvas.screenWidth - COLUMNS * CELL_WIDTH) >> 1;
 		for (int i = 0; i < LEVELS; i++) {
 			int x = left + (i % COLUMNS) * CELL_WIDTH;
@@ -94,7 +94,7 @@ public class Progress {
 			}
 			g.setColor(i < unlockedLevel ? 0xEED29E : 0x9A9A9A);
 			g.fillRect(x + 2, y + 2, CELL_WIDTH - 4, CELL_HEIGHT - 4);
-			screen.drawText(g, String.valueOf(i + 1), x + (CELL_WIDTH >> 1), y + ((CELL_HEIGHT - screen.getLineHeight()) >> 1), GameCanvas.textLineY);
+			screen.drawText(g, String.valueOf(i + 1), x + (CELL_WIDTH >> 1), y + ((CELL_HEIGHT - screen.getLineHeight()) >> 1), GameCanvas.anchorTopCenter);
 		}
 		canvas.gameState.paintBottomLabels(g, 4, 5);
 	}

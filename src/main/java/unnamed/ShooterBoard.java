@@ -1649,36 +1649,36 @@ public class ShooterBoard {
                      + Actor.cellOffsetX
                      + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), GameCanvas.anchorTopLeft);
                g2d.drawImage(this.imageA, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
                      + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), GameCanvas.anchorTopLeft);
                break;
             case 1:
                g2d.drawImage(this.imageB, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
                      + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), GameCanvas.anchorTopLeft);
                g2d.drawImage(this.imageB, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
                      + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), GameCanvas.anchorTopLeft);
                break;
             case 2:
                g2d.drawImage(this.imageC, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
                      + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) - 2, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), GameCanvas.anchorTopLeft);
                g2d.drawImage(this.imageC, StageFactory.stageOffsetX
                      + Actor.cellOffsetX
                      + (LevelScreen.shooterSprites[19].getWidthFor(0) >> 1) + 8, StageFactory.stageOffsetY
                      + Actor.cellOffsetY
-                     + LevelScreen.shooterSprites[19].getHeightFor(0), 20);
+                     + LevelScreen.shooterSprites[19].getHeightFor(0), GameCanvas.anchorTopLeft);
             }
             --this.animFrame;
          } else {
@@ -1969,7 +1969,7 @@ public class ShooterBoard {
          }
          angle -= FixedMath.toFixed(5);
          if (angle < 4) {
-            angle = FixedMath.toFixed(360) + angle;
+            angle = angleFull + angle;
          }
       }
    }

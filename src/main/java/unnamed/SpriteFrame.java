@@ -335,11 +335,10 @@ public class SpriteFrame extends BaseSprite {
 			}
 		}
 
-		// A frame fully outside the clip ends with a zero or negative size and is skipped. Anchor
-		// 20 is TOP|LEFT.
+		// A frame fully outside the clip ends with a zero or negative size and is skipped.
 		if ((dstW > 0) && (dstH > 0))
 			g.drawRegion(this.image, srcX, srcY, dstW, dstH, mirrorFlags, dstX,
-					dstY, 20);
+					dstY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static void loadFrames(SpriteFrame[] frames, int spriteIndex,

@@ -72,7 +72,7 @@ public class TextBox {
 		int lineHeight = canvas.getLineHeight();
 		int count = Math.min(visible, wrap().length - top);
 		g.setClip(x, y - (h >> 1), w, h);
-		drawLines(g, x + (width >> 1), y - (count * lineHeight >> 1), count, GameCanvas.textLineY);
+		drawLines(g, x + (width >> 1), y - (count * lineHeight >> 1), count, GameCanvas.anchorTopCenter);
 	}
 
 	/** Draws the page below the header image, above the soft-key row. */
@@ -82,7 +82,7 @@ public class TextBox {
 		int h = GameCanvas.screenHeight - lineHeight - 6 - y;
 		rows = h / lineHeight;
 		g.setClip(0, y, GameCanvas.screenWidth, h);
-		drawLines(g, MARGIN, y, Math.min(rows, wrap().length - top), GameCanvas.smallTextSize);
+		drawLines(g, MARGIN, y, Math.min(rows, wrap().length - top), GameCanvas.anchorTopLeft);
 	}
 
 	private void drawLines(Graphics g, int x, int y, int count, int anchor) {
