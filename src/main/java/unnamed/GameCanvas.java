@@ -362,10 +362,10 @@ public class GameCanvas extends GameScreen {
 
 	private void updateLogic() {
 		try {
-			int nStoredVKey = pollKeys();
+			int storedKey = pollKeys();
 
 			if (gameStateIndex == 0) {
-				gameState.update(nStoredVKey);
+				gameState.update(storedKey);
 			} else if ((gameStateIndex == 1) && (gameWorld != null)) {
 				gameWorld.update();
 			}

@@ -623,9 +623,9 @@ public class GameMenu {
      * language list (state 4). Otherwise it applies the stored language and goes straight to state
      * 5.
      */
-    void updateScene(int i) {
+    void updateScene(int fromState) {
         if (menu.getPhase() == 0) {
-            if (i == 6 || i == 18) {
+            if (fromState == 6 || fromState == 18) {
                 resetMenu();
             } else {
                 if (BirdHunterProMIDlet.forceLocale == null) {
@@ -645,7 +645,7 @@ public class GameMenu {
         }
         // Makes the text bob. The offset rises to just above 0, then falls to below minus half a
         // line height, one step every scrollSpeed*4 ms (120 ms at the default 30).
-        if (i == 6) {
+        if (fromState == 6) {
             if (scrollingBack) {
                 if (scrollOffset < -(canvas.getLineHeight() >> 1)) {
                     scrollingBack = false;
@@ -825,19 +825,11 @@ public class GameMenu {
 
     public void releaseUpsellImages() {
         if (!BirdHunterProMIDlet.splashKey.equals("true") && !BirdHunterProMIDlet.splashKey.equals("TRUE")) {
-            if (upsellImageA != null) {
-                upsellImageA = null;
-            }
-            if (upsellImageB != null) {
-                upsellImageB = null;
-            }
+            upsellImageA = null;
+            upsellImageB = null;
         } else {
-            if (upsellImage != null) {
-                upsellImage = null;
-            }
-            if (upsellLabel != null) {
-                upsellLabel = null;
-            }
+            upsellImage = null;
+            upsellLabel = null;
 
         }
     }
@@ -847,12 +839,8 @@ public class GameMenu {
      * the options menu must reload them when needed.
      */
     public void releaseOptionsImages() {
-        if (OptionsMenu.soundIcon != null) {
-            OptionsMenu.soundIcon = null;
-        }
-        if (OptionsMenu.menuSprites != null) {
-            OptionsMenu.menuSprites = null;
-        }
+        OptionsMenu.soundIcon = null;
+        OptionsMenu.menuSprites = null;
     }
 
     /**
@@ -1723,9 +1711,7 @@ public class GameMenu {
     private void releaseStageImages() {
         logoImage = null;
         menu = null;
-        if (titleImage != null) {
-            titleImage = null;
-        }
+        titleImage = null;
     }
 
     static GameCanvas getCanvas(GameMenu menu) {

@@ -719,14 +719,8 @@ public class LevelScreen
 			if ((hasSubHunters) && (!ShooterBoard.aimPhase) && (hunterLeft != null)
 				&& (hunterRight != null))
 			{
-				if (hunterLeft != null)
-				{
-					hunterLeft.update();
-				}
-				if (hunterRight != null)
-				{
-					hunterRight.update();
-				}
+				hunterLeft.update();
+				hunterRight.update();
 			}
 		}
 	}
@@ -1250,10 +1244,7 @@ public class LevelScreen
 		this.menuSprites = null;
 		tileLoader = null;
 		menu = null;
-		if (background != null)
-		{
-			background = null;
-		}
+		background = null;
 	}
 
 	public void loadHudSprites()

@@ -49,9 +49,7 @@ public class OptionsMenu {
      * is null, and loadMenuSprites reloads it on demand.
      */
     public static void releaseSprites() {
-        if (menuSprites != null) {
-            menuSprites = null;
-        }
+        menuSprites = null;
     }
 
     /**

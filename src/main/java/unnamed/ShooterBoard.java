@@ -1196,7 +1196,7 @@ public class ShooterBoard {
    }
 
    private boolean isPoppable(Actor bubble) {
-      return !(bubble == null) && bubble.isAlive()
+      return bubble != null && bubble.isAlive()
             && bubble.getKind() != 'l' && bubble.getKind() != 'j'
             && bubble.getKind() != 'k';
    }
@@ -2054,9 +2054,7 @@ public class ShooterBoard {
                LevelScreen.hasSubHunters = true;
                LevelScreen.showPointer = false;
             }
-            if (specialShot) {
-               specialShot = false;
-            }
+            specialShot = false;
             this.defaultAngle = angle;
             // A shot at 0 is flown at 5 degrees with straightShot set, so updateVelocity zeroes
             // the horizontal speed and the shot goes straight up.
@@ -2101,9 +2099,7 @@ public class ShooterBoard {
                LevelScreen.hasSubHunters = true;
                LevelScreen.showPointer = false;
             }
-            if (specialShot) {
-               specialShot = false;
-            }
+            specialShot = false;
             this.defaultAngle = angle;
             if (!(angle == FixedMath.toFixed(0) || angle == 4)) {
                this.straightShot = false;

@@ -32,13 +32,13 @@ public class SpriteFrame extends BaseSprite {
 	 * dropped.
 	 */
 	static int transformFlipIndex(int transform) {
-		int _flip = transform & 0x3;
-		if (_flip == 2) {
-			_flip = 1;
-		} else if (_flip == 1) {
-			_flip = 2;
+		int flip = transform & 0x3;
+		if (flip == 2) {
+			flip = 1;
+		} else if (flip == 1) {
+			flip = 2;
 		}
-		return _flip;
+		return flip;
 	}
 
 	void copyTo(SpriteFrame target) {
@@ -54,10 +54,7 @@ public class SpriteFrame extends BaseSprite {
 	}
 
 	public static boolean isRotated(int transform) {
-		if ((transform & 0x4) != 0) {
-			return true;
-		}
-		return false;
+		return (transform & 0x4) != 0;
 	}
 
 	/**
@@ -117,72 +114,72 @@ public class SpriteFrame extends BaseSprite {
 	}
 
 	static void reverseInts(int[] pixels, int w, int h) {
-		int i = pixels.length - 1;
+		int last = pixels.length - 1;
 		// Swaps from both ends toward the middle. An odd length leaves the centre element in
 		// place.
-		for (int j = 0; j < i; j++) {
-			int k = pixels[j];
-			pixels[j] = pixels[i];
-			pixels[i] = k;
-			i--;
+		for (int first = 0; first < last; first++) {
+			int swap = pixels[first];
+			pixels[first] = pixels[last];
+			pixels[last] = swap;
+			last--;
 		}
 	}
 
 	static void mirrorIntsHorizontal(int[] pixels, int w,
 			int h) {
-		int i = 0;
-		for (int j = 0; j < h; j++) {
-			int k = i;
-			int m = i + w - 1;
+		int rowStart = 0;
+		for (int row = 0; row < h; row++) {
+			int left = rowStart;
+			int right = rowStart + w - 1;
 			// Only w/2 swaps per row, so the centre column of an odd width stays put. The buffer
 			// must hold at least w*h entries.
-			int n = w >>> 1;
-			for (int i1 = 0; i1 < n; i1++) {
-				int i2 = pixels[k];
-				pixels[k] = pixels[m];
-				pixels[m] = i2;
-				k++;
-				m--;
+			int half = w >>> 1;
+			for (int step = 0; step < half; step++) {
+				int swap = pixels[left];
+				pixels[left] = pixels[right];
+				pixels[right] = swap;
+				left++;
+				right--;
 			}
-			i += w;
+			rowStart += w;
 		}
 	}
 
 	static void mirrorIntsVertical(int[] pixels, int w,
 			int h) {
-		for (int i = 0; i < w; i++) {
-			int j = i;
-			// Starts at the last row of column i and walks rows inward, h/2 swaps per column.
-			int k = i + w * (h - 1);
-			int m = h >>> 1;
-			for (int n = 0; n < m; n++) {
-				int i1 = pixels[j];
-				pixels[j] = pixels[k];
-				pixels[k] = i1;
-				j += w;
-				k -= w;
+		for (int column = 0; column < w; column++) {
+			int top = column;
+			// Starts at the last row of the column and walks rows inward, h/2 swaps per column.
+			int bottom = column + w * (h - 1);
+			int half = h >>> 1;
+			for (int step = 0; step < half; step++) {
+				int swap = pixels[top];
+				pixels[top] = pixels[bottom];
+				pixels[bottom] = swap;
+				top += w;
+				bottom -= w;
 			}
 		}
 	}
 
 	/**
-	 * Returns a new h-by-w buffer. Source row j becomes destination column h-1-j, so each source
+	 * Returns a new h-by-w buffer. Source row r becomes destination column h-1-r, so each source
 	 * row ends up as a column with the axes swapped. Example: for w = 2, h = 3, pixels[0] lands at
 	 * index 2.
 	 */
 	static int[] rotateInts(int[] pixels, int w, int h) {
 		ResourceLoader.flush();
 		int[] rotated = new int[h * w];
-		int i = 0;
-		for (int j = 0; j < h; j++) {
-			int k = h - 1;
-			for (int m = 0; m < w; m++) {
-				rotated[(k - j)] = pixels[(i + m)];
+		int rowStart = 0;
+		for (int row = 0; row < h; row++) {
+			int target = h - 1;
+			for (int column = 0; column < w; column++) {
+				rotated[(target - row)] = pixels[(rowStart + column)];
 
-				k += h;
+				target += h;
 			}
 
-			i += w;
+			rowStart += w;
 		}
 
 		return rotated;
@@ -201,45 +198,45 @@ public class SpriteFrame extends BaseSprite {
 	}
 
 	static void reverseBytes(byte[] data, int w, int h) {
-		int i = data.length - 1;
-		for (int j = 0; j < i; j++) {
-			byte k = data[j];
-			data[j] = data[i];
-			data[i] = k;
-			i--;
+		int last = data.length - 1;
+		for (int first = 0; first < last; first++) {
+			byte swap = data[first];
+			data[first] = data[last];
+			data[last] = swap;
+			last--;
 		}
 	}
 
 	static void mirrorBytesHorizontal(byte[] data, int w,
 			int h) {
-		int i = 0;
-		for (int j = 0; j < h; j++) {
-			int k = i;
-			int m = i + w - 1;
-			int n = w >>> 1;
-			for (int i1 = 0; i1 < n; i1++) {
-				byte i2 = data[k];
-				data[k] = data[m];
-				data[m] = i2;
-				k++;
-				m--;
+		int rowStart = 0;
+		for (int row = 0; row < h; row++) {
+			int left = rowStart;
+			int right = rowStart + w - 1;
+			int half = w >>> 1;
+			for (int step = 0; step < half; step++) {
+				byte swap = data[left];
+				data[left] = data[right];
+				data[right] = swap;
+				left++;
+				right--;
 			}
-			i += w;
+			rowStart += w;
 		}
 	}
 
 	static void mirrorBytesVertical(byte[] data, int w,
 			int h) {
-		for (int i = 0; i < w; i++) {
-			int j = i;
-			int k = i + w * (h - 1);
-			int m = h >>> 1;
-			for (int n = 0; n < m; n++) {
-				byte i1 = data[j];
-				data[j] = data[k];
-				data[k] = i1;
-				j += w;
-				k -= w;
+		for (int column = 0; column < w; column++) {
+			int top = column;
+			int bottom = column + w * (h - 1);
+			int half = h >>> 1;
+			for (int step = 0; step < half; step++) {
+				byte swap = data[top];
+				data[top] = data[bottom];
+				data[bottom] = swap;
+				top += w;
+				bottom -= w;
 			}
 		}
 	}
@@ -344,10 +341,10 @@ public class SpriteFrame extends BaseSprite {
 	static void loadFrames(SpriteFrame[] frames, int spriteIndex,
 			byte[] defData, DataInputStream dataIn) {
 		// Every frame in the array shares one decoded image; the stream argument is not read.
-		Image tmp_sprite = ResourceLoader.loadImage(spriteIndex, defData);
+		Image image = ResourceLoader.loadImage(spriteIndex, defData);
 
-		for (int frameCount = 0; frameCount < frames.length; frameCount++) {
-			frames[frameCount].image = tmp_sprite;
+		for (int i = 0; i < frames.length; i++) {
+			frames[i].image = image;
 		}
 	}
 
