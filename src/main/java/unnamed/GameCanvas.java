@@ -102,10 +102,10 @@ public class GameCanvas extends GameScreen {
 					gameWorld.hunter.power = gameWorld.hunter.minPower;
 				}
 
-				// The pause menu opens only during active play, not on failure, clear, transition,
+				// The pause menu opens only during active play, not on failure, clear, tutorial step,
 				// replay or an already open menu.
 				if (!gameWorld.hunter.isFailed()
-						&& ShooterBoard.transition == 0
+						&& ShooterBoard.tutorialStep == 0
 						&& !gameWorld.hunter.isCleared() && !LevelScreen.inMenu
 						&& !ShooterBoard.replay) {
 					stopSound();

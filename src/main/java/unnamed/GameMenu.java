@@ -82,7 +82,7 @@ public class GameMenu {
     public static int[] cloudX;
     public static int[] cloudY;
 
-    public static int itemSelection = 0;
+    public static int pendingBag = 0;
 
     public TextBox textBox;
 
@@ -311,7 +311,7 @@ public class GameMenu {
                 if (menu == null) {
                     menu = new Menu();
                 }
-                itemSelection = 0;
+                pendingBag = 0;
                 progress = 60;
                 ResourceLoader.cleanup();
                 break;
@@ -324,7 +324,7 @@ public class GameMenu {
                 break;
             case 8:
                 if (listMenu == null) {
-                    listMenu = new ListMenu(canvas, itemSelection);
+                    listMenu = new ListMenu(canvas, pendingBag);
                 }
                 progress = 70;
                 ResourceLoader.cleanup();
@@ -474,7 +474,7 @@ public class GameMenu {
         // the first entry highlighted.
         if (state == 9) {
             if (keyCode == 29) {
-                itemSelection = 0;
+                pendingBag = 0;
                 LevelScreen.bagCount = 0;
                 state = 7;
                 if (BirdHunterProMIDlet.upsellEnabled) {
@@ -976,9 +976,9 @@ public class GameMenu {
         int cornerRadius = 10;
         int margin = 2;
         int inset = 1;
-        // The background is redrawn here only when no icon is requested and no game transition is
+        // The background is redrawn here only when no icon is requested and no tutorial step is
         // running.
-        if (iconIndex == 0 && ShooterBoard.transition == 0) {
+        if (iconIndex == 0 && ShooterBoard.tutorialStep == 0) {
             paintScrollingBackground(gra, background);
         }
         slideOffset -= 20;
@@ -1244,11 +1244,11 @@ public class GameMenu {
                         break;
                     case 10:
                     case 72:
-                        // A remembered item opens the list directly (state 9). Otherwise the panel
-                        // opens first (state 10).
-                        if (itemSelection != 0) {
+                        // A bag waiting for a name opens the name entry directly (state 9). Otherwise the
+                        // high-score table opens (state 10).
+                        if (pendingBag != 0) {
                             canvas.setSprites(uiSprites);
-                            listMenu.setSelection(itemSelection);
+                            listMenu.setSelection(pendingBag);
                             state = 9;
                         } else {
                             System.out.println("CMENUuuuuuuuuuuuuuuuuuuuu 2222222222222");

@@ -119,12 +119,12 @@ public class LevelScreen
 		// instead of resetting the hunter.
 		if (LevelScreen.levelId == 5133) {
 			this.canvas.gameState.startSlideIn();
-			this.canvas.gameState.textBox.showAt(38 + ShooterBoard.transition,
+			this.canvas.gameState.textBox.showAt(38 + ShooterBoard.tutorialStep,
 			GameCanvas.screenWidth - (this.canvas.gameState.shadowOffset << 1),
 			this.canvas.gameState.textSpeed);
-			// Each intro display increments transition; paint shows the framed message while it is
+			// Each intro display increments the tutorial step; paint shows the framed message while it is
 			// nonzero and the quit entry clears it.
-			ShooterBoard.transition++;
+			ShooterBoard.tutorialStep++;
 			ShooterBoard.replay = true;
 		} else {
 			this.hunter.resetForReplay(true);
@@ -209,10 +209,10 @@ public class LevelScreen
 		if (LevelScreen.levelId == 5133)
 		{
 			this.canvas.gameState.startSlideIn();
-			this.canvas.gameState.textBox.showAt(38 + ShooterBoard.transition,
+			this.canvas.gameState.textBox.showAt(38 + ShooterBoard.tutorialStep,
 			 GameCanvas.screenWidth - (this.canvas.gameState.shadowOffset << 1),
 			 this.canvas.gameState.textSpeed);
-			ShooterBoard.transition++;
+			ShooterBoard.tutorialStep++;
 			ShooterBoard.replay = true;
 		}
 		else
@@ -475,7 +475,7 @@ public class LevelScreen
 						this.canvas.gameState.gameView.renderHud(g);
 					}
 				}
-				else if (ShooterBoard.transition != 0)
+				else if (ShooterBoard.tutorialStep != 0)
 				{
 					paintFrame(g, 78, 78, 36);
 				}
@@ -799,7 +799,7 @@ public class LevelScreen
 						{
 							return;
 						}
-						GameMenu.itemSelection = 0;
+						GameMenu.pendingBag = 0;
 						bagCount = 0;
 						releaseResources();
 						GameCanvas.playSound(0);
@@ -831,7 +831,7 @@ public class LevelScreen
 				{
 					return;
 				}
-				// A nonzero transitionOffset means a text box is still animating, so input waits
+				// A nonzero slideOffset means a text box is still animating, so input waits
 				// until it settles.
 				if (this.canvas.gameState.slideOffset != 0)
 				{
@@ -846,7 +846,7 @@ public class LevelScreen
 				}
 				else
 				{
-					GameMenu.itemSelection = 0;
+					GameMenu.pendingBag = 0;
 					bagCount = 0;
 					releaseResources();
 					GameCanvas.playSound(0);
@@ -872,16 +872,16 @@ public class LevelScreen
 				{
 					return;
 				}
-				// The bag count moves into GameMenu.itemSelection and is cleared here, so leaving the
+				// The bag count moves into GameMenu.pendingBag and is cleared here, so leaving the
 				// results screen always starts the next session with an empty bag.
-				GameMenu.itemSelection = bagCount;
+				GameMenu.pendingBag = bagCount;
 				bagCount = 0;
 				this.canvas.gameStateIndex = 0;
-				if (GameMenu.itemSelection != 0)
+				if (GameMenu.pendingBag != 0)
 				{
 					this.canvas.gameState.returnToMain = true;
 					this.canvas.setSprites(GameMenu.uiSprites);
-					this.canvas.gameState.listMenu.setSelection(GameMenu.itemSelection);
+					this.canvas.gameState.listMenu.setSelection(GameMenu.pendingBag);
 					this.canvas.gameState.state = 9;
 					releaseResources();
 				}
@@ -928,7 +928,7 @@ public class LevelScreen
 					}
 					return;
 				case 35:
-					ShooterBoard.transition = 0;
+					ShooterBoard.tutorialStep = 0;
 					confirmQuit = true;
 					this.canvas.gameState.startSlideIn();
 					this.canvas.gameState.textBox.showAt(51, GameCanvas.screenWidth
@@ -958,7 +958,7 @@ public class LevelScreen
 				hunter.setCleared(false);
 				levelComplete = false;
 				bannerShown = false;
-				ShooterBoard.transition = 0;
+				ShooterBoard.tutorialStep = 0;
 				showResults = true;
 				inMenu = true;
 				this.canvas.gameState.startSlideIn();
@@ -1006,9 +1006,9 @@ public class LevelScreen
 					}
 					else if (key == 27)
 					{
-						// The pause menu opens only in plain play: no transition, failure, pause
+						// The pause menu opens only in plain play: no tutorial step, failure, pause
 						// intro or replay.
-						if ((ShooterBoard.transition == 0)
+						if ((ShooterBoard.tutorialStep == 0)
 						 && (!hunter.isFailed()) && (!hunter.isPaused())
 						 && (!ShooterBoard.replay))
 						{

@@ -101,7 +101,7 @@ public class ListMenu {
 				return;
 		}
 		mark = add(new String(name), value);
-		GameMenu.itemSelection = 0;
+		GameMenu.pendingBag = 0;
 		canvas.gameState.state = 10;
 	}
 

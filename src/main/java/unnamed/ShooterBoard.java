@@ -238,7 +238,7 @@ public class ShooterBoard {
 
    static boolean resetFlag = false;
 
-   public static int transition = 0;
+   public static int tutorialStep = 0;
 
    public static boolean keyPending = false;
 
@@ -285,7 +285,7 @@ public class ShooterBoard {
       fallingBubbles.removeAllElements();
       flyingBalls.removeAllElements();
       poppingBubbles.removeAllElements();
-      transition = 0;
+      tutorialStep = 0;
    }
 
    private int scaleAngle(int degrees) {
@@ -712,10 +712,10 @@ public class ShooterBoard {
          this.updatePopping();
       }
       if (!this.isPaused()) {
-         // Transition 1, or any nonzero transition while the angle is not 35, sweeps the aim back
-         // and forth by itself; transition 2 snaps to 35 and fires.
-         if (transition == 1 || FixedMath.toInt(angle) != 35
-               && transition != 0) {
+         // Tutorial step 1, or any nonzero step while the angle is not 35, sweeps the aim back
+         // and forth by itself; step 2 snaps to 35 and fires.
+         if (tutorialStep == 1 || FixedMath.toInt(angle) != 35
+               && tutorialStep != 0) {
             if (this.swingUp) {
                this.rotateRight();
                if (FixedMath.toInt(angle) >= 90
@@ -730,10 +730,10 @@ public class ShooterBoard {
                   this.swingUp = true;
                }
             }
-         } else if (transition == 2) {
+         } else if (tutorialStep == 2) {
             angle = FixedMath.toFixed(35);
             this.fire();
-         } else if (transition == 3) {
+         } else if (tutorialStep == 3) {
             this.fire();
          }
       }
@@ -2035,7 +2035,7 @@ public class ShooterBoard {
 
    private void launch() {
       this.checkOverlap();
-      if (transition == 0) {
+      if (tutorialStep == 0) {
          if (this.ready && aimPhase) {
             aimPhase = false;
             if (!StringUtil.equals(BirdHunterProMIDlet.cheatEnabled, "true") && !replay) {
@@ -2069,17 +2069,17 @@ public class ShooterBoard {
          }
          return;
       }
-      // Each transition step shows the next text box only once the previous text timer has run
+      // Each tutorial step shows the next text box only once the previous text timer has run
       // out, and the fourth step fires at full power.
       if (this.host.gameState.slideOffset == 0) {
          this.host.gameState.startSlideIn();
-         this.host.gameState.textBox.showAt(38 + transition,
+         this.host.gameState.textBox.showAt(38 + tutorialStep,
                GameCanvas.screenWidth
                      - (this.host.gameState.shadowOffset << 1),
                this.host.gameState.textSpeed);
-         ++transition;
+         ++tutorialStep;
       }
-      if (transition > 3) {
+      if (tutorialStep > 3) {
          this.power = this.maxPower;
          if (this.ready && aimPhase) {
             aimPhase = false;
@@ -2110,7 +2110,7 @@ public class ShooterBoard {
             this.started = false;
             System.out.println("angle is " + angle + "," + speed);
          }
-         transition = 0;
+         tutorialStep = 0;
          return;
       }
    }
@@ -2142,7 +2142,7 @@ public class ShooterBoard {
       case 18:
       case 20:
          GameCanvas.decreaseVolume();
-         if (transition != 0) {
+         if (tutorialStep != 0) {
             this.heldKey = keyCode;
             return;
          }
@@ -2155,7 +2155,7 @@ public class ShooterBoard {
       case 22:
       case 24:
          GameCanvas.increaseVolume();
-         if (transition != 0) {
+         if (tutorialStep != 0) {
             this.heldKey = keyCode;
             return;
          }
@@ -2165,20 +2165,20 @@ public class ShooterBoard {
          break;
       case 8:
       case 21:
-         if (!(transition != 0 || cleared)) {
+         if (!(tutorialStep != 0 || cleared)) {
             this.fire();
             break;
          }
          this.heldKey = keyCode;
          return;
       case 16:
-         // The cheat key works only when cheats are unlocked and there is no replay or transition.
-         if (GameMenu.cheatUnlocked && !replay && transition == 0) {
+         // The cheat key works only when cheats are unlocked and there is no replay or tutorial step.
+         if (GameMenu.cheatUnlocked && !replay && tutorialStep == 0) {
             this.host.gameWorld.advanceLevel();
          }
          break;
       case 29:
-         if (transition == 0) {
+         if (tutorialStep == 0) {
             Stage level = this.host.gameWorld.getStage();
             this.resetShot();
             if (cleared) {
@@ -2225,14 +2225,14 @@ public class ShooterBoard {
       switch (keyCode) {
       case 1:
       case 18:
-         if (transition != 0) {
+         if (tutorialStep != 0) {
             this.host.gameState.textBox.navigate(true);
             return;
          }
          break;
       case 6:
       case 24:
-         if (transition != 0) {
+         if (tutorialStep != 0) {
             this.host.gameState.textBox.navigate(false);
             return;
          }

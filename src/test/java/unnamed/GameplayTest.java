@@ -41,7 +41,7 @@ public class GameplayTest {
 	static ShooterBoard enter(int id) {
 		c.gameStateIndex = 2;
 		Emulator.sleep(100);
-		ShooterBoard.transition = 0;
+		ShooterBoard.tutorialStep = 0;
 		ShooterBoard.replay = false;
 		ShooterBoard.keyPending = false;
 		c.gameWorld.switchLevel(id);
@@ -217,11 +217,11 @@ public class GameplayTest {
 	public void tutorialShowsItsTextsThenADemoShot() {
 		ShooterBoard h = enter(5133);
 		play();
-		assertTrue(ShooterBoard.replay && ShooterBoard.transition == 1);
+		assertTrue(ShooterBoard.replay && ShooterBoard.tutorialStep == 1);
 		for (int t = 2; t <= 4; t++) {
 			Emulator.waitFor(() -> c.gameState.slideOffset == 0, 3000);
 			Emulator.tap(Emulator.SELECT);
-			assertEquals(t % 4, ShooterBoard.transition);
+			assertEquals(t % 4, ShooterBoard.tutorialStep);
 		}
 		Emulator.waitFor(() -> !ShooterBoard.replay, 5000);
 		assertEquals(0, h.getShotCount());

@@ -30,10 +30,10 @@ public class LevelTest {
 
 	static void skipTutorial() {
 		waitFor(() -> {
-			if (ShooterBoard.transition != 0 && c.gameState.slideOffset == 0) {
+			if (ShooterBoard.tutorialStep != 0 && c.gameState.slideOffset == 0) {
 				tap(SELECT);
 			}
-			return ShooterBoard.transition == 0 && !ShooterBoard.replay && !c.gameWorld.hunter.isPaused();
+			return ShooterBoard.tutorialStep == 0 && !ShooterBoard.replay && !c.gameWorld.hunter.isPaused();
 		}, 20000);
 	}
 
@@ -138,7 +138,7 @@ public class LevelTest {
 		assertEquals(9, c.gameState.state);
 		tap(LEFT_SOFT);
 		assertEquals(10, c.gameState.state);
-		assertEquals(0, GameMenu.itemSelection);
+		assertEquals(0, GameMenu.pendingBag);
 		ListMenu list = c.gameState.listMenu;
 		assertEquals("CZA", list.names[0]);
 		assertEquals(120, list.bags[0]);
