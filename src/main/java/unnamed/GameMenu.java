@@ -390,7 +390,7 @@ public class GameMenu {
         } else if (canvas.isKeyDown((byte) 25)) {
             keyCode = 57;
         }
-        // When softKeysSwapped is set, the two soft keys trade codes, so 27 and 29 keep their
+        // When softkeyReversed is set, the two soft keys trade codes, so 27 and 29 keep their
         // meaning whichever physical key the device puts on each side.
         if (canvas.isKeyTapped((byte) 27)) {
             if (BirdHunterProMIDlet.softkeyReversed) {
@@ -754,7 +754,7 @@ public class GameMenu {
     }
 
     /**
-     * Which upsell pair is loaded depends on brandedSplash, and releaseUpsellImages frees the
+     * Which upsell pair is loaded depends on splashKey, and releaseUpsellImages frees the
      * matching pair. Both must test the flag the same way.
      */
     private void paintMoreGame(Graphics gra) {
@@ -852,7 +852,7 @@ public class GameMenu {
         for (int column = 0; column < 18; ++column) {
             gra.drawImage(image, (GameCanvas.screenWidth >> 4) * column, 0, GameCanvas.anchorTopLeft);
         }
-        for (byte index = (byte) (cloudSprites.length - 1); index > 0; --index) {
+        for (int index = cloudSprites.length - 1; index > 0; --index) {
             cloudSprites[index].draw(gra, cloudX[index], cloudY[index], 0);
         }
     }
@@ -911,7 +911,7 @@ public class GameMenu {
     private void paintLanguageMenu(Graphics gra) {
         paintScrollingBackground(gra, background);
         canvas.setSprites(sprites);
-        byte lineHeight = (byte) canvas.getLineHeight();
+        int lineHeight = canvas.getLineHeight();
         int index = 0, row = 0;
         for (; index < BirdHunterProMIDlet.supportedLocales.size(); ++index) {
             if (this.selection == index) {
@@ -1433,7 +1433,7 @@ public class GameMenu {
 
     /**
      * Leaving a sub-screen returns to the main menu with the entry that opened it highlighted,
-     * using the id set that matches moreGamesEnabled.
+     * using the id set that matches upsellEnabled.
      */
     private void handleBack() {
         switch (state) {
@@ -1600,8 +1600,8 @@ public class GameMenu {
     }
 
     public void animateClouds() {
-        for (byte index = 0; index < cloudSprites.length; index++) {
-            byte step;
+        for (int index = 0; index < cloudSprites.length; index++) {
+            int step;
             switch (index) {
                 case 0:
                 case 1:
