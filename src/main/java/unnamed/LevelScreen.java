@@ -122,8 +122,8 @@ public class LevelScreen
 			this.canvas.gameState.textBox.showAt(38 + ShooterBoard.tutorialStep,
 			GameCanvas.screenWidth - (this.canvas.gameState.shadowOffset << 1),
 			this.canvas.gameState.textSpeed);
-			// Each intro display increments the tutorial step; paint shows the framed message while it is
-			// nonzero and the quit entry clears it.
+			// Each intro display increments the tutorial step; paint shows the framed message
+			// while it is nonzero and the quit entry clears it.
 			ShooterBoard.tutorialStep++;
 			ShooterBoard.replay = true;
 		} else {
