@@ -62,7 +62,6 @@ public class GameMenu {
 
     public int textY = GameCanvas.centerY >> 1;
     public int menuX = -1;
-    public int spacing = 40;
 
     public static Image logoImage;
     public static Image upsellImage;
